@@ -1,0 +1,55 @@
+package net.melronex.ordernow.data;
+
+import android.content.Context;
+
+import lib.shared.core.net.ImageLoader;
+
+import java.util.ArrayList;
+
+import net.melronex.ordernow.data.model.Address2;
+import net.melronex.ordernow_capanno.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses the consumer_address array into Address2 objects and reports them once through the
+ * callback.
+ */
+class ConsumerAddressResponseHandler implements ImageLoader.ResponseListener {
+    final OrderGateway.ResultCallback callback;
+    final Context context;
+    ConsumerAddressResponseHandler(OrderGateway gateway, OrderGateway.ResultCallback callback, Context context) {
+        this.callback = callback;
+        this.context = context;
+    }
+
+    @Override
+    public void onResponse(String error, JSONObject cData) {
+        try {
+            // Unlike the shop handlers, a JSON null result counts as missing here.
+            final JSONObject result = (cData != null && cData.has("result") && !cData.isNull("result") ? cData.getJSONObject("result") : null);
+            final ArrayList<Address2> data;
+            if (error == null && result != null && result.has("consumer_address") && result.get("consumer_address") instanceof JSONArray) {
+                data = new ArrayList<>();
+                final JSONArray jarray = result.getJSONArray("consumer_address");
+                for (int i = 0; i < jarray.length(); i++) {
+                    final Address2 address = Address2.fromJson(jarray.getJSONObject(i));
+                    if (address != null) {
+                        data.add(address);
+                    }
+                }
+            } else {
+                data = null;
+            }
+
+            // Null data always carries an error, either the server's or the generic one. An empty
+            // array still succeeds with an empty list.
+            this.callback.onResult(data == null ? (error != null ? error : this.context.getString(R.string.connector_requestError)) : null, data);
+        } catch (JSONException e) {
+            // Here the JSON exception's own message is reported instead of the no-JSON string.
+            this.callback.onResult(e.getMessage(), null);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package net.melronex.ordernow.data;
+
+import lib.shared.core.net.ImageLoader;
+
+import net.melronex.ordernow_capanno.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class NotificationInfoResponseHandler implements ImageLoader.ResponseListener {
+    final NotificationInfoTask task;
+
+    NotificationInfoResponseHandler(NotificationInfoTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onResponse(String error, JSONObject cData) {
+        final JSONObject data;
+        // A JSON null result counts as missing.
+        if (error == null && cData != null && cData.has("result") && !cData.isNull("result")) {
+            try {
+                data = cData.getJSONObject("result");
+            } catch (JSONException e) {
+                this.task.callback.onResult(e.getMessage(), null);
+                return;
+            }
+        } else {
+            data = null;
+        }
+
+        // A null result always reports an error: the server's, or the generic request error when
+        // there is none. Success passes a null error.
+        this.task.callback.onResult(data == null ? (error != null ? error : this.task.context.getString(R.string.connector_requestError)) : null, data);
+    }
+}

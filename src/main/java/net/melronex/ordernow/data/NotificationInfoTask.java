@@ -1,0 +1,47 @@
+package net.melronex.ordernow.data;
+
+import android.content.Context;
+
+import lib.shared.core.net.ImageLoader;
+
+import java.util.HashMap;
+
+/**
+ * Posts notification_info for the given uid and device. NotificationInfoResponseHandler handles
+ * the reply.
+ */
+class NotificationInfoTask implements Runnable {
+    final Context context;
+    final OrderGateway.ResultCallback callback;
+    final OrderGateway gateway;
+    final String uid, deviceId, uuid;
+
+    NotificationInfoTask(OrderGateway gateway, String uid, String deviceId, String uuid, Context context, OrderGateway.ResultCallback callback) {
+        this.gateway = gateway;
+        this.uid = uid;
+        this.deviceId = deviceId;
+        this.uuid = uuid;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        final HashMap<String, String> arguments = new HashMap();
+        arguments.put("cmd", "notification_info");
+        arguments.put("uid", this.uid);
+        arguments.put("password", this.gateway.consumer.password);
+        // A null or empty deviceId falls back to the gateway's session device id.
+        arguments.put("did", (this.deviceId != null && this.deviceId.length() > 0 ? this.deviceId : this.gateway.sessionDeviceId));
+        // The consumer note is sent as the shift id only when it is non-empty. Otherwise the key
+        // maps to null.
+        arguments.put("user_staff_shift_id", (this.gateway.consumer != null && this.gateway.consumer.note != null && this.gateway.consumer.note.length() > 0 ? this.gateway.consumer.note : null));
+        arguments.put("uuid", this.uuid);
+
+        final ImageLoader imageLoader = ImageLoader.getInstance();
+        imageLoader.setVerbose(false);
+        // Unlike the shop and employer fetches, this request always passes false as the fifth
+        // argument.
+        imageLoader.request(this.context, ImageLoader.RequestMethod.POST, "gateway.php", arguments, false, new NotificationInfoResponseHandler(this));
+    }
+}

@@ -1,0 +1,61 @@
+package net.melronex.ordernow.data;
+
+import lib.shared.core.net.ImageLoader;
+
+import java.util.ArrayList;
+
+import net.melronex.ordernow.data.model.Shop;
+import net.melronex.ordernow_capanno.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses the shop list under "user" into Shop objects and reports it once through the task's
+ * callback.
+ */
+class ShopsResponseHandler implements ImageLoader.ResponseListener {
+    final ShopsFetchTask task;
+
+    ShopsResponseHandler(ShopsFetchTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onResponse(String error, JSONObject cData) {
+        try {
+            // An error or a missing result gives null data. The error is passed on as received and
+            // may be null.
+            JSONObject result = (error == null && cData != null && cData.has("result") ? cData.getJSONObject("result") : null);
+            final ArrayList<Shop> data;
+            if (error == null && result != null && result.has("user") && result.get("user") instanceof JSONArray) {
+                // Logos are decoded at 45 dp, so a density of 3.0 gives 135 pixels.
+                final float scale = task.context.getResources().getDisplayMetrics().density;
+                data = new ArrayList<>();
+
+                JSONArray jarray = result.getJSONArray("user");
+                for (int i = 0; i < jarray.length(); i++) {
+                    Shop shop = Shop.fromJson(jarray.getJSONObject(i));
+                    // Shops rejected by Shop.fromJson are skipped, and only locally cached logos
+                    // are decoded.
+                    if (shop != null)  {
+                        if (shop.logoUrl != null && shop.logoUrl.length() > 0) {
+                            final String localLogoImage = ImageLoader.getInstance().getLocalImage(task.context, shop.logoUrl, shop.lastModified);
+                            if (localLogoImage != null)
+                                shop.logo = OrderGateway.getInstance().loadBitmap(task.context, localLogoImage, (int) (45 * scale));
+                        }
+                        data.add(shop);
+                    }
+                }
+            } else {
+                data = null;
+            }
+
+            task.callback.onResult(error, data);
+        } catch (JSONException e) {
+            // One entry that is not an object aborts the whole page with the no-JSON message.
+            task.callback.onResult(task.context.getString(R.string.connector_noJson), null);
+        }
+    }
+}
