@@ -2,8 +2,6 @@ package net.melronex.ordernow.data;
 
 import android.content.Context;
 
-import lib.shared.core.net.ImageLoader;
-
 import java.util.ArrayList;
 
 import net.melronex.ordernow.data.model.Address2;
@@ -13,11 +11,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import toolkit.common.core.network.Connector;
+
 /**
  * Parses the consumer_address array into Address2 objects and reports them once through the
  * callback.
  */
-class ConsumerAddressResponseHandler implements ImageLoader.ResponseListener {
+class ConsumerAddressResponseHandler implements Connector.ResponseCallback {
     final OrderGateway.ResultCallback callback;
     final Context context;
     ConsumerAddressResponseHandler(OrderGateway gateway, OrderGateway.ResultCallback callback, Context context) {

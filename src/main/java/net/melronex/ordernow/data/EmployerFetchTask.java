@@ -2,9 +2,9 @@ package net.melronex.ordernow.data;
 
 import android.content.Context;
 
-import lib.shared.core.net.ImageLoader;
-
 import java.util.HashMap;
+
+import toolkit.common.core.network.Connector;
 
 /**
  * Posts consumer_employers with the consumer's credentials. EmployerResponseHandler parses the
@@ -29,8 +29,8 @@ class EmployerFetchTask implements Runnable {
         arguments.put("uid", gateway.consumer.uid);
         arguments.put("password", gateway.consumer.password);
 
-        final ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.setVerbose(false);
-        imageLoader.request(context, ImageLoader.RequestMethod.POST, "gateway.php", arguments, OrderGateway.setFlag != OrderGateway.unsetFlag, new EmployerResponseHandler(this));
+        final Connector connector = Connector.getInstance();
+        connector.setShowProgress(false);
+        connector.requestWithFlag(context, Connector.Method.POST, "gateway.php", arguments, OrderGateway.setFlag != OrderGateway.unsetFlag, new EmployerResponseHandler(this));
     }
 }

@@ -1,7 +1,5 @@
 package net.melronex.ordernow.data;
 
-import lib.shared.core.net.ImageLoader;
-
 import java.util.ArrayList;
 
 import net.melronex.ordernow.data.model.Shop;
@@ -11,10 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import toolkit.common.core.network.Connector;
+
 /**
  * Turns the employer list into Shop objects and reports them once through the task's callback.
  */
-class EmployerResponseHandler implements ImageLoader.ResponseListener {
+class EmployerResponseHandler implements Connector.ResponseCallback {
     final EmployerFetchTask task;
 
     EmployerResponseHandler(EmployerFetchTask task) {
@@ -40,9 +40,8 @@ class EmployerResponseHandler implements ImageLoader.ResponseListener {
                     // than the array, or empty.
                     if (shop != null)  {
                         if (shop.logoUrl != null && shop.logoUrl.length() > 0) {
-                            final String localLogoImage = ImageLoader.getInstance().getLocalImage(task.context, shop.logoUrl, shop.lastModified);
-                            // Only logos already cached locally are decoded. The others leave
-                            // shop.logo unset.
+                            final String localLogoImage = Connector.getInstance().getCachedFile(task.context, shop.logoUrl, shop.lastModified);
+                            // A logo that cannot be fetched leaves shop.logo unset.
                             if (localLogoImage != null)
                                 shop.logo = OrderGateway.getInstance().loadBitmap(task.context, localLogoImage, (int) (45 * scale));
                         }

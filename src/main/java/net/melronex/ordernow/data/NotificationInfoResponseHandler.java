@@ -1,13 +1,13 @@
 package net.melronex.ordernow.data;
 
-import lib.shared.core.net.ImageLoader;
-
 import net.melronex.ordernow_capanno.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class NotificationInfoResponseHandler implements ImageLoader.ResponseListener {
+import toolkit.common.core.network.Connector;
+
+class NotificationInfoResponseHandler implements Connector.ResponseCallback {
     final NotificationInfoTask task;
 
     NotificationInfoResponseHandler(NotificationInfoTask task) {

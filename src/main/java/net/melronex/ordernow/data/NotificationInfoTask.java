@@ -2,9 +2,9 @@ package net.melronex.ordernow.data;
 
 import android.content.Context;
 
-import lib.shared.core.net.ImageLoader;
-
 import java.util.HashMap;
+
+import toolkit.common.core.network.Connector;
 
 /**
  * Posts notification_info for the given uid and device. NotificationInfoResponseHandler handles
@@ -38,10 +38,10 @@ class NotificationInfoTask implements Runnable {
         arguments.put("user_staff_shift_id", (this.gateway.consumer != null && this.gateway.consumer.note != null && this.gateway.consumer.note.length() > 0 ? this.gateway.consumer.note : null));
         arguments.put("uuid", this.uuid);
 
-        final ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.setVerbose(false);
+        final Connector connector = Connector.getInstance();
+        connector.setShowProgress(false);
         // Unlike the shop and employer fetches, this request always passes false as the fifth
         // argument.
-        imageLoader.request(this.context, ImageLoader.RequestMethod.POST, "gateway.php", arguments, false, new NotificationInfoResponseHandler(this));
+        connector.requestWithFlag(this.context, Connector.Method.POST, "gateway.php", arguments, false, new NotificationInfoResponseHandler(this));
     }
 }

@@ -3,6 +3,7 @@ package net.melronex.ordernow.data;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.location.Location;
@@ -12,13 +13,23 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -160,7 +171,7 @@ public class OrderGateway extends BaseManager {
         ensureInitialized(context);
 
         if (sessionId == null || sessionDeviceId == null) {
-            if ((consumer == null || consumer.sessionId == null) && (!venue.optionTakeAway || order.address != null)) {
+            if ((consumer == null || consumer.shiftStaffId == null) && (!venue.optionTakeAway || order.address != null)) {
                 if (!venue.optionTakeAway) {
                     callback.onResult(context.getString(R.string.order_error_sessionId), false);
                     return;
@@ -191,7 +202,7 @@ public class OrderGateway extends BaseManager {
                 params.put("consumer_password", consumer != null ? consumer.password : null);
                 params.put("device_id", deviceId);
                 params.put("device_os", "android");
-                params.put("tid", venue.table != null ? venue.table.uid : null);
+                params.put("tid", venue.session != null ? venue.session.uid : null);
                 params.put("data", order.toJson().toString());
                 params.put("uuid", venue.uid);
                 params.put("location_latitude", lastLocation != null ? String.valueOf(lastLocation.getLatitude()) : null);
@@ -214,7 +225,7 @@ public class OrderGateway extends BaseManager {
                                         order.uid = jsonOrder.getString("uid");
                                         order.status = Order.OrderStatus.New;
 
-                                        if (json.has("notification") && !response.isNull("notification")) {
+                                        if (json.has("notification") && !json.isNull("notification")) {
                                             handleNotification(json.getJSONObject("notification"));
                                         }
 
@@ -475,12 +486,12 @@ public class OrderGateway extends BaseManager {
             for (MenuCategory category : categories.values()) {
                 for (MenuItem2 item : category.items) {
                     if (item.image != null) {
-                        item.image.isRecycled();
+                        item.image.recycle();
                     }
                 }
 
                 if (category.image != null) {
-                    category.image.isRecycled();
+                    category.image.recycle();
                 }
             }
         }
@@ -734,7 +745,7 @@ public class OrderGateway extends BaseManager {
             orderLine.total = item.price;
 
             for (Ingredient ingredient : orderLine.ingredients) {
-                orderLine.total += ingredient.optional || !ingredient.selectedByDefault ? 0 : ingredient.price;
+                orderLine.total += ingredient.included || !ingredient.selected ? 0 : ingredient.price;
             }
 
             orderLine.total = (int) (orderLine.total * (orderLine.quantity * (orderLine.item.usesQuantityUnit ? orderLine.item.quantityFactor : 1.0)));
@@ -802,7 +813,7 @@ public class OrderGateway extends BaseManager {
             countListener.onCountChanged(count);
         }
 
-        if (venue.zones == null) {
+        if (venue.courses == null) {
             SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
@@ -841,7 +852,7 @@ public class OrderGateway extends BaseManager {
             countListener.onCountChanged(count);
         }
 
-        if (venue.zones == null) {
+        if (venue.courses == null) {
             SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
@@ -861,7 +872,7 @@ public class OrderGateway extends BaseManager {
         orderLine.total = orderLine.item.price;
 
         for (Ingredient ingredient : orderLine.ingredients) {
-            orderLine.total += ingredient.optional || !ingredient.selectedByDefault ? 0 : ingredient.price;
+            orderLine.total += ingredient.included || !ingredient.selected ? 0 : ingredient.price;
         }
 
         orderLine.total = (int) (orderLine.total * (orderLine.quantity * (orderLine.item.usesQuantityUnit ? orderLine.item.quantityFactor : 1.0)));
@@ -903,7 +914,7 @@ public class OrderGateway extends BaseManager {
             countListener.onCountChanged(count);
         }
 
-        if (venue.zones == null) {
+        if (venue.courses == null) {
             SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("current_order", orders.get(orders.size() - 1).toJson().toString());
@@ -941,7 +952,7 @@ public class OrderGateway extends BaseManager {
                     params.put("bid", context.getPackageName());
                     params.put("consumer_id", consumer.uid);
                     params.put("consumer_password", consumer.password);
-                    params.put("user_id", consumer.userId);
+                    params.put("user_id", consumer.shiftUserId);
                     params.put("device_id", deviceId);
                     params.put("device_os", "android");
                     params.put("zid", zone.uid);
@@ -1229,7 +1240,7 @@ public class OrderGateway extends BaseManager {
 
                 Connector.getInstance().setShowProgress(false);
 
-                Connector.getInstance().requestWithFlag(context, Connector.Method.POST, "gateway.php", params, OrderGateway.setFlag != OrderGateway.unsetFlag, new AddressesResponseHandler(OrderGateway.this, callback, context));
+                Connector.getInstance().requestWithFlag(context, Connector.Method.POST, "gateway.php", params, OrderGateway.setFlag != OrderGateway.unsetFlag, new ConsumerAddressResponseHandler(OrderGateway.this, callback, context));
             }
         }).start();
     }
@@ -1237,7 +1248,7 @@ public class OrderGateway extends BaseManager {
     public void fetchVenuesNear(final Context context, final String lastVenueId, final int distance, final ResultCallback<ArrayList<Shop>> callback) {
         ensureInitialized(context);
 
-        new Thread(new ShopsSearchTask(this, lastVenueId, distance, context, callback)).start();
+        new Thread(new ShopsFetchTask(this, lastVenueId, distance, context, callback)).start();
     }
 
     public void resetConsumerPassword(Context context, String email, ResultCallback<Boolean> callback) {
@@ -1316,7 +1327,7 @@ public class OrderGateway extends BaseManager {
     public void fetchConsumerInfo(final Context context, final String email, final String uid, final String password, final ResultCallback<JSONObject> callback) {
         ensureInitialized(context);
 
-        new Thread(new UserInfoTask(this, email, password, uid, context, callback)).start();
+        new Thread(new NotificationInfoTask(this, email, password, uid, context, callback)).start();
     }
 
     public void registerConsumer(final Context context, final String name, final String phone, final String password, final ResultCallback<Staff> callback) {
@@ -1474,13 +1485,13 @@ public class OrderGateway extends BaseManager {
     public void confirmPhone(final Context context, final String password, final ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
-        new Thread(new PasswordChangeTask(this, password, context, callback)).start();
+        new Thread(new NameUpdateTask(this, password, context, callback)).start();
     }
 
     public void updateConsumerPassword(final Context context, final String oldValue, final String newValue, final ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
-        new Thread(new NameUpdateTask(this, oldValue, newValue, context, callback)).start();
+        new Thread(new PasswordChangeTask(this, oldValue, newValue, context, callback)).start();
     }
 
     public void updateConsumerPhone(final Context context, final Staff consumer, final String newValue, final ResultCallback<Boolean> callback) {
@@ -1691,7 +1702,7 @@ public class OrderGateway extends BaseManager {
                                     line.status = Order.OrderStatus.Canceled;
                                 }
 
-                                if (json.has("notification") && !response.isNull("notification")) {
+                                if (json.has("notification") && !json.isNull("notification")) {
                                     handleNotification(json.getJSONObject("notification"));
                                 }
                             } else {
@@ -2166,7 +2177,7 @@ public class OrderGateway extends BaseManager {
         ensureInitialized(context);
         Order order = orders.get(orders.size() - 1);
 
-        if (venue.zones == null) {
+        if (venue.courses == null) {
             SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("current_order", order.toJson().toString());
@@ -2177,20 +2188,20 @@ public class OrderGateway extends BaseManager {
 
     public void selectTable(TableInfo table) {
         Shop currentVenue = venue;
-        currentVenue.table = table;
+        currentVenue.session = table;
         int count = 0;
 
         if (table != null) {
-            for (Course zone : currentVenue.zones) {
+            for (Course zone : currentVenue.courses) {
                 if (table.zoneId == null || zone.uid.compareTo(table.zoneId) != 0) {
                     continue;
                 }
 
-                venue.zoneNumber = zone.number;
-                venue.zoneName = zone.name;
-                venue.zoneTitle = zone.title;
-                venue.zoneSubtitle = zone.subtitle;
-                venue.zoneDescription = zone.description;
+                venue.zoneCoverCharge = zone.number;
+                venue.zoneCoverChargeLabel = zone.name;
+                venue.zoneCoverChargeLabelBl = zone.title;
+                venue.zoneCoverChargeHint = zone.subtitle;
+                venue.zoneCoverChargeIconUrl = zone.description;
                 break;
             }
 
@@ -2214,11 +2225,11 @@ public class OrderGateway extends BaseManager {
             return;
         }
 
-        currentVenue.zoneNumber = 0;
-        currentVenue.zoneName = "";
-        currentVenue.zoneTitle = "";
-        currentVenue.zoneSubtitle = "";
-        currentVenue.zoneDescription = "";
+        currentVenue.zoneCoverCharge = 0;
+        currentVenue.zoneCoverChargeLabel = "";
+        currentVenue.zoneCoverChargeLabelBl = "";
+        currentVenue.zoneCoverChargeHint = "";
+        currentVenue.zoneCoverChargeIconUrl = "";
         orders = null;
 
         if (countListener != null) {
@@ -2683,7 +2694,7 @@ public class OrderGateway extends BaseManager {
             return;
         }
 
-        new Thread(new ShopsFetchTask(this, context, callback)).start();
+        new Thread(new EmployerFetchTask(this, context, callback)).start();
     }
 
     public void checkInShift(final Context context, final ResultCallback<Boolean> callback) {
@@ -2701,7 +2712,7 @@ public class OrderGateway extends BaseManager {
                 params.put("bid", context.getPackageName());
                 params.put("consumer_id", consumer != null ? consumer.uid : null);
                 params.put("consumer_password", consumer != null ? consumer.password : null);
-                params.put("user_id", consumer != null ? consumer.userId : null);
+                params.put("user_id", consumer != null ? consumer.shiftUserId : null);
                 params.put("device_id", deviceId);
                 params.put("device_os", "android");
                 params.put("location_latitude", lastLocation != null ? String.valueOf(lastLocation.getLatitude()) : null);
@@ -2765,9 +2776,9 @@ public class OrderGateway extends BaseManager {
                                         }
                                     }
 
-                                    venue.zones = new ArrayList<>();
-                                    venue.tableUpdateInterval = json.has("table_update_interval") && !json.isNull("table_update_interval") ? json.getInt("table_update_interval") : 0;
-                                    venue.tableUpdateInterval = venue.tableUpdateInterval == 0 ? 20 : venue.tableUpdateInterval;
+                                    venue.courses = new ArrayList<>();
+                                    venue.sortOrder = json.has("table_update_interval") && !json.isNull("table_update_interval") ? json.getInt("table_update_interval") : 0;
+                                    venue.sortOrder = venue.sortOrder == 0 ? 20 : venue.sortOrder;
 
                                     JSONArray jsonZones = json.get("zone") instanceof JSONArray ? json.getJSONArray("zone") : new JSONArray();
 
@@ -2775,7 +2786,7 @@ public class OrderGateway extends BaseManager {
                                         Course zone = Course.fromJson(jsonZones.getJSONObject(i));
 
                                         if (zone != null) {
-                                            venue.zones.add(zone);
+                                            venue.courses.add(zone);
                                         }
                                     }
 
@@ -2785,7 +2796,7 @@ public class OrderGateway extends BaseManager {
                                         TableInfo table = TableInfo.fromJson(jsonTables.getJSONObject(i));
 
                                         if (table != null) {
-                                            for (Course zone : venue.zones) {
+                                            for (Course zone : venue.courses) {
                                                 if (zone.uid != null && zone.uid.compareTo(table.zoneId) == 0) {
                                                     zone.tables.add(table);
                                                 }
@@ -2917,7 +2928,7 @@ public class OrderGateway extends BaseManager {
         BaseActivity activity = Application.currentActivity != null ? Application.currentActivity.get() : null;
 
         if (activity != null) {
-            activity.runOnUiThread(new SessionTimeoutTask(this, context, delay));
+            activity.runOnUiThread(new RetryDelayTask(this, context, delay));
         }
     }
 
@@ -2925,7 +2936,7 @@ public class OrderGateway extends BaseManager {
         ensureInitialized(context);
 
         if (sessionDeviceId != null && signatures != null && signatures.size() > 0) {
-            new Thread(new DeviceSignaturesTask(this, signatures, context, callback)).start();
+            new Thread(new NotificationSeenTask(this, signatures, context, callback)).start();
         }
     }
 
@@ -2956,5 +2967,688 @@ public class OrderGateway extends BaseManager {
         }
 
         notifyLocation(activity, lastLocation);
+    }
+
+    static class ImageUploadTask implements Runnable {
+        final OrderGateway gateway;
+        final String filePath;
+        final Context context;
+        final OrderGateway.ResultCallback callback;
+        final OrderGateway.ResultCallback progressCallback;
+
+        ImageUploadTask(OrderGateway gateway, String filePath, Context context,
+                  OrderGateway.ResultCallback callback, OrderGateway.ResultCallback progressCallback) {
+            this.gateway = gateway;
+            this.filePath = filePath;
+            this.context = context;
+            this.callback = callback;
+            this.progressCallback = progressCallback;
+        }
+
+        @Override
+        public void run() {
+            HashMap<String, String> data = new HashMap<>();
+            data.put("cmd", "consumer_image");
+            data.put("uid", gateway.consumer.uid);
+            data.put("password", gateway.consumer.password);
+            final String lastSlash = "/";
+            data.put("filename", filePath == null ? null :
+                    filePath.substring(filePath.lastIndexOf(lastSlash) + lastSlash.length()));
+
+            Connector.getInstance().setShowProgress(false);
+            Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", data,
+                    new ImageUploadCallback(this));
+        }
+
+
+        static class ImageUploadCallback implements Connector.ResponseCallback {
+
+            final ImageUploadTask task;
+
+            ImageUploadCallback(ImageUploadTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                if (error != null || result == null)
+                    task.callback.onResult(error == null ? task.context.getString(
+                            R.string.connector_requestError) : error, null);
+
+                else if (task.filePath == null) {
+                    task.gateway.consumer.imageUrl = null;
+                    task.gateway.consumer.lastModified = new Date();
+
+                    // remote profile image was deleted
+                    SharedPreferences.Editor sp = task.context.getSharedPreferences(
+                            "session", Context.MODE_PRIVATE).edit();
+                    sp.putString("consumer_data", task.gateway.consumer.toJson().toString());
+                    sp.apply();
+
+                    task.callback.onResult(null, task.gateway.consumer.imageUrl);
+
+                } else {
+                    File f = new File(task.filePath);
+                    task.gateway.uploadImageChunk(task.context, task.filePath, 0, f.length(),
+                            task.progressCallback, task.callback);
+                }
+            }
+
+        }
+    }
+
+
+    /**
+     * Receives a last known location and forwards it, or starts a fresh location request when the
+     * location is missing or too old.
+     */
+    static class LastLocationListener implements OnSuccessListener<Location> {
+        final BaseActivity activity;
+        final OrderGateway gateway;
+        final long maxAgeMs;
+
+        LastLocationListener(OrderGateway gateway, long maxAgeMs, BaseActivity activity) {
+            this.gateway = gateway;
+            this.maxAgeMs = maxAgeMs;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Location location) {
+            // A negative maxAgeMs always forces a fresh request, and zero accepts any non-null
+            // location. A positive value rejects a location at least that old: 30000 rejects one taken
+            // 30 s or more ago.
+            if (location == null ||
+                    maxAgeMs < 0 || (maxAgeMs > 0 && location.getTime() + maxAgeMs <= new Date().getTime())) {
+                final LocationRequest mLocationRequest = LocationRequest.create();
+                mLocationRequest.setInterval(1000).setFastestInterval(1000);
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+                final LocationSettingsRequest.Builder aBuilder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+                Task<LocationSettingsResponse> mTask = LocationServices.getSettingsClient(activity).checkLocationSettings(aBuilder.build());
+                mTask.addOnSuccessListener(activity, new LocationRequestListener(this, mLocationRequest));
+                mTask.addOnFailureListener(activity, new LocationFailureHandler(this));
+                // report the gateway's last known location after five seconds
+                new Handler().postDelayed(() -> { gateway.notifyLocation(activity, gateway.lastLocation); }, 5000);
+            } else {
+                gateway.notifyLocation(activity, location);
+            }
+        }
+
+
+        static class LocationFailureHandler implements OnFailureListener {
+            final LastLocationListener parent;
+
+            LocationFailureHandler(LastLocationListener parent) {
+                this.parent = parent;
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                if (e instanceof ResolvableApiException) {
+                    try {
+                        // let the user resolve the location settings problem
+                        ((ResolvableApiException) e).startResolutionForResult(
+                                parent.activity, HomeActivity.REQUEST_LOCATION_SETTINGS);
+                        return;
+                    } catch (IntentSender.SendIntentException sendEx) {
+                        // fall through and report no location
+                    }
+                }
+
+                // settings cannot be satisfied or accessed: give up trying to detect location
+                parent.gateway.notifyLocation(parent.activity, null);
+            }
+        }
+
+        static class LocationRequestListener implements OnSuccessListener<LocationSettingsResponse> {
+            final LastLocationListener parent;
+            final LocationRequest request;
+
+            LocationRequestListener(LastLocationListener parent, LocationRequest request) {
+                this.parent = parent;
+                this.request = request;
+            }
+
+            @Override
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                // settings are satisfied: request location updates
+                parent.gateway.locationClient.requestLocationUpdates(request,
+                        new LocationUpdateCallback(this), null);
+            }
+
+
+            static class LocationUpdateCallback extends com.google.android.gms.location.LocationCallback {
+                final LocationRequestListener listener;
+
+                LocationUpdateCallback(LocationRequestListener listener) {
+                    this.listener = listener;
+                }
+
+                @Override
+                public void onLocationResult(LocationResult locationResult) {
+                    // stop updates after the first result
+                    listener.parent.gateway.locationClient.removeLocationUpdates(this);
+
+                    // report the first location received, or null if there is none
+                    listener.parent.gateway.notifyLocation(listener.parent.activity,
+                            locationResult.getLocations().size() > 0 ?
+                                    locationResult.getLocations().get(0) : null);
+                }
+            }
+        }
+    }
+
+
+    static class LogoutTask implements Runnable {
+
+        final OrderGateway gateway;
+        final Context context;
+        final OrderGateway.ResultCallback callback;
+
+        LogoutTask(OrderGateway gateway, Context context, OrderGateway.ResultCallback callback) {
+            this.gateway = gateway;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            if (gateway.consumer != null && gateway.consumer.shiftStaffId != null && gateway.consumer.shiftUserId != null) {
+                // a shift is active: end it first and log out once it reports back
+                gateway.refreshSession(context, new LogoutResultHandler(this));
+            } else {
+                // no active shift: log out right away
+                SharedPreferences.Editor sp = context.getSharedPreferences(
+                        "session", Context.MODE_PRIVATE).edit();
+                sp.remove("consumer_username");
+                sp.remove("consumer_password");
+                sp.remove("consumer_uid");
+                sp.remove("consumer_data");
+                sp.apply();
+
+                HashMap<String, String> data = new HashMap<>();
+                data.put("cmd", "consumer_logout");
+                data.put("uid", gateway.consumer.uid);
+                data.put("password", gateway.consumer.password);
+                if (gateway.sessionId != null && gateway.sessionDeviceId != null) {
+                    data.put("sid", gateway.sessionId);
+                    data.put("did", gateway.sessionDeviceId);
+                }
+
+                if (gateway.consumer.image != null && ! gateway.consumer.image.isRecycled())
+                    gateway.consumer.image.recycle();
+                gateway.consumer = null;
+                if (gateway.venue != null) gateway.venue.needsRefresh = true;
+
+                Connector.getInstance().setShowProgress(false);
+                Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", data,
+                        new LogoutFallbackCallback(this));
+            }
+        }
+
+
+        static class LogoutFallbackCallback implements Connector.ResponseCallback {
+
+            final LogoutTask task;
+
+            LogoutFallbackCallback(LogoutTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                if (error == null && result != null)
+                    task.callback.onResult(null, true);
+                else
+                    task.callback.onResult(error == null ? task.context.getString(
+                            R.string.connector_requestError) : error, false);
+            }
+        }
+
+        static class LogoutResultHandler implements OrderGateway.ResultCallback<Boolean> {
+
+            final LogoutTask task;
+
+            LogoutResultHandler(LogoutTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResult(String errorMessage, Boolean loginOk) {
+                SharedPreferences.Editor sp = task.context.getSharedPreferences(
+                        "session", Context.MODE_PRIVATE).edit();
+                sp.remove("consumer_username");
+                sp.remove("consumer_password");
+                sp.remove("consumer_uid");
+                sp.remove("consumer_data");
+                sp.apply();
+
+                HashMap<String, String> data = new HashMap<>();
+                data.put("cmd", "consumer_logout");
+                data.put("uid", task.gateway.consumer.uid);
+                data.put("password", task.gateway.consumer.password);
+                if (task.gateway.sessionId != null && task.gateway.sessionDeviceId != null) {
+                    data.put("sid", task.gateway.sessionId);
+                    data.put("did", task.gateway.sessionDeviceId);
+                }
+
+                if (task.gateway.consumer.image != null && ! task.gateway.consumer.image.isRecycled())
+                    task.gateway.consumer.image.recycle();
+                task.gateway.consumer = null;
+                if (task.gateway.venue != null) task.gateway.venue.needsRefresh = true;
+
+                Connector.getInstance().setShowProgress(false);
+                Connector.getInstance().request(task.context, Connector.Method.POST, "gateway.php", data,
+                        new LogoutRequestCallback(this));
+            }
+
+
+            static class LogoutRequestCallback implements Connector.ResponseCallback {
+
+                final LogoutResultHandler handler;
+
+                LogoutRequestCallback(LogoutResultHandler handler) {
+                    this.handler = handler;
+                }
+
+                @Override
+                public void onResponse(String error, JSONObject result) {
+                    if (error == null && result != null)
+                        handler.task.callback.onResult(null, true);
+                    else
+                        handler.task.callback.onResult(error == null ?
+                                handler.task.context.getString(R.string.connector_requestError) : error, false);
+                }
+            }
+        }
+    }
+
+
+    static class NameUpdateTask implements Runnable {
+
+        final OrderGateway gateway;
+        final String name;
+        final Context context;
+        final OrderGateway.ResultCallback callback;
+
+        NameUpdateTask(OrderGateway gateway, String name, Context context, OrderGateway.ResultCallback callback) {
+            this.gateway = gateway;
+            this.name = name;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            HashMap<String, String> data = new HashMap<>();
+            data.put("cmd", "consumer_name");
+            data.put("uid", gateway.consumer.uid);
+            data.put("password", gateway.consumer.password);
+            data.put("name", name);
+
+            Connector.getInstance().setShowProgress(false);
+            Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", data,
+                    new NameUpdateCallback(this));
+        }
+
+
+        static class NameUpdateCallback implements Connector.ResponseCallback {
+            final NameUpdateTask task;
+
+            NameUpdateCallback(NameUpdateTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                if (error != null || result == null)
+                    task.callback.onResult(error == null ? task.context.getString(
+                            R.string.connector_requestError) : error, false);
+                else {
+                    task.gateway.consumer.name = task.name;
+                    task.gateway.consumer.lastModified = new Date();
+
+                    SharedPreferences.Editor sp = task.context.getSharedPreferences(
+                            "session", Context.MODE_PRIVATE).edit();
+                    sp.putString("consumer_name", task.name);
+                    sp.putString("consumer_data", task.gateway.consumer.toJson().toString());
+                    sp.apply();
+
+                    task.callback.onResult(null, true);
+                }
+            }
+        }
+    }
+
+
+    static class NotificationSeenTask implements Runnable {
+
+        final OrderGateway gateway;
+        final ArrayList ids;
+        final Context context;
+        final OrderGateway.ResultCallback callback;
+
+        NotificationSeenTask(OrderGateway gateway, ArrayList ids, Context context, OrderGateway.ResultCallback callback) {
+            this.gateway = gateway;
+            this.ids = ids;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            String nids = "";
+            for (String id : (ArrayList<String>) ids)
+                nids += (nids == "" ? "" : ",") + id;
+
+            HashMap<String, String> data = new HashMap<>();
+            data.put("cmd", "notification_seen");
+            data.put("nids", nids);
+            data.put("did", gateway.sessionDeviceId);
+            data.put("uuid", gateway.venue.uid);
+
+            Connector.getInstance().setShowProgress(false);
+            Connector.getInstance().requestWithFlag(context, Connector.Method.POST, "gateway.php", data,
+                    false, new NotificationSeenCallback(this));
+        }
+
+
+        static class NotificationSeenCallback implements Connector.ResponseCallback {
+            final NotificationSeenTask task;
+
+            NotificationSeenCallback(NotificationSeenTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                if (error == null && result != null)
+                    task.callback.onResult(null, true);
+                else
+                    task.callback.onResult(error == null ? task.context.getString(
+                            R.string.connector_requestError) : error, null);
+            }
+        }
+    }
+
+
+    static class PasswordChangeTask implements Runnable {
+        final OrderGateway gateway;
+        final String oldPassword;
+        final String newPassword;
+        final Context context;
+        final OrderGateway.ResultCallback callback;
+
+        PasswordChangeTask(OrderGateway gateway, String oldPassword, String newPassword, Context context, OrderGateway.ResultCallback callback) {
+            this.gateway = gateway;
+            this.oldPassword = oldPassword;
+            this.newPassword = newPassword;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            HashMap<String, String> data = new HashMap<>();
+            data.put("cmd", "consumer_password");
+            data.put("uid", gateway.consumer.uid);
+            data.put("password", gateway.consumer.password);
+            data.put("old_password", oldPassword);
+            data.put("new_password", newPassword);
+
+            Connector.getInstance().setShowProgress(false);
+            Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", data,
+                    new PasswordChangeCallback(this));
+        }
+
+
+        static class PasswordChangeCallback implements Connector.ResponseCallback {
+
+            final PasswordChangeTask task;
+
+            PasswordChangeCallback(PasswordChangeTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                if (error != null || result == null)
+                    task.callback.onResult(error == null ? task.context.getString(
+                            R.string.connector_requestError) : error, false);
+                else {
+                    task.gateway.consumer.password = task.newPassword;
+                    task.gateway.consumer.lastModified = new Date();
+
+                    SharedPreferences.Editor sp = task.context.getSharedPreferences(
+                            "session", Context.MODE_PRIVATE).edit();
+                    sp.putString("consumer_password", task.newPassword);
+                    sp.putString("consumer_data", task.gateway.consumer.toJson().toString());
+                    sp.apply();
+
+                    task.callback.onResult(null, true);
+                }
+            }
+        }
+    }
+
+
+    static class PasswordResetTask implements Runnable {
+
+        final String email;
+        final Context context;
+        final OrderGateway.ResultCallback callback;
+
+        PasswordResetTask(OrderGateway gateway, String email, Context context, OrderGateway.ResultCallback callback) {
+            this.email = email;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            HashMap<String, String> data = new HashMap<>();
+            data.put("cmd", "consumer_reset_password");
+            data.put("email", email);
+
+            Connector.getInstance().setShowProgress(false);
+            Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", data,
+                    new PasswordResetCallback(this));
+        }
+
+
+        static class PasswordResetCallback implements Connector.ResponseCallback {
+
+            final PasswordResetTask task;
+
+            PasswordResetCallback(PasswordResetTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                if (error == null && result != null)
+                    task.callback.onResult(null, true);
+                else
+                    task.callback.onResult(error == null ? task.context.getString(
+                            R.string.connector_requestError) : error, false);
+            }
+        }
+    }
+
+
+    static class RetryDelayTask implements Runnable {
+
+        final OrderGateway gateway;
+        final Context context;
+        final long delay;
+
+        RetryDelayTask(OrderGateway gateway, Context context, long delay) {
+            this.gateway = gateway;
+            this.context = context;
+            this.delay = delay;
+        }
+
+        @Override
+        public void run() {
+            // check the session again after the given delay
+            new Handler().postDelayed(new RetryTask(this), delay);
+        }
+
+
+        static class RetryTask implements Runnable {
+
+            final RetryDelayTask task;
+
+            RetryTask(RetryDelayTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                task.gateway.checkSessionExpired(task.context, true);
+            }
+        }
+    }
+
+
+    static class ShiftEndTask implements Runnable {
+
+        final OrderGateway gateway;
+        final Context context;
+        final OrderGateway.ResultCallback callback;
+
+        ShiftEndTask(OrderGateway gateway, Context context, OrderGateway.ResultCallback callback) {
+            this.gateway = gateway;
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+
+            gateway.clearSession(context);
+            HashMap<String, String> data = new HashMap<>();
+            data.put("cmd", "consumer_shift_end");
+            data.put("uid", gateway.consumer != null ? gateway.consumer.uid : null);
+            data.put("password", gateway.consumer != null ? gateway.consumer.password : null);
+            data.put("eid", gateway.consumer != null ? gateway.consumer.shiftUserId : null);
+
+            Connector.getInstance().setShowProgress(false);
+            Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", data,
+                    new ShiftEndCallback(this));
+        }
+
+
+        static class ShiftEndCallback implements Connector.ResponseCallback {
+
+            final ShiftEndTask task;
+
+            ShiftEndCallback(ShiftEndTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                task.gateway.clearSession(task.context);
+                if (error != null || result == null)
+                    task.callback.onResult(error == null ? task.context.getString(
+                            R.string.connector_requestError) : error, false);
+                else {
+                    Connector.getInstance().reset(task.context);
+
+                    task.gateway.consumer.note = null;
+            task.gateway.consumer.shiftStaffId = null;
+                    task.gateway.consumer.shiftStart = null;
+                    task.gateway.consumer.shiftUserAppname = null;
+                    task.gateway.consumer.shiftUserId = null;
+
+                    SharedPreferences.Editor sp = task.context.getSharedPreferences(
+                            "session", Context.MODE_PRIVATE).edit();
+                    sp.putString("consumer_data", task.gateway.consumer.toJson().toString());
+                    sp.apply();
+
+                    if (task.gateway.countListener != null) task.gateway.countListener.onCountChanged(0);
+                    task.callback.onResult(null, true);
+                }
+            }
+        }
+    }
+
+
+    static class ShiftStartTask implements Runnable {
+        final OrderGateway gateway;
+        final Context context;
+        final String eid;
+        final OrderGateway.ResultCallback callback;
+
+        ShiftStartTask(OrderGateway gateway, Context context, String eid, OrderGateway.ResultCallback callback) {
+            this.gateway = gateway;
+            this.context = context;
+            this.eid = eid;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+
+            gateway.clearSession(context);
+            HashMap<String, String> data = new HashMap<>();
+            data.put("cmd", "consumer_shift_start");
+            data.put("uid", gateway.consumer.uid);
+            data.put("password", gateway.consumer.password);
+            data.put("eid", eid);
+
+            Connector.getInstance().setShowProgress(false);
+            Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", data,
+                    new ShiftStartCallback(this));
+        }
+
+
+        static class ShiftStartCallback implements Connector.ResponseCallback {
+            final ShiftStartTask task;
+
+            ShiftStartCallback(ShiftStartTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResponse(String error, JSONObject result) {
+                try {
+                    if (error != null || result == null || ! result.has("result") ||
+                            result.isNull("result")) {
+                        task.callback.onResult(error == null ? task.context.getString(
+                                R.string.connector_requestError) : error, false);
+                    } else {
+                        JSONObject data = result.getJSONObject("result");
+                        if (data == null) {
+                            task.callback.onResult(task.context.getString(R.string
+                                    .connector_requestError), false);
+                        } else {
+                            task.gateway.consumer.note = data.has("shift_id") && ! data.isNull("shift_id") ?
+                                    data.getString("shift_id") : null;
+                            task.gateway.consumer.shiftStaffId = data.has("shift_staff_id") && ! data.isNull("shift_staff_id") ?
+                                    data.getString("shift_staff_id") : null;
+                            task.gateway.consumer.shiftStart = data.has("shift_start") && ! data.isNull("shift_start") ?
+                                    Connector.dateFormat.parse(data.getString("shift_start")) : null;
+                            task.gateway.consumer.shiftUserAppname = data.has("shift_user_appname") && ! data.isNull("shift_user_appname") ?
+                                    data.getString("shift_user_appname") : null;
+                            task.gateway.consumer.shiftUserId = data.has("shift_user_id") && ! data.isNull("shift_user_id") ?
+                                    data.getString("shift_user_id") : null;
+
+                            SharedPreferences.Editor sp = task.context.getSharedPreferences(
+                                    "session", Context.MODE_PRIVATE).edit();
+                            sp.putString("consumer_data", task.gateway.consumer.toJson().toString());
+                            sp.apply();
+
+                            task.callback.onResult(null, true);
+                        }
+                    }
+                } catch (JSONException | ParseException e) {
+                    Log.e(OrderGateway.class.getName(), "Unable to parse response: " + e, e);
+                    task.callback.onResult(task.context.getString(R.string.connector_requestError), false);
+                }
+            }
+        }
     }
 }

@@ -2,9 +2,9 @@ package net.melronex.ordernow.data;
 
 import android.content.Context;
 
-import lib.shared.core.net.ImageLoader;
-
 import java.util.HashMap;
+
+import toolkit.common.core.network.Connector;
 
 /**
  * Fetches one page of shops starting at offset, either by filter or for the signed-in consumer.
@@ -36,8 +36,8 @@ class ShopsFetchTask implements Runnable {
         // offset is sent as decimal text, so 20 becomes "20".
         arguments.put("offset", String.valueOf(this.offset));
 
-        final ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.setVerbose(false);
-        imageLoader.request(this.context, ImageLoader.RequestMethod.POST, "gateway.php", arguments, OrderGateway.setFlag != OrderGateway.unsetFlag, new ShopsResponseHandler(this));
+        final Connector connector = Connector.getInstance();
+        connector.setShowProgress(false);
+        connector.requestWithFlag(this.context, Connector.Method.POST, "gateway.php", arguments, OrderGateway.setFlag != OrderGateway.unsetFlag, new ShopsResponseHandler(this));
     }
 }

@@ -1,7 +1,5 @@
 package net.melronex.ordernow.data;
 
-import lib.shared.core.net.ImageLoader;
-
 import java.util.ArrayList;
 
 import net.melronex.ordernow.data.model.Shop;
@@ -11,11 +9,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import toolkit.common.core.network.Connector;
+
 /**
  * Parses the shop list under "user" into Shop objects and reports it once through the task's
  * callback.
  */
-class ShopsResponseHandler implements ImageLoader.ResponseListener {
+class ShopsResponseHandler implements Connector.ResponseCallback {
     final ShopsFetchTask task;
 
     ShopsResponseHandler(ShopsFetchTask task) {
@@ -37,11 +37,11 @@ class ShopsResponseHandler implements ImageLoader.ResponseListener {
                 JSONArray jarray = result.getJSONArray("user");
                 for (int i = 0; i < jarray.length(); i++) {
                     Shop shop = Shop.fromJson(jarray.getJSONObject(i));
-                    // Shops rejected by Shop.fromJson are skipped, and only locally cached logos
-                    // are decoded.
+                    // Shops rejected by Shop.fromJson are skipped, and logos are fetched into the
+                    // cache and decoded.
                     if (shop != null)  {
                         if (shop.logoUrl != null && shop.logoUrl.length() > 0) {
-                            final String localLogoImage = ImageLoader.getInstance().getLocalImage(task.context, shop.logoUrl, shop.lastModified);
+                            final String localLogoImage = Connector.getInstance().getCachedFile(task.context, shop.logoUrl, shop.lastModified);
                             if (localLogoImage != null)
                                 shop.logo = OrderGateway.getInstance().loadBitmap(task.context, localLogoImage, (int) (45 * scale));
                         }

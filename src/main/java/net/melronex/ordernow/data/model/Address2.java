@@ -3,8 +3,6 @@ package net.melronex.ordernow.data.model;
 import android.content.Context;
 import android.util.Log;
 
-import lib.shared.core.json.JsonUtils;
-
 import java.util.Locale;
 
 import net.melronex.ordernow.data.OrderGateway;
@@ -12,6 +10,8 @@ import net.melronex.ordernow_capanno.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import toolkit.common.core.json.JsonUtils;
 
 /**
  * Consumer address as exchanged with the gateway. toJson writes the same keys readJson reads, e.g.

@@ -2,13 +2,13 @@ package net.melronex.ordernow.data.model;
 
 import android.util.Log;
 
-import lib.shared.core.json.JsonUtils;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import toolkit.common.core.json.JsonUtils;
 
 /**
  * Form with its list of fields, as sent by the gateway.

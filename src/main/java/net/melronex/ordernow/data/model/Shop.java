@@ -3,9 +3,6 @@ package net.melronex.ordernow.data.model;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import lib.shared.core.json.JsonUtils;
-import lib.shared.core.net.ImageLoader;
-
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,6 +11,9 @@ import net.melronex.ordernow.data.OrderGateway;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import toolkit.common.core.json.JsonUtils;
+import toolkit.common.core.network.Connector;
 
 /**
  * Shop as delivered by the gateway. The response handlers set logo after parsing.
@@ -37,6 +37,7 @@ public class Shop {
     public TableInfo session;
     public int ratingCount, sortOrder;
     public String qrid, subtitle, text, title, uid;
+    public boolean needsRefresh;
 
     public static Shop fromJson(JSONObject json) {
         // An entry missing any of these keys, or holding JSON null for one, is rejected before
@@ -66,9 +67,9 @@ public class Shop {
             shop.deliveryMaxDistance = JsonUtils.getDouble(json, "delivery_max_distance");
             shop.deliveryMinTime = (int) JsonUtils.getLong(json, "delivery_min_time");
             shop.deliverySkipDate = JsonUtils.getBoolean(json, "delivery_skip_date", false);
-            // last_modified must match ImageLoader.dateFormat. Otherwise the ParseException makes
+            // last_modified must match Connector.dateFormat. Otherwise the ParseException makes
             // the whole shop null.
-            shop.lastModified = ImageLoader.dateFormat.parse(JsonUtils.getString(json, "last_modified"));
+            shop.lastModified = Connector.dateFormat.parse(JsonUtils.getString(json, "last_modified"));
             shop.latitude = json.getDouble("latitude");
             // The server sends minutes, so 5 becomes 300000 ms. A missing or null value gives 0.
             shop.locationUpdateInterval = 60000 * (json.has("location_update_interval") && !json.isNull("location_update_interval") ? json.getLong("location_update_interval") : 0);

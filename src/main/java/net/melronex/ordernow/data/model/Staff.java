@@ -3,14 +3,14 @@ package net.melronex.ordernow.data.model;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import lib.shared.core.json.JsonUtils;
-import lib.shared.core.net.ImageLoader;
-
 import java.text.ParseException;
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import toolkit.common.core.json.JsonUtils;
+import toolkit.common.core.network.Connector;
 
 /**
  * Staff member as read from and written to JSON. The image bitmap is part of neither.
@@ -41,14 +41,15 @@ public class Staff {
             // image_url and phone are read whenever the key exists. The other optional fields also
             // require a non-null value.
             info.imageUrl = json.has("image_url") ? JsonUtils.getString(json, "image_url") : null;
-            info.lastModified = ImageLoader.dateFormat.parse(JsonUtils.getString(json, "last_modified"));
+            info.lastModified = Connector.dateFormat.parse(JsonUtils.getString(json, "last_modified"));
             info.name = JsonUtils.getString(json, "name");
             info.password = json.has("password") && !json.isNull("password") ? JsonUtils.getString(json, "password") : null;
             info.phone = json.has("phone") ? JsonUtils.getString(json, "phone") : null;
+            info.note = json.has("shift_id") && !json.isNull("shift_id") ? JsonUtils.getString(json, "shift_id") : null;
             info.shiftStaffId = json.has("shift_staff_id") && !json.isNull("shift_staff_id") ? JsonUtils.getString(json, "shift_staff_id") : null;
             // shift_start uses the same date format as last_modified, and a bad value rejects the
             // whole record.
-            info.shiftStart = json.has("shift_start") && !json.isNull("shift_start") ? ImageLoader.dateFormat.parse(JsonUtils.getString(json, "shift_start")) : null;
+            info.shiftStart = json.has("shift_start") && !json.isNull("shift_start") ? Connector.dateFormat.parse(JsonUtils.getString(json, "shift_start")) : null;
             info.shiftUserAppname = json.has("shift_user_appname") && !json.isNull("shift_user_appname") ? JsonUtils.getString(json, "shift_user_appname") : null;
             info.shiftUserId = json.has("shift_user_id") && !json.isNull("shift_user_id") ? JsonUtils.getString(json, "shift_user_id") : null;
             info.uid = JsonUtils.getString(json, "uid");
@@ -65,7 +66,7 @@ public class Staff {
     }
 
     /**
-     * Dates are written in ImageLoader.dateFormat so fromJson can read them back. lastModified
+     * Dates are written in Connector.dateFormat so fromJson can read them back. lastModified
      * must be non-null, or formatting fails.
      */
     public JSONObject toJson() {
@@ -73,12 +74,13 @@ public class Staff {
         try {
             json.put("image_url", this.imageUrl);
             json.put("is_employed", this.isEmployed);
-            json.put("last_modified", ImageLoader.dateFormat.format(this.lastModified));
+            json.put("last_modified", Connector.dateFormat.format(this.lastModified));
             json.put("name", this.name);
             json.put("password", this.password);
             json.put("phone", this.phone);
+            json.put("shift_id", this.note);
             json.put("shift_staff_id", this.shiftStaffId);
-            json.put("shift_start", this.shiftStart != null ? ImageLoader.dateFormat.format(this.shiftStart) : null);
+            json.put("shift_start", this.shiftStart != null ? Connector.dateFormat.format(this.shiftStart) : null);
             json.put("shift_user_appname", this.shiftUserAppname);
             json.put("shift_user_id", this.shiftUserId);
             json.put("uid", this.uid);

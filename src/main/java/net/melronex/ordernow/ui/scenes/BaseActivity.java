@@ -16,12 +16,14 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import e.a.a.f_2;
-
 import eightbitlab.com.blurview.BlurView;
 import eightbitlab.com.blurview.RenderScriptBlur;
 
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
 import java.lang.ref.WeakReference;
+
+import localization.strings.core.StringOverrides;
 
 import net.melronex.ordernow.Application;
 import net.melronex.ordernow.data.OrderGateway;
@@ -31,8 +33,8 @@ import net.melronex.ordernow_capanno.R;
 
 /**
  * Base for the app's screens. It wraps the context, records the foreground activity in
- * Application.b, sets up an optional blur view, checks the session on resume and offers alert
- * helpers that share one custom title layout.
+ * Application.currentActivity, sets up an optional blur view, checks the session on resume and
+ * offers alert helpers that share one custom title layout.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -40,8 +42,8 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped before the activity uses it. getResources reads from the
-        // same f_2.g wrapping, so the two must change together.
-        super.attachBaseContext(f.a.a.a.g_2.b(f_2.g(newBase)));
+        // same StringOverrides wrapping, so the two must change together.
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(StringOverrides.wrap(newBase)));
     }
 
     public void hideKeyboard() {
@@ -58,16 +60,16 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public Resources getResources() {
-        // Resources are taken from the f_2.g-wrapped base context rather than from the activity
-        // itself.
-        return f_2.g(getBaseContext()).getResources();
+        // Resources are taken from the StringOverrides-wrapped base context rather than from the
+        // activity itself.
+        return StringOverrides.wrap(getBaseContext()).getResources();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A weak reference, so a finished activity can still be collected. It is set again in
         // onResume and cleared in onPause.
-        Application.b = new WeakReference<>(this);
+        Application.currentActivity = new WeakReference<>(this);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -84,13 +86,13 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void onPause() {
         super.onPause();
-        // Application.b stays null from here until the next onResume.
-        Application.b = null;
+        // Application.currentActivity stays null from here until the next onResume.
+        Application.currentActivity = null;
     }
 
     protected void onResume() {
         super.onResume();
-        Application.b = new WeakReference<>(this);
+        Application.currentActivity = new WeakReference<>(this);
 
         // The blur is set up at most once per activity, on the first resume. Layouts without
         // R.id.blurView skip it.
@@ -100,10 +102,10 @@ public class BaseActivity extends AppCompatActivity {
             if (null != blurView) {
                 ViewGroup rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
 
-                blurView.f(rootView);
-                blurView.a(new RenderScriptBlur(this));
-                blurView.b(25f);
-                blurView.e(false);
+                blurView.setupWith(rootView);
+                blurView.setBlurAlgorithm(new RenderScriptBlur(this));
+                blurView.setBlurRadius(25f);
+                blurView.setHasFixedTransformationMatrix(false);
             }
         }
 
@@ -128,8 +130,8 @@ public class BaseActivity extends AppCompatActivity {
 
             setSupportActionBar(toolbar);
 
-            N().v(false);
-            N().s(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             TextView textView = toolbar.findViewById(R.id.title);
 
