@@ -1,8 +1,5 @@
 package net.melronex.ordernow.data.model;
 
-import android.util.Log;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import toolkit.common.core.json.JsonUtils;
@@ -14,15 +11,9 @@ public class Document {
     public String title, url;
 
     public static Document fromJson(JSONObject json) {
-        try {
-            Document document = new Document();
-            document.title = JsonUtils.getString(json, "title");
-            document.url = JsonUtils.getString(json, "url");
-            return document.url != null ? document : null;
-        } catch (JSONException e) {
-            Log.e(Document.class.getName(), "Unable to parse json information: " + e, e);
-        }
-
-        return null;
+        Document document = new Document();
+        document.title = JsonUtils.getString(json, "title");
+        document.url = JsonUtils.getString(json, "url");
+        return document.url != null ? document : null;
     }
 }

@@ -1,8 +1,5 @@
 package net.melronex.ordernow.data.model;
 
-import android.util.Log;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import toolkit.common.core.json.JsonUtils;
@@ -17,24 +14,18 @@ public class FormField {
     public boolean mandatory, invalid;
 
     public static FormField fromJson(JSONObject json) {
-        try {
-            if (!json.has("type") || json.isNull("type")) {
-                return null;
-            }
-
-            FormField field = new FormField();
-            field.type = JsonUtils.getString(json, "type");
-            field.name = JsonUtils.getString(json, "name");
-            field.value = json.has("value") && !json.isNull("value") ? JsonUtils.getString(json, "value") : "";
-            field.label = JsonUtils.getString(json, "label");
-            field.hint = JsonUtils.getString(json, "hint");
-            field.content = JsonUtils.getString(json, "content");
-            field.mandatory = JsonUtils.getBoolean(json, "mandatory", false);
-            return field;
-        } catch (JSONException e) {
-            Log.e(FormField.class.getName(), "Unable to parse json information: " + e, e);
+        if (!json.has("type") || json.isNull("type")) {
+            return null;
         }
 
-        return null;
+        FormField field = new FormField();
+        field.type = JsonUtils.getString(json, "type");
+        field.name = JsonUtils.getString(json, "name");
+        field.value = json.has("value") && !json.isNull("value") ? JsonUtils.getString(json, "value") : "";
+        field.label = JsonUtils.getString(json, "label");
+        field.hint = JsonUtils.getString(json, "hint");
+        field.content = JsonUtils.getString(json, "content");
+        field.mandatory = JsonUtils.getBoolean(json, "mandatory", false);
+        return field;
     }
 }

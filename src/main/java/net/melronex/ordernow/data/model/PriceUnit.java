@@ -16,16 +16,10 @@ public class PriceUnit implements Serializable {
     public String id, symbol;
 
     public static PriceUnit fromJson(JSONObject json) {
-        try {
-            PriceUnit unit = new PriceUnit();
-            unit.id = JsonUtils.getString(json, "uid");
-            unit.symbol = JsonUtils.getString(json, "symbol");
-            return unit.id != null ? unit : null;
-        } catch (JSONException e) {
-            Log.e(PriceUnit.class.getName(), "Unable to parse json information: " + e, e);
-        }
-
-        return null;
+        PriceUnit unit = new PriceUnit();
+        unit.id = JsonUtils.getString(json, "uid");
+        unit.symbol = JsonUtils.getString(json, "symbol");
+        return unit.id != null ? unit : null;
     }
 
     public JSONObject toJson() {

@@ -45,8 +45,8 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // The cast throws ClassCastException if n() is not a HomeActivity.
-        homeActivity = (HomeActivity) n();
+        // The cast throws ClassCastException if getActivity() is not a HomeActivity.
+        homeActivity = (HomeActivity) getActivity();
     }
 
     @Override

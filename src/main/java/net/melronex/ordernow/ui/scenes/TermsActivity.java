@@ -97,9 +97,9 @@ public class TermsActivity extends BaseActivity {
             if (null != toolbar) {
                 setSupportActionBar(toolbar);
 
-                N().v(false);
-                N().s(false);
-                N().t(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
             try {

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -257,7 +258,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                 // Launch map as soon as layout has completed
                 scrollView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                     if (null == mapFragment) {
-                        mapFragment = (SupportMapFragment) E().d(R.id.map);
+                        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
                         // Compute map height
                         ((FrameLayout.LayoutParams) findViewById(R.id.map).getLayoutParams()).height = (int) Math.min(scrollView.getMeasuredHeight() / 2, Math.min(scrollView.getMeasuredWidth(), 500 * getResources().getDisplayMetrics().density) / 16 * 9);
@@ -279,10 +280,10 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                                 resetMapCenter(null);
                             }
 
-                            map.e(cameraPosition -> infoHolder.setVisibility(View.GONE));
-                            map.d(() -> {
-                                address.latitude = map.c().b.b;
-                                address.longitude = map.c().b.c;
+                            map.setOnCameraMoveStartedListener(reason -> infoHolder.setVisibility(View.GONE));
+                            map.setOnCameraIdleListener(() -> {
+                                address.latitude = map.getCameraPosition().target.latitude;
+                                address.longitude = map.getCameraPosition().target.longitude;
 
                                 updateAddressChanged();
 
@@ -464,8 +465,8 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
         // Compute southwest and northeast corners around the address so that the map
         // can be zoomed out to show them
-        LatLng southwest = c.c.c.a.a_2.a(center, radius * Math.sqrt(2.0), 225.0);
-        LatLng northeast = c.c.c.a.a_2.a(center, radius * Math.sqrt(2.0), 45.0);
+        LatLng southwest = SphericalUtil.computeOffset(center, radius * Math.sqrt(2.0), 225.0);
+        LatLng northeast = SphericalUtil.computeOffset(center, radius * Math.sqrt(2.0), 45.0);
 
         if (address.latitude == 0 && address.longitude == 0) {
             lookupButton.setVisibility(View.VISIBLE);
@@ -476,6 +477,6 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
         }
 
         // The 20dp padding is converted to pixels: 60 px at density 3.
-        map.b(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), (int) (20 * getResources().getDisplayMetrics().density)));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), (int) (20 * getResources().getDisplayMetrics().density)));
     }
 }

@@ -24,7 +24,7 @@ import net.melronex.ordernow_capanno.R;
 public class AccountIntroFragment extends BaseFragment {
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         homeActivity.setTitle(label = homeActivity.getString(R.string.account_title));
 
@@ -39,9 +39,9 @@ public class AccountIntroFragment extends BaseFragment {
         });
 
         // styling
-        Drawable drawable = ContextCompat.getDrawable(n(), R.drawable.icon_account_big);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
         // MULTIPLY tints the icon with colorPrimary.
-        drawable.setColorFilter(ContextCompat.getColor(n(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         ((ImageView) rootView.findViewById(R.id.account_intro_image)).setImageDrawable(drawable);
         // One tinted drawable is shared by all four list items.
         Drawable checkedDrawable = ContextCompat.getDrawable(homeActivity, R.drawable.icon_checkbox_checked);
@@ -64,12 +64,12 @@ public class AccountIntroFragment extends BaseFragment {
         // app version
         String version = "";
         try {
-            version = homeActivity.getPackageManager().getPackageInfo(n().getPackageName(), 0).versionName;
+            version = homeActivity.getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         // Version "2.3" gives the app name plus " v2.3". If the package lookup failed, only the
         // app name is shown.
-        version = O(R.string.app_name) + (!version.isEmpty() ? " v" + version : "");
+        version = getString(R.string.app_name) + (!version.isEmpty() ? " v" + version : "");
         ((TextView) rootView.findViewById(R.id.profile_copyright_name)).setText(version);
         rootView.findViewById(R.id.profile_link).setOnClickListener(view -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);

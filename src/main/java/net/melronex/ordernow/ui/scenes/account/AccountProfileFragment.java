@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import eightbitlab.com.blurview.BlurView;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import io.netopen.hotbitmapgg.library.view.RingProgressBar;
 
@@ -43,7 +44,7 @@ import net.melronex.ordernow_capanno.R;
 
 /**
  * Account screen for a signed-in consumer. rootView and user are kept as fields because
- * refreshAccountImage and the picker callbacks read them after createView returns.
+ * refreshAccountImage and the picker callbacks read them after onCreateView returns.
  */
 public class AccountProfileFragment extends BaseFragment {
 
@@ -52,7 +53,7 @@ public class AccountProfileFragment extends BaseFragment {
     private Staff user;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title is stored in label and also passed to setTitle.
         homeActivity.setTitle(label = homeActivity.getString(R.string.profile_profile));
         container.setClipChildren(false);
@@ -71,10 +72,10 @@ public class AccountProfileFragment extends BaseFragment {
             BlurView blurView = rootView.findViewById(R.id.blurView3);
             if (blurView != null) {
                 ViewGroup viewGroup = (ViewGroup) homeActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-                blurView.f((ViewGroup) rootView);
-                blurView.a(new eightbitlab.com.blurview.f_2(homeActivity));
-                blurView.b(25f);
-                blurView.e(true);
+                blurView.setupWith((ViewGroup) rootView);
+                blurView.setBlurAlgorithm(new RenderScriptBlur(homeActivity));
+                blurView.setBlurRadius(25f);
+                blurView.setHasFixedTransformationMatrix(true);
             }
 
             // Must run after the inflate above, because refreshAccountImage looks its view up
@@ -90,19 +91,19 @@ public class AccountProfileFragment extends BaseFragment {
             final float density = getResources().getDisplayMetrics().density;
 
             // set name
-            ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(P(R.string.profile_title, OrderGateway.getInstance().consumer.name));
+            ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(getString(R.string.profile_title, OrderGateway.getInstance().consumer.name));
 
             LoadingView loadingView = rootView.findViewById(R.id.account_loggedIn_loading);
 
             // app version
             String version = "";
             try {
-                version = homeActivity.getPackageManager().getPackageInfo(n().getPackageName(), 0).versionName;
+                version = homeActivity.getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
             }
             // With version "2.3" this gives the app name plus " v2.3". If the package lookup
             // failed, version stays empty and only the app name is shown.
-            version = O(R.string.app_name) + (!version.isEmpty() ? " v" + version : "");
+            version = getString(R.string.app_name) + (!version.isEmpty() ? " v" + version : "");
             ((TextView) rootView.findViewById(R.id.profile_copyright_name)).setText(version);
             rootView.findViewById(R.id.profile_link).setOnClickListener(view -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -117,7 +118,7 @@ public class AccountProfileFragment extends BaseFragment {
             rootView.findViewById(R.id.account_loggedIn_logout).setOnClickListener(view -> {
                 // Logout happens only after the dialog is confirmed. The reconnect callback is
                 // moved onto the UI thread before any view is touched.
-                homeActivity.showMessageWithButtons(O(R.string.dialog_logout), R.string.profile_logout, (dialog, which) -> {
+                homeActivity.showMessageWithButtons(getString(R.string.dialog_logout), R.string.profile_logout, (dialog, which) -> {
                     loadingView.showMessage(R.string.profile_loggingOut);
                     OrderGateway.getInstance().reconnect(homeActivity, (error, flag) -> homeActivity.runOnUiThread(() -> {
                         loadingView.hide();
@@ -205,7 +206,7 @@ public class AccountProfileFragment extends BaseFragment {
                     // as failure, and the editor stays open with focus.
                     if (error == null && flag != null && flag) {
                         name.setVisibility(View.GONE);
-                        ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(P(R.string.profile_title, OrderGateway.getInstance().consumer.name));
+                        ((TextView) rootView.findViewById(R.id.account_loggedIn_welcome)).setText(getString(R.string.profile_title, OrderGateway.getInstance().consumer.name));
                     } else {
                         nameField.requestFocus();
                         homeActivity.showMessage(error);
@@ -271,6 +272,8 @@ public class AccountProfileFragment extends BaseFragment {
                     // Success also needs a non-null url. In every case the ring is hidden and the
                     // image is shown again.
                     if (error == null && url != null) {
+                        // the bitmap kept for the old image must not stand in for the new one
+                        user.image = null;
                         refreshAccountImage();
                     } else {
                         homeActivity.showMessage(error);
@@ -302,7 +305,7 @@ public class AccountProfileFragment extends BaseFragment {
                     // Long date with medium time, in the default locale.
                     DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
                     rootView.findViewById(R.id.account_loggedIn_shiftEnd_intro).setVisibility(View.VISIBLE);
-                    ((TextView) rootView.findViewById(R.id.account_loggedIn_shiftEnd_intro)).setText(P(R.string.profile_shifts_end_desc,
+                    ((TextView) rootView.findViewById(R.id.account_loggedIn_shiftEnd_intro)).setText(getString(R.string.profile_shifts_end_desc,
                             user.shiftUserAppname, dateFormat.format(user.shiftStart)));
                     rootView.findViewById(R.id.account_loggedIn_shiftEnd_button).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.account_loggedIn_shiftStart_intro).setVisibility(View.GONE);
@@ -384,7 +387,7 @@ public class AccountProfileFragment extends BaseFragment {
                     public void onResult(String error, String path) {
                         if (error == null && path != null) {
                             // The bitmap is scaled against 128 dp, which is 256 px at density 2.
-                            Bitmap scaledBitmap = OrderGateway.getInstance().loadScaledBitmap(homeActivity, path, (int) (128f * density));
+                            Bitmap scaledBitmap = OrderGateway.getInstance().loadBitmap(homeActivity, path, (int) (128f * density));
                             // Centre crop to a square. A 256x192 bitmap gives a side of 192 and
                             // offsets x=32, y=0.
                             final int squareSize = Math.min(scaledBitmap.getWidth(), scaledBitmap.getHeight());
@@ -422,7 +425,7 @@ public class AccountProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results must reach the picker for it to continue a pick.
         imagePicker.handlePermissions(requestCode, permissions, grantResults);
     }

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import java.util.ArrayList;
 
-import media.images.cache.loader.ImageLoader;
+import lib.shared.core.images.ImageLoader;
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Shop;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_capanno.R;
-import uikit.views.util.ViewUtils;
+import appkit.ui.util.ViewUtils;
 
 /**
  * Lists shops to order from. Selecting one sets the session URI from its qrid and switches to the
@@ -188,7 +188,7 @@ public class AccountShopsFragment extends BaseFragment {
             if(OrderGateway.getInstance().venue != null) {
                 homeActivity.showMessageWithButtons(getString(R.string.profile_shops_confirm_checkout, shop.title), R.string.label_submit, (dialogInterface, i) -> {
                     loadingView.showMessage(R.string.order_checkingOut);
-                    OrderGateway.getInstance().checkoutOrder(homeActivity, (e, success) -> {
+                    OrderGateway.getInstance().checkout(homeActivity, (e, success) -> {
                         homeActivity.runOnUiThread(() -> {
                             // Even on checkout error, the switch to the new shop runs once the
                             // error dialog is dismissed.
@@ -200,7 +200,7 @@ public class AccountShopsFragment extends BaseFragment {
                                     homeActivity.bottomNavigation.setSelectedItemId(R.id.navigation_menu);
                                 });
                             } else {
-                                ViewUtils.refresh(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
+                                ViewUtils.hideKeyboard(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
 
                                 OrderGateway.getInstance().sessionUri = Uri.parse("?" + shop.qrid);
                                 homeActivity.goBack();
@@ -370,7 +370,7 @@ public class AccountShopsFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoaded(String error, String filename) {
+            public void onResult(String error, String filename) {
                 homeActivity.runOnUiThread(new LogoApplyTask(this, error, filename));
             }
 

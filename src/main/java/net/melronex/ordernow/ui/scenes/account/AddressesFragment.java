@@ -331,10 +331,10 @@ public class AddressesFragment extends BaseFragment {
                 // Otherwise the street is the title.
                 if (address.name != null && !address.name.isEmpty()) {
                     ((TextView) v.findViewById(R.id.title)).setText(address.name);
-                    ((TextView) v.findViewById(R.id.text)).setText(address.formatFullAddress(v()));
+                    ((TextView) v.findViewById(R.id.text)).setText(address.formatFullAddress(getContext()));
                 } else {
                     ((TextView) v.findViewById(R.id.title)).setText(address.address);
-                    ((TextView) v.findViewById(R.id.text)).setText(address.formatAddress(v(), false));
+                    ((TextView) v.findViewById(R.id.text)).setText(address.formatAddress(getContext(), false));
                 }
                 if (address.notes != null && !address.notes.isEmpty()) {
                     holder.itemView.findViewById(R.id.notes).setVisibility(View.VISIBLE);
@@ -345,6 +345,8 @@ public class AddressesFragment extends BaseFragment {
                 holder.itemView.findViewById(R.id.edit).setVisibility(editing ? View.VISIBLE : View.GONE);
                 holder.itemView.findViewById(R.id.delete).setVisibility(editing ? View.VISIBLE : View.GONE);
                 holder.itemView.findViewById(R.id.edit).setOnClickListener(v2 -> {
+                    // the result updates the address of this row
+                    editIndex = position;
                     Intent intent = new Intent(homeActivity, AccountAddressActivity.class);
                     intent.putExtra("address", address.toJson().toString());
                     homeActivity.startActivityForResult(intent, 9834);

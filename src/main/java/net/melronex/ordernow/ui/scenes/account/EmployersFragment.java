@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import appkit.ui.util.ViewUtils;
-import imaging.core.cache.loader.ImageLoader;
+import lib.shared.core.images.ImageLoader;
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Shop;
@@ -61,7 +61,7 @@ public class EmployersFragment extends BaseFragment {
                 employers.clear();
                 loadingView.showMessage(R.string.account_employers_loading);
                 adapter.notifyDataSetChanged();
-                OrderGateway.getInstance().fetchConsumerInfoEmployers(homeActivity, new OrderGateway.ResultCallback<ArrayList<Shop>>() {
+                OrderGateway.getInstance().fetchVenues(homeActivity, new OrderGateway.ResultCallback<ArrayList<Shop>>() {
                     @Override
                     public void onResult(final String error, final ArrayList<Shop> shops) {
                         homeActivity.runOnUiThread(new Runnable() {
@@ -90,7 +90,7 @@ public class EmployersFragment extends BaseFragment {
                 homeActivity.showMessageWithButtons(getString(R.string.profile_shifts_start_confirm_checkout, gateway.venue.title),
                         R.string.label_submit, (dialog, which) -> {
                             loadingView.showMessage(R.string.order_checkingOut);
-                            OrderGateway.getInstance().checkoutOrder(homeActivity, (error, success) -> {
+                            OrderGateway.getInstance().checkout(homeActivity, (error, success) -> {
                                 homeActivity.runOnUiThread(() -> {
                                     if (error != null)
                                         homeActivity.showMessage(error);
@@ -133,8 +133,8 @@ public class EmployersFragment extends BaseFragment {
                         homeActivity.orderingEnabled = false;
                         // Order is selected before menu, so the user ends on the menu tab with the
                         // bottom navigation set to match.
-                        homeActivity.selectTab(R.id.navigation_order);
-                        homeActivity.selectTab(R.id.navigation_menu);
+                        homeActivity.resetTab(R.id.navigation_order);
+                        homeActivity.resetTab(R.id.navigation_menu);
                         homeActivity.bottomNavigation.setSelectedItemId(R.id.navigation_menu);
                     }
                 });
@@ -179,13 +179,13 @@ public class EmployersFragment extends BaseFragment {
 
                     // The callback carries only a URL; loadImage then fetches the bitmap, sized to
                     // the view's measured width.
-                    ImageLoader.instance().load(homeActivity, shop.logoUrl, shop.lastModified, new ImageLoader.ImageLoadCallback() {
+                    ImageLoader.getInstance().load(homeActivity, shop.logoUrl, shop.lastModified, new ImageLoader.ImageLoadCallback() {
                         @Override
-                        public void onLoadStart() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void onLoadFinished(String error, String imageUrl) {
+                        public void onResult(String error, String imageUrl) {
                             homeActivity.runOnUiThread(new ImageSetTask(error, imageUrl));
                         }
 
@@ -206,7 +206,7 @@ public class EmployersFragment extends BaseFragment {
 
                                 boolean isEmpty = true;
                                 if (error == null) {
-                                    Bitmap image = OrderGateway.getInstance().loadImage(homeActivity, url, logoView.getMeasuredWidth());
+                                    Bitmap image = OrderGateway.getInstance().loadBitmap(homeActivity, url, logoView.getMeasuredWidth());
                                     if (image != null) {
                                         logoView.setBackground(null);
                                         logoView.setImageBitmap(image);

@@ -54,9 +54,9 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        Drawable icon = ContextCompat.getDrawable(n(), R.drawable.icon_account_big);
+        Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.icon_account_big);
         // MULTIPLY tints the account icon with the primary colour.
-        icon.setColorFilter(ContextCompat.getColor(n(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+        icon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         ((ImageView)rootView.findViewById(R.id.account_login_image)).setImageDrawable(icon);
 
         loginButton.setOnClickListener(v -> {
@@ -95,7 +95,7 @@ public class LoginFragment extends BaseFragment {
                             // Any pending callback is given (null, true) and then cleared, so it
                             // runs once. Without one, the account tab is shown instead.
                             if (OrderGateway.getInstance().pendingCallback == null) {
-                                homeActivity.selectNavigationItem(R.id.navigation_account);
+                                homeActivity.resetTab(R.id.navigation_account);
                             }
                             else {
                                 OrderGateway.getInstance().pendingCallback.onResult(null, true);

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import lib.core.data.json.JsonHelper;
-
 import java.text.DateFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -21,6 +19,8 @@ import net.melronex.ordernow.data.model.OrderSession;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_capanno.R;
+
+import toolkit.common.core.json.JsonUtils;
 
 /**
  * Lists the user's order sessions, fetched each time the view is created; tapping a row opens that
@@ -44,7 +44,7 @@ public class MyOrdersFragment extends BaseFragment {
         final CustomRecyclerView recyclerView = rootView.findViewById(R.id.list);
         recyclerView.setAdapter(new OrdersAdapter());
         final LinearLayoutManager layoutManager = new LinearLayoutManager(homeActivity);
-        layoutManager.D2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // The click index is the adapter position, so it indexes orders directly.
         recyclerView.setOnItemClickListener((view, index) -> {
@@ -77,12 +77,12 @@ public class MyOrdersFragment extends BaseFragment {
                         // A missing list counts as failure even without an error; orders then
                         // stays empty and the empty view shows.
                         if(error != null || json == null) {
-                            homeActivity.showError(error);
+                            homeActivity.showMessage(error);
                         }
                         else {
                             orders.addAll(json);
                         }
-                        recyclerView.getAdapter().j();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
             }
@@ -122,8 +122,8 @@ public class MyOrdersFragment extends BaseFragment {
             // Labels from the session override the local strings when present
             ((TextView)itemView.findViewById(R.id.account_session_orders))
                     .setText(String.format(Locale.getDefault(), "%d %s", session.orderCount,
-                            (session.orderCount == 1 ? (JsonHelper.optString(session.labels, "order_oc").isEmpty() ? getString(R.string.profile_myOrders_order) : JsonHelper.getString(session.labels, "order_oc"))
-                                    : (JsonHelper.optString(session.labels, "orders_oc").isEmpty() ? getString(R.string.profile_myOrders_orders) : JsonHelper.getString(session.labels, "orders_oc")))
+                            (session.orderCount == 1 ? (JsonUtils.optString(session.labels, "order_oc").isEmpty() ? getString(R.string.profile_myOrders_order) : JsonUtils.getString(session.labels, "order_oc"))
+                                    : (JsonUtils.optString(session.labels, "orders_oc").isEmpty() ? getString(R.string.profile_myOrders_orders) : JsonUtils.getString(session.labels, "orders_oc")))
                     ));
             // Total is kept in cents
             ((TextView)itemView.findViewById(R.id.account_session_price)).setText(
@@ -198,7 +198,7 @@ public class MyOrdersFragment extends BaseFragment {
             // the order type instead.
             if(session.tableId != null && !session.tableId.isEmpty()) {
                 ((TextView)itemView.findViewById(R.id.account_session_table_label)).setText(
-                        !JsonHelper.optString(session.labels, "position").isEmpty() ? JsonHelper.getString(session.labels, "position") : getString(R.string.order_table)
+                        !JsonUtils.optString(session.labels, "position").isEmpty() ? JsonUtils.getString(session.labels, "position") : getString(R.string.order_table)
                 );
                 ((TextView)itemView.findViewById(R.id.account_session_table)).setText(
                         session.tableName
@@ -215,8 +215,8 @@ public class MyOrdersFragment extends BaseFragment {
                 );
 
                 ((TextView)itemView.findViewById(R.id.account_session_table))
-                        .setText(session.address == null ? (JsonHelper.optString(session.labels, "takeAway").isEmpty() ? getString(R.string.order_type_takeAway) : JsonHelper.getString(session.labels, "takeAway"))
-                                : (JsonHelper.optString(session.labels, "delivery").isEmpty() ? getString(R.string.order_type_delivery) : JsonHelper.getString(session.labels, "delivery")));
+                        .setText(session.address == null ? (JsonUtils.optString(session.labels, "takeAway").isEmpty() ? getString(R.string.order_type_takeAway) : JsonUtils.getString(session.labels, "takeAway"))
+                                : (JsonUtils.optString(session.labels, "delivery").isEmpty() ? getString(R.string.order_type_delivery) : JsonUtils.getString(session.labels, "delivery")));
 
                 ((TextView) itemView.findViewById(R.id.account_session_confirm_date)).setText(
                         dateFormat.format(session.confirmDate != null ? session.confirmDate : session.requestDate)
@@ -225,14 +225,14 @@ public class MyOrdersFragment extends BaseFragment {
                 if(session.address != null) {
                     itemView.findViewById(R.id.account_session_confirm_address_holder).setVisibility(View.VISIBLE);
                     ((TextView)itemView.findViewById(R.id.account_session_confirm_address_label))
-                            .setText(!JsonHelper.optString(session.labels, "destination").isEmpty() ? JsonHelper.getString(session.labels, "destination") : getString(R.string.order_destination));
+                            .setText(!JsonUtils.optString(session.labels, "destination").isEmpty() ? JsonUtils.getString(session.labels, "destination") : getString(R.string.order_destination));
                     // A missing address name shows as an empty line.
                     final String addressName = session.address.name;
                     ((TextView) itemView.findViewById(R.id.account_session_confirm_address_name)).setText(
                             addressName == null ? "" : addressName
                     );
                     ((TextView)itemView.findViewById(R.id.account_session_confirm_address))
-                            .setText(session.address.format(v()));
+                            .setText(session.address.formatFullAddress(getContext()));
                 }
                 else {
                     itemView.findViewById(R.id.account_session_confirm_address_holder).setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.braintreepayments.api.t.a0;
@@ -30,8 +31,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import lib.base.core.image.ImageLoader;
-import lib.base.core.json.JsonUtils;
+import lib.shared.core.images.ImageLoader;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
@@ -47,6 +47,8 @@ import net.melronex.ordernow_capanno.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import toolkit.common.core.json.JsonUtils;
 
 /**
  * This fragment shows the details of the order and sales totals
@@ -71,20 +73,20 @@ public class OrdersFragment extends BaseFragment
     {
         // Only the "paypal" provider starts a payment. Any other provider leaves pendingPayment
         // unchanged and does nothing.
-        if (payment.provider !=null && payment.provider.compareTo("paypal")==0)
+        if (payment.method !=null && payment.method.compareTo("paypal")==0)
         {
-            paymentDescription = P(R.string.order_payment_description, session.barName, payment.reference, payment.details, payment.paymentId);
+            paymentDescription = getString(R.string.order_payment_description, session.barName, payment.reference, payment.number, payment.details);
             k0 paymentRequest = new k0();
             // The amount is in cents and is formatted with Locale.ENGLISH so the decimal mark is
             // always a point: 1250 becomes "12.50".
-            paymentRequest.c(String.format(Locale.ENGLISH, "%.02f", ((double)payment.amount/100.0)));
+            paymentRequest.c(String.format(Locale.ENGLISH, "%.02f", ((double)payment.amountCents/100.0)));
             f0 paypal = new f0();
             paypal.a(paymentDescription);
 
             paymentRequest.a(paypal);
 
             com.braintreepayments.api.dropin.b_2 request = new com.braintreepayments.api.dropin.b_2();
-            request.a(payment.token);
+            request.a(payment.clientToken);
             request.u(true);
             request.A(true);
             request.u(true);
@@ -128,7 +130,7 @@ public class OrdersFragment extends BaseFragment
                     Log.e(OrdersFragment.class.getName(), "Unable to encode payment information: " + ex.toString(), ex);
                 }
 
-                pendingPayment.paymentData = paymentData;
+                pendingPayment.data = paymentData;
 
                 loadingView.showMessage(R.string.order_payment_confirming);
 
@@ -139,7 +141,7 @@ public class OrdersFragment extends BaseFragment
 			            loadingView.hide();
 						// Orders are reloaded only after the user dismisses the message, whether
 						// the submission failed or not.
-						homeActivity.showMessageWithListener(error==null ? O(R.string.order_payment_confirm) : error, (dClick,Id)->
+						homeActivity.showMessageWithListener(error==null ? getString(R.string.order_payment_confirm) : error, (dClick,Id)->
                             {
                                 loadingView.showMessage(R.string.profile_myOrders_loading);
                                 // A fresh list is assigned before the fetch. The adapter reads
@@ -159,7 +161,7 @@ public class OrdersFragment extends BaseFragment
                                             homeActivity.showMessage(error2);
 
                                         ((OrderAdapter) recyclerView.getAdapter()).rebuildItems();
-                                        recyclerView.getAdapter().j();
+                                        recyclerView.getAdapter().notifyDataSetChanged();
                                     }));
                             });
 			        }));
@@ -230,7 +232,7 @@ public class OrdersFragment extends BaseFragment
 		recyclerView.setAdapter(new OrderAdapter());
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(homeActivity);
-		layoutManager.D2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
 		recyclerView.setLayoutManager(layoutManager);
 
@@ -239,32 +241,32 @@ public class OrdersFragment extends BaseFragment
 		DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		// Density turns dp into pixels. At 2.625, the 25 and 15 dp header margins and the 70 dp
 		// logo become 65, 39 and 183 px, with the cast truncating.
-		float density = I().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
 
 		// set the header contents
 		final View headerView = this.inflater.inflate(R.layout.view_account_session_header, recyclerView, false);
 		((LinearLayout.LayoutParams)headerView.findViewById(R.id.menu_header_holder).getLayoutParams()).topMargin = (int)(25 * density);
 		((LinearLayout.LayoutParams)headerView.findViewById(R.id.menu_header_holder).getLayoutParams()).bottomMargin = (int)(15 * density);
 		((TextView) headerView.findViewById(R.id.menu_header_title)).setTextColor(session.color);
-		((TextView) headerView.findViewById(R.id.menu_header_title)).setText(session.barName!=null && !session.barName.isEmpty() ? session.barName : O(R.string.order_unknownBar));
+		((TextView) headerView.findViewById(R.id.menu_header_title)).setText(session.barName!=null && !session.barName.isEmpty() ? session.barName : getString(R.string.order_unknownBar));
 		// Non-empty texts in session.labels override the string resources. Without a table, a null
 		// deliveryAddress means take-away; otherwise the order is a delivery.
 		if (session.tableId!=null && !session.tableId.isEmpty())
 		{
-			((TextView) headerView.findViewById(R.id.menu_header_tableLabel)).setText(String.format(Locale.getDefault(), "%s:", !JsonUtils.optString(session.labels, "position").isEmpty() ? JsonUtils.getText(session.labels, "position") : O(R.string.order_type)));
+			((TextView) headerView.findViewById(R.id.menu_header_tableLabel)).setText(String.format(Locale.getDefault(), "%s:", !JsonUtils.optString(session.labels, "position").isEmpty() ? JsonUtils.getString(session.labels, "position") : getString(R.string.order_type)));
 			((TextView) headerView.findViewById(R.id.menu_header_table)).setText(session.tableName);
 		}
 		else
 		{
-			((TextView) headerView.findViewById(R.id.menu_header_tableLabel)).setText(String.format(Locale.getDefault(), "%s:", O(R.string.order_type)));
-			((TextView) headerView.findViewById(R.id.menu_header_table)).setText(session.deliveryAddress==null ? (JsonUtils.optString(session.labels, "takeAway").isEmpty() ? O(R.string.order_type_takeAway) : JsonUtils.getText(session.labels, "takeAway")) : (JsonUtils.optString(session.labels, "delivery").isEmpty() ? O(R.string.order_type_delivery) : JsonUtils.getText(session.labels, "delivery")));
+			((TextView) headerView.findViewById(R.id.menu_header_tableLabel)).setText(String.format(Locale.getDefault(), "%s:", getString(R.string.order_type)));
+			((TextView) headerView.findViewById(R.id.menu_header_table)).setText(session.address==null ? (JsonUtils.optString(session.labels, "takeAway").isEmpty() ? getString(R.string.order_type_takeAway) : JsonUtils.getString(session.labels, "takeAway")) : (JsonUtils.optString(session.labels, "delivery").isEmpty() ? getString(R.string.order_type_delivery) : JsonUtils.getString(session.labels, "delivery")));
 		}
 
 		DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 		((TextView) headerView.findViewById(R.id.menu_header_subtitle)).setText(dateFormat.format(session.date));
 
 		recyclerView.setHeaderView(new CustomRecyclerView.ItemViewHolder(headerView));
-		recyclerView.getAdapter().j();
+		recyclerView.getAdapter().notifyDataSetChanged();
 
 		// set the bar icon
 		final ProgressBar logoLoading = (ProgressBar)headerView.findViewById(R.id.menu_header_logo_loading);
@@ -276,12 +278,12 @@ public class OrdersFragment extends BaseFragment
 		ImageLoader.ImageLoadCallback imageLoadListener = new ImageLoader.ImageLoadCallback()
 		{
 			@Override
-			public void onStarted()
+			public void onStart()
 			{
 			}
 
 			@Override
-			public void onFinished(String error, String imageUrl)
+			public void onResult(String error, String imageUrl)
 			{
 				// set the thumbnail
 				homeActivity.runOnUiThread(()->
@@ -290,7 +292,7 @@ public class OrdersFragment extends BaseFragment
 						logo.setImageBitmap(OrderGateway.getInstance().loadBitmap(homeActivity, imageUrl, (int)(density * 70)));
 					else
 					{
-						Drawable icon = androidx.core.content.a_2.f(homeActivity, R.drawable.no_image);
+						Drawable icon = ContextCompat.getDrawable(homeActivity, R.drawable.no_image);
 						icon.setColorFilter(session.color, PorterDuff.Mode.MULTIPLY);
 						logo.setImageDrawable(icon);
 					}
@@ -317,7 +319,7 @@ public class OrdersFragment extends BaseFragment
 				homeActivity.showMessage(error);
 
 			((OrderAdapter)recyclerView.getAdapter()).rebuildItems();
-			recyclerView.getAdapter().j();
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}));
 
 		return rootView;
@@ -349,11 +351,11 @@ public class OrdersFragment extends BaseFragment
 			for (int i = 0; i < rounds.size(); i++)
 			{
 				int headerPos = itemTypes.size();
-				String orderDescription = OrdersFragment.this.P(R.string.order_round, orderSeq);
+				String orderDescription = OrdersFragment.this.getString(R.string.order_round, orderSeq);
 
 				if (!JsonUtils.optString(session.labels, "order").isEmpty())
 				{
-					orderDescription = orderDescription.replace(OrdersFragment.this.O(R.string.order_title), JsonUtils.getText(session.labels, "order"));
+					orderDescription = orderDescription.replace(OrdersFragment.this.getString(R.string.order_title), JsonUtils.getString(session.labels, "order"));
 				}
 
 				itemTypes.add(5);
@@ -368,16 +370,16 @@ public class OrdersFragment extends BaseFragment
 				for (OrderLine line : order.lines)
 				{
 					// determine whether we should show that this orderline is part of a specific course
-					if (line.course == lastRank) continue;
-					if (line.item.delivery != null) continue;
+					if (line.courseIndex == lastRank) continue;
+					if (line.item.course != null) continue;
 					if (line.item.payment != null) continue;
-					if (line.item.isGroup) continue;
+					if (line.item.isCoverCharge) continue;
 					if (lastRank != -2)
 					{
 						lastRank = -1;
 						break;
 					}
-					lastRank = line.course;
+					lastRank = line.courseIndex;
 				}
 
 				// courses are only shown when the order spans more than one course
@@ -416,13 +418,13 @@ public class OrdersFragment extends BaseFragment
 						// always gets a course label and later lines get one only when the course
 						// changes. Lines of one course must be adjacent for each course to be
 						// labelled once. A value of -2 turns the labels off.
-						if (lastRank !=-2 && lastRank != line.course)
+						if (lastRank !=-2 && lastRank != line.courseIndex)
 						{
-							line.showCourse = true;
-							lastRank = line.course;
+							line.courseStart = true;
+							lastRank = line.courseIndex;
 						}
 						else
-							line.showCourse = false;
+							line.courseStart = false;
 
 						if (line.status == Order.OrderStatus.Rejected || line.status == Order.OrderStatus.Canceled || line.status ==Order.OrderStatus.CanceledConfirmed)
 						{
@@ -432,12 +434,12 @@ public class OrdersFragment extends BaseFragment
 						{
 							// Prices are integer cents. rank sums what is still due and paidRank
 							// what is paid; rejected and canceled lines enter neither sum.
-							rank += line.price;
+							rank += line.total;
 							itemTypes.add(0);
 						}
 						else
 						{
-							paidRank += line.price;
+							paidRank += line.total;
 							itemTypes.add(order.paid ? 0 : 10);
 						}
 
@@ -479,9 +481,9 @@ public class OrdersFragment extends BaseFragment
 				}
 
 				// 13 offers cancel and pay, 12 cancel only, and 14 pay only. Pay needs nothingPaid
-				// and session.paymentEnabled. Cancel needs showCancel and an order status below
+				// and session.inAppPayments. Cancel needs showCancel and an order status below
 				// Rejected.
-				if (showCancel && order.status.getValue() < Order.OrderStatus.Rejected.getValue() && nothingPaid && session.paymentEnabled)
+				if (showCancel && order.status.getValue() < Order.OrderStatus.Rejected.getValue() && nothingPaid && session.inAppPayments)
 				{
 					itemTypes.add(13);
 					itemValues.add(order);
@@ -491,7 +493,7 @@ public class OrdersFragment extends BaseFragment
 					itemTypes.add(12);
 					itemValues.add(order);
 				}
-				else if (nothingPaid && session.paymentEnabled)
+				else if (nothingPaid && session.inAppPayments)
 				{
 					itemTypes.add(14);
 					itemValues.add(order);
@@ -506,7 +508,7 @@ public class OrdersFragment extends BaseFragment
 			{
 				// the order is still empty, show that
 				itemTypes.add(5);
-				itemValues.add(OrdersFragment.this.O(R.string.order_round_noRounds_title));
+				itemValues.add(OrdersFragment.this.getString(R.string.order_round_noRounds_title));
 			}
 		}
 
@@ -522,12 +524,12 @@ public class OrdersFragment extends BaseFragment
 				String orderRoundLabel = (String)itemValues.get(itemPos);
 				if (!orderRoundLabel.endsWith("+") && !orderRoundLabel.endsWith("-"))
 				{
-					Button button = (Button) holder.a.findViewById(R.id.order_item_hidePaid);
+					Button button = (Button) holder.itemView.findViewById(R.id.order_item_hidePaid);
 					button.setVisibility(View.GONE);
 				}
 				else
 				{
-					Button button = (Button) holder.a.findViewById(R.id.order_item_hidePaid);
+					Button button = (Button) holder.itemView.findViewById(R.id.order_item_hidePaid);
 					button.setTextColor(session.color);
 					button.setVisibility(View.VISIBLE);
 
@@ -550,7 +552,7 @@ public class OrdersFragment extends BaseFragment
 								{
 									rounds.get(roundIndex).hidePaid = false;
 									rebuildItems();
-									j();
+									notifyDataSetChanged();
 								}
 							});
 						}
@@ -572,7 +574,7 @@ public class OrdersFragment extends BaseFragment
 								{
 									rounds.get(roundIndex).hidePaid = true;
 									rebuildItems();
-									j();
+									notifyDataSetChanged();
 								}
 							});
 						}
@@ -580,30 +582,30 @@ public class OrdersFragment extends BaseFragment
 				}
 
 				// set the title
-				TextView title = (TextView) holder.a.findViewById(R.id.order_item_title);
+				TextView title = (TextView) holder.itemView.findViewById(R.id.order_item_title);
 				title.setText(orderRoundLabel);
 			}
 			else if (viewType == 0 || viewType == 10 || viewType == 11)
 			{
 				// hide the edit controls
-				if (holder.a.findViewById(R.id.order_item_edit) !=null)
+				if (holder.itemView.findViewById(R.id.order_item_edit) !=null)
 				{
-					holder.a.findViewById(R.id.order_item_edit).setVisibility(View.GONE);
-					holder.a.findViewById(R.id.order_item_delete).setVisibility(View.GONE);
+					holder.itemView.findViewById(R.id.order_item_edit).setVisibility(View.GONE);
+					holder.itemView.findViewById(R.id.order_item_delete).setVisibility(View.GONE);
 				}
-				if (holder.a.findViewById(R.id.order_item_courseModify) !=null)
-					holder.a.findViewById(R.id.order_item_courseModify).setVisibility(View.GONE);
+				if (holder.itemView.findViewById(R.id.order_item_courseModify) !=null)
+					holder.itemView.findViewById(R.id.order_item_courseModify).setVisibility(View.GONE);
 
 				// get the item
 				OrderLine line = (OrderLine)itemValues.get(itemPos);
 				if (line == null)
 				{
 					// the item isn't found
-					((TextView) holder.a.findViewById(R.id.order_item_quantity)).setText(null);
-					((TextView) holder.a.findViewById(R.id.order_item_title)).setText(R.string.order_round_noItems);
-					holder.a.findViewById(R.id.order_item_icon).setVisibility(View.GONE);
-					holder.a.findViewById(R.id.order_item_price).setVisibility(View.GONE);
-					holder.a.findViewById(R.id.order_item_cents).setVisibility(View.GONE);
+					((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(null);
+					((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(R.string.order_round_noItems);
+					holder.itemView.findViewById(R.id.order_item_icon).setVisibility(View.GONE);
+					holder.itemView.findViewById(R.id.order_item_price).setVisibility(View.GONE);
+					holder.itemView.findViewById(R.id.order_item_cents).setVisibility(View.GONE);
 				}
 				else
 				{
@@ -615,7 +617,7 @@ public class OrdersFragment extends BaseFragment
 						// An ingredient is listed only when its selection differs from its
 						// default. Added ones show in green with "+", removed defaults in red with
 						// "-".
-						if ((option.isDefault && !option.selected) || (!option.isDefault && option.selected))
+						if ((option.included && !option.selected) || (!option.included && option.selected))
 						{
 							String color = option.selected ? "#22AA00" : "#FF2222";
 							extra += "<font color=\"" + color + "\"><b> " + (option.selected ? "+" : "-") + " </b></font>" + option.name;
@@ -624,65 +626,65 @@ public class OrdersFragment extends BaseFragment
 					if (extra.length() > 0)
 						title += extra;
 
-					if (line.item.unit !=null)
+					if (line.item.priceUnit !=null)
 					{
 						// Fractional unit amounts print with one decimal, and larger ones are
 						// truncated: 3 × 0.5 shows "1.5", but 3 × 1.5 shows "4".
-						if (line.item.unitAmount < 1.0)
-							((TextView) holder.a.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", line.quantity * line.item.unitAmount, line.item.unit.symbol));
+						if (line.item.quantityFactor < 1.0)
+							((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", line.quantity * line.item.quantityFactor, line.item.priceUnit.symbol));
 						else
-							((TextView) holder.a.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(line.quantity * line.item.unitAmount), line.item.unit.symbol));
+							((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(line.quantity * line.item.quantityFactor), line.item.priceUnit.symbol));
 				   }
-				   else if (line.item.delivery != null)
+				   else if (line.item.course != null)
 				   {
-						((TextView) holder.a.findViewById(R.id.order_item_quantity)).setText("");
-						holder.a.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
-						((TextView) holder.a.findViewById(R.id.order_item_course)).setText(OrdersFragment.this.O(R.string.order_delivery));
+						((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText("");
+						holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
+						((TextView) holder.itemView.findViewById(R.id.order_item_course)).setText(OrdersFragment.this.getString(R.string.order_delivery));
 				   }
 				   else if (line.item.payment !=null)
 				   {
-						((TextView) holder.a.findViewById(R.id.order_item_quantity)).setText("");
-						holder.a.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
-						((TextView) holder.a.findViewById(R.id.order_item_course)).setText(OrdersFragment.this.O(R.string.order_payment));
+						((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText("");
+						holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
+						((TextView) holder.itemView.findViewById(R.id.order_item_course)).setText(OrdersFragment.this.getString(R.string.order_payment));
 				   }
-				   else if (line.item.isGroup)
+				   else if (line.item.isCoverCharge)
 				   {
-						((TextView) holder.a.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", line.quantity));
-						holder.a.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
-						((TextView) holder.a.findViewById(R.id.order_item_course)).setText(line.item.name);
+						((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", line.quantity));
+						holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
+						((TextView) holder.itemView.findViewById(R.id.order_item_course)).setText(line.item.name);
 				   }
 				   else
-						((TextView) holder.a.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", line.quantity));
+						((TextView) holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%dx", line.quantity));
 
-				   ((TextView) holder.a.findViewById(R.id.order_item_title)).setText(Html.fromHtml(title));
-				   ((TextView) holder.a.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", session.currency, line.price / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-				   ((TextView) holder.a.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", line.price % 100));
-				   holder.a.findViewById(R.id.order_item_icon).setVisibility(View.VISIBLE);
-				   holder.a.findViewById(R.id.order_item_price).setVisibility(View.VISIBLE);
-				   holder.a.findViewById(R.id.order_item_cents).setVisibility(View.VISIBLE);
+				   ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(Html.fromHtml(title));
+				   ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", session.currency, line.total / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+				   ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", line.total % 100));
+				   holder.itemView.findViewById(R.id.order_item_icon).setVisibility(View.VISIBLE);
+				   holder.itemView.findViewById(R.id.order_item_price).setVisibility(View.VISIBLE);
+				   holder.itemView.findViewById(R.id.order_item_cents).setVisibility(View.VISIBLE);
 
 				   // add the image url to the linked object for future reference
-				   holder.a.findViewById(R.id.order_item_icon).setTag(line.item.imageUrl);
+				   holder.itemView.findViewById(R.id.order_item_icon).setTag(line.item.imageUrl);
 
 				   if (line.item.image !=null && !line.item.image.isRecycled())
-					   ((ImageView) holder.a.findViewById(R.id.order_item_icon)).setImageBitmap(Bitmap.createBitmap(line.item.image));
+					   ((ImageView) holder.itemView.findViewById(R.id.order_item_icon)).setImageBitmap(Bitmap.createBitmap(line.item.image));
 					else
 						if (line.item.imageUrl !=null && !line.item.imageUrl.isEmpty())
 					{
 						// set empty by default
-						((ImageView) holder.a.findViewById(R.id.order_item_icon)).setImageBitmap(null);
+						((ImageView) holder.itemView.findViewById(R.id.order_item_icon)).setImageBitmap(null);
 
 						// asynchronously load the image
 						ImageLoader.ImageLoadCallback imageLoadListener = new ImageLoader.ImageLoadCallback()
 						{
 							@Override
-							public void onStarted()
+							public void onStart()
 							{
 							}
 							@Override
-							public void onFinished(String error, String imageUrl)
+							public void onResult(String error, String imageUrl)
 							{
-								ImageView imageView = (ImageView) holder.a.findViewById(R.id.order_item_icon);
+								ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.order_item_icon);
 								// The tag holds the url of the line last bound to this view. If
 								// the view has since been bound to another line, the loaded image
 								// is dropped.
@@ -699,38 +701,38 @@ public class OrdersFragment extends BaseFragment
 								}
 							}
 						};
-						ImageLoader.getInstance().load(homeActivity, line.item.imageUrl, line.item.imageKey, imageLoadListener);
+						ImageLoader.getInstance().load(homeActivity, line.item.imageUrl, line.item.imageVersion, imageLoadListener);
 					}
 					else
-						((ImageView) holder.a.findViewById(R.id.order_item_icon)).setImageBitmap(null);
+						((ImageView) holder.itemView.findViewById(R.id.order_item_icon)).setImageBitmap(null);
 				}
 
 				// delivery, payment and group lines keep their own course label
-				if (line.item.delivery != null || line.item.payment != null || line.item.isGroup)
+				if (line.item.course != null || line.item.payment != null || line.item.isCoverCharge)
 					return;
 
-				if (line == null || !line.showCourse)
+				if (line == null || !line.courseStart)
 				{
-					holder.a.findViewById(R.id.order_item_courseHolder).setVisibility(View.GONE);
+					holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.GONE);
 				}
 				else
 				{
-					holder.a.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
-					((TextView) holder.a.findViewById(R.id.order_item_course)).setText(OrdersFragment.this.P(R.string.order_course, line.course));
+					holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
+					((TextView) holder.itemView.findViewById(R.id.order_item_course)).setText(OrdersFragment.this.getString(R.string.order_course, line.courseIndex));
 				}
 			}
 			else if (viewType == 8 || viewType == 20 || viewType == 9)
 			{
-				((TextView)holder.a.findViewById(R.id.order_item_title)).setText(viewType == 9 ? R.string.order_totalsPaid : viewType == 20 ? R.string.order_totalsDue : R.string.order_paid);
+				((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(viewType == 9 ? R.string.order_totalsPaid : viewType == 20 ? R.string.order_totalsDue : R.string.order_paid);
 				// The amount is split into whole units plus the locale's decimal separator, and a
 				// two-digit remainder: 1205 shows 12, the separator, then "05".
 				int rank = (int)itemValues.get(itemPos);
-				((TextView)holder.a.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", session.currency, rank / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-				((TextView)holder.a.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", rank % 100));
-				int color = (viewType == 20 ? Color.RED : androidx.core.content.a_2.d(homeActivity, R.color.labelColor));
-				((TextView)holder.a.findViewById(R.id.order_item_title)).setTextColor(color);
-				((TextView)holder.a.findViewById(R.id.order_item_price)).setTextColor(color);
-				((TextView)holder.a.findViewById(R.id.order_item_cents)).setTextColor(color);
+				((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", session.currency, rank / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+				((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", rank % 100));
+				int color = (viewType == 20 ? Color.RED : ContextCompat.getColor(homeActivity, R.color.labelColor));
+				((TextView)holder.itemView.findViewById(R.id.order_item_title)).setTextColor(color);
+				((TextView)holder.itemView.findViewById(R.id.order_item_price)).setTextColor(color);
+				((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setTextColor(color);
 			}
 			else if (viewType == 12 || viewType == 13 ||viewType == 14)
 			{
@@ -739,14 +741,14 @@ public class OrdersFragment extends BaseFragment
 				// cancel the order
 				if (viewType == 12 || viewType == 13)
 				{
-					holder.a.findViewById(R.id.order_item_cancel).setVisibility(View.VISIBLE);
-					holder.a.findViewById(R.id.order_item_cancel).setOnClickListener(v->
+					holder.itemView.findViewById(R.id.order_item_cancel).setVisibility(View.VISIBLE);
+					holder.itemView.findViewById(R.id.order_item_cancel).setOnClickListener(v->
 					{
-						homeActivity.showMessageWithButtons(OrdersFragment.this.O(R.string.order_cancelConfirm), R.string.order_cancel, (dClick, id)->
+						homeActivity.showMessageWithButtons(OrdersFragment.this.getString(R.string.order_cancelConfirm), R.string.order_cancel, (dClick, id)->
 						{
 							loadingView.showMessage(R.string.order_canceling);
 
-							OrderGateway.getInstance().cancelOrder(OrdersFragment.this.v(), order, session, (error, result)->homeActivity.runOnUiThread(()->
+							OrderGateway.getInstance().cancelOrder(OrdersFragment.this.getContext(), order, session, (error, result)->homeActivity.runOnUiThread(()->
 							{
 								loadingView.hide();
 								if (error==null && result !=null && result)
@@ -765,7 +767,7 @@ public class OrdersFragment extends BaseFragment
 									}
 									session.status = status;
 									rebuildItems();
-									j();
+									notifyDataSetChanged();
 								}
 								else
 									homeActivity.showMessage(error);
@@ -774,31 +776,31 @@ public class OrdersFragment extends BaseFragment
 					});
 				}
 				else
-					holder.a.findViewById(R.id.order_item_cancel).setVisibility(View.GONE);
+					holder.itemView.findViewById(R.id.order_item_cancel).setVisibility(View.GONE);
 
 				// pay the order online
 				if (viewType == 14 || viewType == 13)
 				{
-					holder.a.findViewById(R.id.order_item_pay).setVisibility(View.VISIBLE);
-					holder.a.findViewById(R.id.order_item_pay).setOnClickListener(v->
+					holder.itemView.findViewById(R.id.order_item_pay).setVisibility(View.VISIBLE);
+					holder.itemView.findViewById(R.id.order_item_pay).setOnClickListener(v->
 					{
 						loadingView.showMessage(R.string.order_payment_preparing);
-						OrderGateway.getInstance().createPayment(OrdersFragment.this.v(), order, session, null, (error, result) -> homeActivity.runOnUiThread(() ->
+						OrderGateway.getInstance().createPayment(OrdersFragment.this.getContext(), order, session, null, (error, result) -> homeActivity.runOnUiThread(() ->
 						{
 							loadingView.hide();
 							if (error != null || result == null || result.first == null)
 							{
 								// see if we need to retry with a payment provider
-								if (result != null && result.first != null && (result.first.paymentId == null || result.first.paymentId.isEmpty()) && result.first.retryParameter != null && !result.first.retryParameter.isEmpty() && result.second != null)
+								if (result != null && result.first != null && (result.first.number == null || result.first.number.isEmpty()) && result.first.retryCode != null && !result.first.retryCode.isEmpty() && result.second != null)
 								{
 									homeActivity.showMessageWithButtons(error, R.string.label_submit, (dClick, id) ->
 									{
-										order.applyPaymentOption(result.second);
+										order.setPaymentOption(result.second);
 										rebuildItems();
-										j();
+										notifyDataSetChanged();
 
 										loadingView.showMessage(R.string.order_payment_preparing);
-										OrderGateway.getInstance().createPayment(OrdersFragment.this.v(), order, session, result.first.retryParameter, (error2, result2) -> homeActivity.runOnUiThread(() ->
+										OrderGateway.getInstance().createPayment(OrdersFragment.this.getContext(), order, session, result.first.retryCode, (error2, result2) -> homeActivity.runOnUiThread(() ->
 										{
 											loadingView.hide();
 											if (error2 == null && result2 != null && result2.first != null)
@@ -820,7 +822,7 @@ public class OrdersFragment extends BaseFragment
 					});
 				}
 				else
-					holder.a.findViewById(R.id.order_item_pay).setVisibility(View.GONE);
+					holder.itemView.findViewById(R.id.order_item_pay).setVisibility(View.GONE);
 			}
 		}
 
@@ -848,7 +850,7 @@ public class OrdersFragment extends BaseFragment
 					ids = new int[] { R.id.order_item_cents, R.id.order_item_price, R.id.order_item_title, R.id.order_item_quantity };
 					for (i = 0; i < ids.length; i++)
 					{
-						tv = (TextView) ih.a.findViewById(ids[i]);
+						tv = (TextView) ih.itemView.findViewById(ids[i]);
 						tv.setPaintFlags(tv.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 					}
 					break;
@@ -859,7 +861,7 @@ public class OrdersFragment extends BaseFragment
 					ids = new int[] { R.id.order_item_cents, R.id.order_item_price, R.id.order_item_title, R.id.order_item_quantity };
 					for (i = 0; i < ids.length; i++)
 					{
-						tv = (TextView) ih.a.findViewById(ids[i]);
+						tv = (TextView) ih.itemView.findViewById(ids[i]);
 						tv.setPaintFlags(tv.getPaintFlags() | (Paint.STRIKE_THRU_TEXT_FLAG));
 					}
 					break;

@@ -27,7 +27,7 @@ public class PhoneVerifyFragment extends BaseFragment {
         // throws, it stays set.
         if (OrderGateway.getInstance().pendingCallback == null) homeActivity.resetTab(R.id.navigation_account);
         else {
-            OrderGateway.getInstance().pendingCallback.onComplete(null, Boolean.TRUE);
+            OrderGateway.getInstance().pendingCallback.onResult(null, Boolean.TRUE);
             OrderGateway.getInstance().pendingCallback = null;
         }
         return false;

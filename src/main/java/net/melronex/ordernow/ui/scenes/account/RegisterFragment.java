@@ -74,7 +74,7 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
         // Focusing the field opens the prefix picker instead of allowing typed input.
         prefixField.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) {
-                homeActivity.presentFragment(new PhonePrefixFragment(RegisterFragment.this));
+                homeActivity.pushFragment(new PhonePrefixFragment(RegisterFragment.this));
             }
         });
 
