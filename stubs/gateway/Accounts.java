@@ -91,12 +91,8 @@ class Accounts {
     }
 
     JSONObject toJson(Consumer consumer) throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("uid", consumer.uid);
-        json.put("name", consumer.name);
-        json.put("phone", consumer.phone);
-        json.put("image_url", consumer.imageUrl);
-        json.put("last_modified", GatewayServer.format(consumer.lastModified));
+        JSONObject json = new JSONObject().put("uid", consumer.uid).put("name", consumer.name).put("phone", consumer.phone);
+        json.put("image_url", consumer.imageUrl).put("last_modified", GatewayServer.format(consumer.lastModified));
         json.put("is_employed", server.venues.isEmployed(consumer.uid));
         server.venues.putShift(json, consumer.uid);
         return json;

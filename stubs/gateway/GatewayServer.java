@@ -37,13 +37,19 @@ import org.json.JSONObject;
  * menu, shops, reviews, contact form, staff shifts) and Orders (sessions, rounds, payments,
  * history, notifications). No SMS can be sent here: verification codes and reset passwords are
  * printed to the console and kept for lastCode. Shapes the app leaves open:
- * - notification_info answers result.notification[], each the payload of a notification (as
- *   OrderGateway.handleNotification reads it: type, user_uid, session_id, data, and is_take_away
- *   or is_delivery for a round without table) plus "nid" and "date"; notification_seen takes
- *   those nids. order_submit and order_cancel also answer the payload as result.notification.
+ * - notification_info answers result.notification[]: the notifications of the sessions the
+ *   device (did) checked in to that it has not marked seen, each the payload as
+ *   OrderGateway.handleNotification reads it (type, user_uid = venue uid, session_id = sid,
+ *   data, and is_take_away or is_delivery for a round without table) plus "nid" and "date";
+ *   notification_seen (nids, did) marks them. order_submit and order_cancel also answer their
+ *   payload as result.notification.
  * - Types by round status (0 to 7): order_new, order_cashier, order_prepare, order_done,
  *   order_done, order_reject, order_cancel, order_cancel; a paid round makes order_paid (data =
  *   [round uid]), a dropped online payment order_payment_cancel.
+ *
+ * Manual run, from the project folder (port 8765 unless given):
+ * mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt &amp;&amp;
+ * java -cp target/classes:$(cat target/cp.txt) gateway.GatewayServer 8765
  */
 public class GatewayServer {
 
@@ -69,8 +75,8 @@ public class GatewayServer {
         }
 
         orders = new Orders(this);
-        uploads = Files.createTempDirectory("gateway-uploads").toFile();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        uploads = Files.createTempDirectory("gateway-uploads").toFile();
         http.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -125,6 +131,7 @@ public class GatewayServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String host = exchange.getRequestHeaders().getFirst("Host");
+        host = host != null ? host : "127.0.0.1:" + http.getAddress().getPort();
         Request request;
 
         if (path.equals("/gateway.php") && exchange.getRequestMethod().equals("POST")) {

@@ -35,7 +35,6 @@ class Orders {
     private static class Payment {
         String uid;
         Round round;
-        JSONObject option;
     }
 
     private static class Notification {
@@ -74,10 +73,7 @@ class Orders {
         String tableId = Venues.find(venue, "tables", "uid", tid) != null ? tid : null;
         Session session = tableId != null ? tableSession(Venues.uid(venue), tableId) : null;
 
-        if (session == null) {
-            session = newSession(Venues.uid(venue), tableId);
-        }
-
+        session = session != null ? session : newSession(Venues.uid(venue), tableId);
         String did = server.nextId("D") + "-" + UUID.randomUUID().toString().substring(0, 8);
         session.dids.add(did);
         return sessionJson(venue, session, did, consumer);
@@ -85,14 +81,7 @@ class Orders {
 
     Object recover(Request request) throws JSONException {
         Session session = session(request.need("sid"), request.need("did"));
-        JSONObject venue = server.venues.need(session.venueUid);
-        String tid = request.get("tid");
-
-        if (tid != null && !tid.equals(session.tableId) && !tid.equals(venue.getJSONObject("shop").optString("qrid"))) {
-            throw new Fail("This visit belongs to another table.");
-        }
-
-        return sessionJson(venue, session, request.need("did"), null);
+        return sessionJson(server.venues.need(session.venueUid), session, request.need("did"), null);
     }
 
     Object checkout(Request request) {
@@ -102,56 +91,35 @@ class Orders {
     }
 
     /**
-     * Stores a round: by the guest's session (sid, did), by a table (tid) for staff on shift, or
-     * as a new visit without table (uuid) for take-away or delivery. Every line is priced from the
-     * menu; a price that differs from the menu's or an item that is gone answers sync.
+     * Stores a round of the guest's session (sid, did), or of a table (tid) for staff on shift at
+     * its venue. Every line is priced from the menu (see Pricing).
      */
     Object submit(Request request) throws JSONException {
         Accounts.Consumer consumer = server.accounts.optionalAuth(request, "consumer_id", "consumer_password");
-        JSONObject order = request.json("data");
         Session session;
-        String did = request.get("did");
 
-        if (request.get("sid") != null) {
-            session = session(request.get("sid"), did);
-        } else if (request.get("tid") != null) {
-            JSONObject venue = consumer != null ? server.venues.shiftVenue(request) : null;
+        if (request.get("sid") != null || consumer == null) {
+            session = session(request.need("sid"), request.need("did"));
+        } else {
+            JSONObject venue = server.venues.shiftVenue(request);
 
-            if (venue == null || Venues.find(venue, "tables", "uid", request.get("tid")) == null) {
+            if (Venues.find(venue, "tables", "uid", request.need("tid")) == null) {
                 throw new Fail("Unknown table.");
             }
 
             session = tableSession(Venues.uid(venue), request.get("tid"));
             session = session != null ? session : newSession(Venues.uid(venue), request.get("tid"));
-        } else {
-            JSONObject shop = server.venues.need(request.need("uuid")).getJSONObject("shop");
-
-            if (!shop.optBoolean(order.has("address") ? "option_delivery" : "option_take_away")) {
-                throw new Fail("This venue takes orders at its tables only.");
-            }
-
-            session = newSession(shop.getString("uid"), null);
-            did = server.nextId("D") + "-" + UUID.randomUUID().toString().substring(0, 8);
-            session.dids.add(did);
         }
 
         JSONObject venue = server.venues.need(session.venueUid);
         loginIfRequired(request, venue);
-
-        if (request.get("uuid") != null && !request.get("uuid").equals(session.venueUid)) {
-            throw new Fail("This visit belongs to another venue.");
-        }
-
         Round round = new Round();
         round.uid = server.nextId("O");
         round.session = session;
-        round.did = did;
+        round.did = request.get("did");
         round.consumerUid = consumer != null ? consumer.uid : null;
-        round.order = Pricing.price(venue, session.tableId, order);
-        round.order.put("uid", round.uid);
-        round.order.put("status", 0);
-        round.order.put("paid", false);
-        round.order.put("date", GatewayServer.format(new Date()));
+        round.order = Pricing.price(venue, session.tableId, request.json("data"));
+        round.order.put("uid", round.uid).put("status", 0).put("paid", false).put("date", GatewayServer.format(new Date()));
         session.rounds.add(round);
         rounds.put(round.uid, round);
         return new JSONObject().put("order", round.order).put("notification", notify(round, TYPES[0], round.order));
@@ -203,16 +171,11 @@ class Orders {
         Payment payment = new Payment();
         payment.uid = server.nextId("P");
         payment.round = round;
-        payment.option = option;
         payments.put(payment.uid, payment);
-        JSONObject json = new JSONObject();
-        json.put("uid", payment.uid);
-        json.put("method", option.getString("type"));
-        json.put("reference", round.uid);
+        JSONObject json = new JSONObject().put("uid", payment.uid).put("method", option.getString("type")).put("reference", round.uid);
         json.put("number", String.format("PAY-%06d", Integer.parseInt(payment.uid.substring(1))));
         json.put("details", "Order " + round.uid + " at " + venue.getJSONObject("shop").getString("title"));
-        json.put("amount", round.order.getInt("total"));
-        json.put("client_token", "sandbox-" + UUID.randomUUID());
+        json.put("amount", round.order.getInt("total")).put("client_token", "sandbox-" + UUID.randomUUID());
         return new JSONObject().put("order_payment", json).put("payment_method", option);
     }
 
@@ -229,12 +192,6 @@ class Orders {
 
         payments.remove(payment.uid);
         payment.round.order.put("paid", true);
-        JSONArray lines = payment.round.order.getJSONArray("lines");
-
-        for (int i = 0; i < lines.length(); i++) {
-            lines.getJSONObject(i).put("paid_quantity", lines.getJSONObject(i).optInt("quantity"));
-        }
-
         notify(payment.round, "order_paid", new JSONArray().put(payment.round.uid));
         return new JSONObject().put("order", payment.round.order);
     }
@@ -288,25 +245,16 @@ class Orders {
     }
 
     /**
-     * The notifications of the device's session (did) and, for staff, of their shift's venue
-     * (user_staff_shift_id) that this device has not marked seen.
+     * The notifications of the device's (did's) sessions that it has not marked seen, of the
+     * venue uuid if given.
      */
     Object notifications(Request request) throws JSONException {
-        Accounts.Consumer consumer = server.accounts.optionalAuth(request, "uid", "password");
-        String did = request.get("did");
-        Venues.Shift shift = consumer != null && request.get("user_staff_shift_id") != null ? server.venues.openShift(consumer.uid, request.get("user_staff_shift_id")) : null;
-
-        if (did == null && shift == null) {
-            throw new Fail("Unknown device.");
-        }
-
-        String reader = did != null ? did : shift.id;
+        server.accounts.optionalAuth(request, "uid", "password");
+        String did = request.need("did");
         JSONArray list = new JSONArray();
 
         for (Notification notification : notifications) {
-            boolean mine = notification.session.dids.contains(did) || shift != null && shift.venueUid.equals(notification.session.venueUid);
-
-            if (mine && !notification.seenBy.contains(reader) && (request.get("uuid") == null || request.get("uuid").equals(notification.session.venueUid))) {
+            if (notification.session.dids.contains(did) && !notification.seenBy.contains(did) && (request.get("uuid") == null || request.get("uuid").equals(notification.session.venueUid))) {
                 list.put(GatewayServer.copy(notification.payload).put("nid", notification.nid));
             }
         }
@@ -437,7 +385,7 @@ class Orders {
 
         boolean device = round.session.sid.equals(request.get("sid")) && round.session.dids.contains(request.get("did"));
         boolean owner = consumer != null && consumer.uid.equals(round.consumerUid);
-        Venues.Shift shift = consumer != null ? server.venues.openShift(consumer.uid, null) : null;
+        Venues.Shift shift = consumer != null ? server.venues.openShift(consumer.uid) : null;
 
         if (!device && !owner && (shift == null || !shift.venueUid.equals(round.session.venueUid))) {
             throw new Fail("This order is not yours.");
@@ -470,12 +418,8 @@ class Orders {
         Notification notification = new Notification();
         notification.nid = server.nextId("N");
         notification.session = round.session;
-        notification.payload = new JSONObject();
-        notification.payload.put("type", type);
-        notification.payload.put("user_uid", round.session.venueUid);
-        notification.payload.put("session_id", round.session.sid);
-        notification.payload.put("date", GatewayServer.format(new Date()));
-        notification.payload.put("data", data instanceof JSONObject ? GatewayServer.copy((JSONObject) data) : data);
+        notification.payload = new JSONObject().put("type", type).put("user_uid", round.session.venueUid).put("session_id", round.session.sid);
+        notification.payload.put("date", GatewayServer.format(new Date())).put("data", data instanceof JSONObject ? GatewayServer.copy((JSONObject) data) : data);
 
         if (round.session.tableId == null) {
             notification.payload.put(round.order.has("address") ? "is_delivery" : "is_take_away", true);
@@ -492,12 +436,8 @@ class Orders {
             list.put(round.order);
         }
 
-        JSONObject json = new JSONObject();
-        json.put("user", server.venues.shop(venue, session.tableId, consumer != null ? consumer.uid : null));
-        json.put("sid", session.sid);
-        json.put("did", did);
-        json.put("order", list);
-        return json;
+        JSONObject json = new JSONObject().put("user", server.venues.shop(venue, session.tableId, consumer != null ? consumer.uid : null));
+        return json.put("sid", session.sid).put("did", did).put("order", list);
     }
 
     private JSONObject historyJson(Session session, String consumerUid) throws JSONException {

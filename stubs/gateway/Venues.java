@@ -39,12 +39,8 @@ class Venues {
         }
     }
 
-    JSONObject get(String uid) {
-        return uid == null ? null : venues.get(uid);
-    }
-
     JSONObject need(String uid) {
-        JSONObject venue = get(uid);
+        JSONObject venue = uid != null ? venues.get(uid) : null;
 
         if (venue == null) {
             throw new Fail("Unknown venue.");
@@ -111,10 +107,8 @@ class Venues {
             JSONObject zone = find(venue, "zones", "uid", table.optString("zone_id"));
 
             if (zone != null) {
-                shop.put("zone_cover_charge", zone.optInt("cover_charge"));
-                shop.put("zone_cover_charge_label", zone.opt("name"));
-                shop.put("zone_cover_charge_label_bl", zone.opt("cover_charge_label_bl"));
-                shop.put("zone_cover_charge_hint", zone.opt("cover_charge_hint"));
+                shop.put("zone_cover_charge", zone.optInt("cover_charge")).put("zone_cover_charge_label", zone.opt("name"));
+                shop.put("zone_cover_charge_label_bl", zone.opt("cover_charge_label_bl")).put("zone_cover_charge_hint", zone.opt("cover_charge_hint"));
                 shop.put("zone_cover_charge_icon_url", zone.opt("cover_charge_icon_url"));
             }
         }
@@ -148,9 +142,9 @@ class Venues {
         return false;
     }
 
-    Shift openShift(String consumerUid, String shiftId) {
+    Shift openShift(String consumerUid) {
         for (Shift shift : shifts) {
-            if (shift.consumerUid.equals(consumerUid) && (shiftId == null || shift.id.equals(shiftId))) {
+            if (shift.consumerUid.equals(consumerUid)) {
                 return shift;
             }
         }
@@ -162,14 +156,11 @@ class Venues {
      * Puts the consumer's open shift, if any, on a consumer or shift_start JSON.
      */
     void putShift(JSONObject json, String consumerUid) throws JSONException {
-        Shift shift = openShift(consumerUid, null);
+        Shift shift = openShift(consumerUid);
 
         if (shift != null) {
-            json.put("shift_id", shift.id);
-            json.put("shift_staff_id", shift.staffId);
-            json.put("shift_start", GatewayServer.format(shift.start));
-            json.put("shift_user_appname", need(shift.venueUid).getJSONObject("shop").getString("title"));
-            json.put("shift_user_id", shift.venueUid);
+            json.put("shift_id", shift.id).put("shift_staff_id", shift.staffId).put("shift_start", GatewayServer.format(shift.start));
+            json.put("shift_user_appname", need(shift.venueUid).getJSONObject("shop").getString("title")).put("shift_user_id", shift.venueUid);
         }
     }
 
@@ -244,14 +235,8 @@ class Venues {
             throw new Fail("You have already reviewed this venue.");
         }
 
-        JSONObject review = new JSONObject();
-        review.put("uid", server.nextId("R"));
-        review.put("consumer_id", consumer.uid);
-        review.put("author", consumer.name);
-        review.put("title", request.need("title"));
-        review.put("text", request.get("text"));
-        review.put("date", GatewayServer.format(new Date()));
-        review.put("rating", rating);
+        JSONObject review = new JSONObject().put("uid", server.nextId("R")).put("consumer_id", consumer.uid).put("author", consumer.name);
+        review.put("title", request.need("title")).put("text", request.get("text")).put("date", GatewayServer.format(new Date())).put("rating", rating);
         JSONArray reviews = list(venue, "reviews");
         JSONArray newest = new JSONArray().put(review);
 
@@ -324,13 +309,11 @@ class Venues {
             throw new Fail("You are not on the staff of this venue.");
         }
 
-        Shift shift = openShift(consumer.uid, null);
+        Shift shift = openShift(consumer.uid);
 
-        if (shift != null && !shift.venueUid.equals(uid(venue))) {
-            throw new Fail("Please end your shift at " + need(shift.venueUid).getJSONObject("shop").getString("title") + " first.");
-        }
-
-        if (shift == null) {
+        if (shift == null || !shift.venueUid.equals(uid(venue))) {
+            // a shift at another venue ends here
+            shifts.remove(shift);
             shift = new Shift();
             shift.id = server.nextId("SH");
             shift.staffId = staffId;
@@ -346,12 +329,8 @@ class Venues {
 
     Object shiftCheckin(Request request) throws JSONException {
         JSONObject venue = shiftVenue(request);
-        JSONObject json = menuJson(venue);
-        json.put("user", shop(venue, null, null));
-        json.put("zone", list(venue, "zones"));
-        json.put("table", tables(venue, null));
-        json.put("table_update_interval", 20);
-        return json;
+        JSONObject json = menuJson(venue).put("user", shop(venue, null, null)).put("zone", list(venue, "zones"));
+        return json.put("table", tables(venue, null)).put("table_update_interval", 20);
     }
 
     Object tableUpdate(Request request) throws JSONException {
@@ -366,7 +345,7 @@ class Venues {
 
     Object endShift(Request request) {
         Accounts.Consumer consumer = server.accounts.auth(request, "uid", "password");
-        Shift shift = openShift(consumer.uid, null);
+        Shift shift = openShift(consumer.uid);
 
         if (shift == null || request.get("eid") != null && !shift.venueUid.equals(request.get("eid"))) {
             throw new Fail("There is no shift to end.");
@@ -381,7 +360,7 @@ class Venues {
      */
     JSONObject shiftVenue(Request request) {
         Accounts.Consumer consumer = server.accounts.auth(request, "consumer_id", "consumer_password");
-        Shift shift = openShift(consumer.uid, null);
+        Shift shift = openShift(consumer.uid);
 
         if (shift == null || request.get("user_id") != null && !shift.venueUid.equals(request.get("user_id"))) {
             throw new Fail("Please start your shift first.");

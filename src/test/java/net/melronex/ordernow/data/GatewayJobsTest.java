@@ -193,6 +193,8 @@ public class GatewayJobsTest {
         assertEquals("Wrong phone number or password.", call((OrderGateway.ResultCallback<Staff> callback) -> gateway.login(context, phone, "bad", callback)).error);
         assertEquals(staff.uid, login(phone, "anna-pw").uid);
         assertEquals(staff.uid, gateway.consumer.uid);
+        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.reconnect(context, callback)).result);
+        assertNull(gateway.consumer);
     }
 
     @Test
@@ -305,12 +307,19 @@ public class GatewayJobsTest {
 
         gateway.addMenuItem(context, item("Margherita"), 2, 1, null, new ArrayList<>(Arrays.asList(olives)));
         gateway.addMenuItem(context, item("Parmesan"), 3, 2, null, new ArrayList<>());
+        OrderLine cover = new OrderLine();
+        cover.item = new MenuItem2();
+        cover.item.isCoverCharge = true;
+        cover.item.coverCharge = gateway.venue.zoneCoverCharge;
+        cover.quantity = 2;
+        cover.total = cover.quantity * cover.item.coverCharge;
+        current().setCoverCharge(cover);
         current().setPaymentOption(paymentOption("paypal"));
         Order order = submit();
 
-        // (800 + 100) x 2 + 2400 x 3 x 0.1 = 2520, plus PayPal's 20 + 2 % = 70
+        // (800 + 100) x 2 + 2400 x 3 x 0.1 + 2 x 200 cover = 2920, plus PayPal's 20 + 2 % = 78
         assertNotNull(order.uid);
-        assertEquals(2590, order.total);
+        assertEquals(2998, order.total);
         assertEquals(2, gateway.orders.size());
 
         // a price or an item the menu no longer has: the app reloads the menu, reprices the line
@@ -332,6 +341,38 @@ public class GatewayJobsTest {
         assertTrue(stale.error.startsWith(context.getString(R.string.order_error_menuHasChanged)));
         assertEquals(1, current().lines.size());
         assertEquals(200, submit().total);
+    }
+
+    @Test
+    public void deliveryRound() throws Exception {
+        login(PHONE, PASSWORD);
+        Address2 address = new Address2();
+        address.address = "Via Verdi 3";
+        address.zipCode = "20122";
+        address.city = "Milano";
+        address.country = "IT";
+        assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.saveConsumerAddress(context, address, callback)).error);
+
+        // the menu comes from a table: order_menu gets no venue for a visit without table
+        checkIn("T1");
+        assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.checkout(context, callback)).error);
+        Shop venue = call((OrderGateway.ResultCallback<Shop> callback) -> gateway.loadSession(context, Uri.parse("?V1"), callback)).result;
+        assertNull(venue.tableId);
+
+        current().address = address;
+        gateway.addMenuItem(context, item("Margherita"), 2, 0, null, new ArrayList<>());
+        current().setDeliveryOption(gateway.deliveryOptions.get(0));
+        current().setPaymentOption(paymentOption("cash"));
+        assertEquals(1900, submit().total);
+
+        // an address outside the zip range
+        Address2 far = Address2.fromJson(address.toJson());
+        far.zipCode = "30100";
+        current().address = far;
+        gateway.addMenuItem(context, item("Margherita"), 2, 0, null, new ArrayList<>());
+        current().setDeliveryOption(gateway.deliveryOptions.get(0));
+        assertEquals("We do not deliver to this address.", call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.submitOrder(context, current(), callback)).error);
+        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.deleteAddress(context, address, callback)).result);
     }
 
     @Test
@@ -391,7 +432,11 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void shops() throws Exception {
+    public void shopsAndModes() throws Exception {
+        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.fetchUserModes(context, callback)).result);
+        assertEquals("V1", gateway.qrId);
+        assertTrue(gateway.deliveryEnabled && gateway.takeAwayEnabled && gateway.optionCodesEnabled);
+
         ArrayList<Shop> found = call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchVenuesNear(context, "club", 0, callback)).result;
         assertEquals(1, found.size());
         assertEquals("V2", found.get(0).qrid);
