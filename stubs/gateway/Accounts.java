@@ -119,7 +119,7 @@ class Accounts {
         Code code = new Code();
         code.uid = consumer.uid;
         code.phone = request.get("phone") != null ? request.get("phone") : consumer.phone;
-        code.code = String.format("%06d", random.nextInt(1000000));
+        code.code = String.format("%05d", random.nextInt(100000));
         code.expires = System.currentTimeMillis() + codeValidity * 1000L;
         codes.put(consumer.uid, code);
         send(code.phone, "verification code for " + code.phone + ": " + code.code, code.code);

@@ -63,7 +63,8 @@ public class GatewayServer {
     final Orders orders;
     final File uploads;
     private final HttpServer http;
-    private int lastId;
+    // above every id of the seed
+    private int lastId = 1000;
 
     private GatewayServer(int port) throws IOException {
         try {

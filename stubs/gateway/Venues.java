@@ -165,7 +165,8 @@ class Venues {
     }
 
     Object menu(Request request) throws JSONException {
-        JSONObject venue = byTid(request.get("tid"));
+        // a visit without a table names its venue by uuid only
+        JSONObject venue = request.get("tid") != null ? byTid(request.get("tid")) : venues.get(request.get("uuid"));
 
         if (venue == null) {
             throw new Fail("Unknown table.");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -53,6 +54,15 @@ public class StringOverrides {
 
         OverrideResources(Resources base) {
             super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+
+            // drawables and views named in XML load through the base's class loader, not the system's
+            try {
+                Field loader = Resources.class.getDeclaredField("mClassLoader");
+                loader.setAccessible(true);
+                loader.set(this, loader.get(base));
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // keeps the system class loader
+            }
         }
 
         @Override

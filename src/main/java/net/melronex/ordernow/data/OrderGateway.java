@@ -277,6 +277,12 @@ public class OrderGateway extends BaseManager {
 
                                             for (int i = order.lines.size() - 1; i >= 0; i--) {
                                                 MenuItem2 item = order.lines.get(i).item;
+
+                                                if (item.uid == null) {
+                                                    // the delivery, payment and cover charge lines are no menu items
+                                                    unmatched.remove(i);
+                                                    continue;
+                                                }
                                                 MenuCategory category = categories.get(item.categoryId);
                                                 ArrayList<MenuCategory> candidates;
 
@@ -674,7 +680,8 @@ public class OrderGateway extends BaseManager {
                                                 if (category != null) {
                                                     for (MenuItem2 child : category.items) {
                                                         if (child.uid.compareTo(item.item.uid) == 0) {
-                                                            item.item = child;
+                                                            // a changed price is left for submitOrder's reconciliation to find
+                                                            item.item = child.price == item.item.price ? child : item.item;
                                                             break;
                                                         }
                                                     }
@@ -1077,42 +1084,47 @@ public class OrderGateway extends BaseManager {
             return;
         }
 
-        HashMap<String, String> params = new HashMap<>();
-        params.put("cmd", "user_reviews");
-        params.put("uuid", venue.uid);
-        params.put("uid", nextPage);
-        params.put("newer", reviewList ? "1" : "0");
-
-        Connector.getInstance().setShowProgress(false);
-
-        Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", params, new Connector.ResponseCallback() {
+        new Thread(new Runnable() {
             @Override
-            public void onResponse(String error, JSONObject response) {
-                try {
-                    JSONObject json;
-                    ArrayList<Review> reviews;
+            public void run() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("cmd", "user_reviews");
+                params.put("uuid", venue.uid);
+                params.put("uid", nextPage);
+                params.put("newer", reviewList ? "1" : "0");
 
-                    if (error == null && response != null && response.has("result") && (json = response.getJSONObject("result")) != null && json.has("review") && json.get("review") instanceof JSONArray) {
-                        reviews = new ArrayList<>();
-                        JSONArray jsonReviews = json.getJSONArray("review");
+                Connector.getInstance().setShowProgress(false);
 
-                        for (int i = 0; i < jsonReviews.length(); i++) {
-                            Review data = Review.fromJson(jsonReviews.getJSONObject(i));
+                Connector.getInstance().request(context, Connector.Method.POST, "gateway.php", params, new Connector.ResponseCallback() {
+                    @Override
+                    public void onResponse(String error, JSONObject response) {
+                        try {
+                            JSONObject json;
+                            ArrayList<Review> reviews;
 
-                            if (data != null) {
-                                reviews.add(data);
+                            if (error == null && response != null && response.has("result") && (json = response.getJSONObject("result")) != null && json.has("review") && json.get("review") instanceof JSONArray) {
+                                reviews = new ArrayList<>();
+                                JSONArray jsonReviews = json.getJSONArray("review");
+
+                                for (int i = 0; i < jsonReviews.length(); i++) {
+                                    Review data = Review.fromJson(jsonReviews.getJSONObject(i));
+
+                                    if (data != null) {
+                                        reviews.add(data);
+                                    }
+                                }
+                            } else {
+                                reviews = null;
                             }
-                        }
-                    } else {
-                        reviews = null;
-                    }
 
-                    callback.onResult(error, reviews);
-                } catch (JSONException e) {
-                    callback.onResult(context.getString(R.string.connector_noJson), null);
-                }
+                            callback.onResult(error, reviews);
+                        } catch (JSONException e) {
+                            callback.onResult(context.getString(R.string.connector_noJson), null);
+                        }
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     public void fetchConsumerSessions(final Context context, final int offset, final ResultCallback<ArrayList<OrderSession>> callback) {

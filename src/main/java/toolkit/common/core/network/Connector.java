@@ -29,8 +29,9 @@ import org.json.JSONObject;
 /**
  * The app's HTTP helper. Requests are form POSTs to the gateway named by the manifest meta-data
  * net.melronex.appcore.BaseUrl; they run on the calling thread, and the callback gets the reply's
- * error text (or null) with the whole reply. Images are downloaded once into the cache dir, in a
- * folder of the venue set with setUserUid, which reset drops again.
+ * error text (or null) with the whole reply. The venue set with setUserUid is named (uuid) in
+ * every request that names none. Images are downloaded once into the cache dir, in a folder of
+ * that venue, which reset drops again.
  */
 public class Connector {
 
@@ -76,6 +77,10 @@ public class Connector {
 
         if (appScoped && !fields.containsKey("bid")) {
             fields.put("bid", context.getPackageName());
+        }
+
+        if (userUid != null && !fields.containsKey("uuid")) {
+            fields.put("uuid", userUid);
         }
 
         JSONObject response;

@@ -353,11 +353,8 @@ public class GatewayJobsTest {
         address.country = "IT";
         assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.saveConsumerAddress(context, address, callback)).error);
 
-        // the menu comes from a table: order_menu gets no venue for a visit without table
-        checkIn("T1");
-        assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.checkout(context, callback)).error);
-        Shop venue = call((OrderGateway.ResultCallback<Shop> callback) -> gateway.loadSession(context, Uri.parse("?V1"), callback)).result;
-        assertNull(venue.tableId);
+        // a visit without a table, opened by the venue's own code
+        assertNull(checkIn("V1").tableId);
 
         current().address = address;
         gateway.addMenuItem(context, item("Margherita"), 2, 0, null, new ArrayList<>());

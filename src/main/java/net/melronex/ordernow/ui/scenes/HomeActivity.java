@@ -26,6 +26,9 @@ import java.util.HashMap;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
 import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
+import net.melronex.ordernow.ui.scenes.checkout.OrderFragment;
+import net.melronex.ordernow.ui.scenes.checkout.OrderIntroScene;
+import net.melronex.ordernow.ui.scenes.menu.MenuScanFragment;
 import net.melronex.ordernow.ui.scenes.tutorial.TutorialLocationActivity;
 import net.melronex.ordernow_capanno.R;
 
@@ -131,7 +134,15 @@ public class HomeActivity extends BaseActivity {
             return OrderGateway.getInstance().consumer != null ? new AccountProfileFragment() : new AccountIntroFragment();
         }
 
-        return null;
+        if (tab == R.id.navigation_order) {
+            return OrderGateway.getInstance().venue != null ? new OrderFragment() : new OrderIntroScene();
+        }
+
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("automatic_scanner", automaticScanner);
+        BaseFragment scanner = new MenuScanFragment();
+        scanner.setArguments(arguments);
+        return scanner;
     }
 
     private ArrayList<BaseFragment> stack(int tab) {

@@ -19,7 +19,7 @@ import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.DeliveryOption;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow_capanno.R;
-import lib.core.ui.image.ImageLoader;
+import lib.shared.core.images.ImageLoader;
 
 /**
  * Screen listing the delivery options passed in. A tapped row is reported to the listener; this
@@ -108,16 +108,16 @@ public class DeliveryOptionsScene extends BaseFragment {
             if (iconUrl != null && iconUrl.length() > 0)
             {
                 ((ImageView) itemView.findViewById(R.id.icon)).setImageBitmap(null);
-                ImageLoader.getInstance().loadImage(homeActivity, option.iconUrl, option.iconKey, new ImageLoader.ImageLoadCallback()
+                ImageLoader.getInstance().load(homeActivity, option.iconUrl, option.iconKey, new ImageLoader.ImageLoadCallback()
                 {
                     @Override
-                    public void onLoadStart()
+                    public void onStart()
                     {
 
                     }
 
                     @Override
-                    public void onLoadComplete(String key, String filepath)
+                    public void onResult(String key, String filepath)
                     {
                         ImageView icon = itemView.findViewById(R.id.icon);
                         // Only draw the image if the view is still tagged with this option's URL;
@@ -128,7 +128,7 @@ public class DeliveryOptionsScene extends BaseFragment {
                         if (filepath != null)
                         {
                             // The icon is scaled to 30dp in pixels, e.g. 60px at density 2.0.
-                            icon.setImageBitmap(Bitmap.createBitmap(OrderGateway.getInstance().loadScaledImage(homeActivity, filepath, (int) (30 * homeActivity.getResources().getDisplayMetrics().density))));
+                            icon.setImageBitmap(Bitmap.createBitmap(OrderGateway.getInstance().loadBitmap(homeActivity, filepath, (int) (30 * homeActivity.getResources().getDisplayMetrics().density))));
                         }
                     }
                 });

@@ -36,9 +36,10 @@ import com.braintreepayments.api.t.a0;
 import com.braintreepayments.api.t.f0;
 import com.braintreepayments.api.t.k0;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
+import com.github.florent37.singledateandtimepicker.widget.WheelPicker;
 
-import common.ui.util.ViewUtils;
-import common.media.image.cache.ImageLoader;
+import appkit.ui.util.ViewUtils;
+import lib.shared.core.images.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormatSymbols;
@@ -157,16 +158,16 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 // cover charge prompt.
                 if(invalidItems)
                     this.homeActivity.showMessageById(R.string.order_error_invalidItems);
-                else if(OrderGateway.getInstance().venue.tableCode == null && OrderGateway.getInstance().venue.session == null && currentOrder.date == null)
+                else if(OrderGateway.getInstance().venue.tableId == null && OrderGateway.getInstance().venue.session == null && currentOrder.date == null)
                     this.homeActivity.showMessageById(R.string.order_selectDate);
                 else if(this.payableItems != null && this.payableItems.size() > 0 && (payment == null || payment.code == null || payment.code.isEmpty()))
                         this.homeActivity.showMessageById(R.string.order_selectPaymentMethod);
-                else if(OrderGateway.getInstance().venue.tableCode == null && OrderGateway.getInstance().venue.session == null && currentOrder.address != null && (currentOrder.address.uid == null || currentOrder.address.uid.isEmpty()))
+                else if(OrderGateway.getInstance().venue.tableId == null && OrderGateway.getInstance().venue.session == null && currentOrder.address != null && (currentOrder.address.uid == null || currentOrder.address.uid.isEmpty()))
                     this.homeActivity.showMessageById(R.string.order_selectAddress);
-                else if(OrderGateway.getInstance().venue.coverChargePrice > 0 && currentOrder.findCoverCharge() == null && currentRound == 1){
+                else if(OrderGateway.getInstance().venue.zoneCoverCharge > 0 && currentOrder.findCoverCharge() == null && currentRound == 1){
                     LinearLayout alertLayout = (LinearLayout) LayoutInflater.from(this.homeActivity).inflate(R.layout.view_alert_input, null);
                     TextView messageLabel = alertLayout.findViewById(R.id.text);
-                    messageLabel.setText(OrderGateway.getInstance().venue.coverChargeMessage);
+                    messageLabel.setText(OrderGateway.getInstance().venue.zoneCoverChargeHint);
                     messageLabel.setMaxLines(Integer.MAX_VALUE);
                     EditText numberField = alertLayout.findViewById(R.id.editText);
                     numberField.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
@@ -175,11 +176,11 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         R.string.label_submit, (dialogInterface, which) -> {
                             OrderLine coverCharge = new OrderLine();
                             coverCharge.item = new MenuItem2();
-                            coverCharge.item.iconUrl = OrderGateway.getInstance().venue.coverChargeIcon;
+                            coverCharge.item.imageUrl = OrderGateway.getInstance().venue.zoneCoverChargeIconUrl;
                             coverCharge.item.isCoverCharge = true;
-                            coverCharge.item.name = OrderGateway.getInstance().venue.coverChargeName;
-                            coverCharge.item.altLabel = OrderGateway.getInstance().venue.coverChargeLabel;
-                            coverCharge.item.coverCharge = OrderGateway.getInstance().venue.coverChargePrice;
+                            coverCharge.item.name = OrderGateway.getInstance().venue.zoneCoverChargeLabel;
+                            coverCharge.item.altLabel = OrderGateway.getInstance().venue.zoneCoverChargeLabelBl;
+                            coverCharge.item.coverCharge = OrderGateway.getInstance().venue.zoneCoverCharge;
                             try {
                                 // Empty or non-numeric input gives quantity 0, and a cover charge
                                 // line with price 0 is still set.
@@ -188,7 +189,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 coverCharge.quantity = 0;
                             }
                             // The price is in cents: 3 covers at 250 give 750.
-                            coverCharge.price = coverCharge.quantity*coverCharge.item.coverCharge;
+                            coverCharge.total = coverCharge.quantity*coverCharge.item.coverCharge;
                             currentOrder.setCoverCharge(coverCharge);
                             adapter.rebuildItems();
                             adapter.notifyDataSetChanged();
@@ -276,7 +277,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             }else if (this.segmentButtons[0].getVisibility() == View.VISIBLE)
                                 this.segmentButtons[0].callOnClick();
                             else
-                                this.homeActivity.showMessageWithListener(this.homeActivity.getString(OrderGateway.flavor == OrderGateway.FLAVOR_STANDARD ? R.string.order_submitted : R.string.order_submitted_custom),(dialogInterface, which) -> leaveOrder(false));
+                                this.homeActivity.showMessageWithListener(this.homeActivity.getString(OrderGateway.setFlag == OrderGateway.unsetFlag ? R.string.order_submitted : R.string.order_submitted_custom),(dialogInterface, which) -> leaveOrder(false));
                         }))
                     );
                 }
@@ -314,11 +315,11 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     try {
                         Field fieldPart = SingleDateAndTimePicker.class.getDeclaredField(fieldName);
                         fieldPart.setAccessible(true);
-                        com.github.florent37.singledateandtimepicker.widget.b_2 part = (com.github.florent37.singledateandtimepicker.widget.b_2) fieldPart.get(picker);
+                        WheelPicker part = (WheelPicker) fieldPart.get(picker);
                         if(part != null)
                             part.setItemAlign(4);
 
-                        fieldPart = com.github.florent37.singledateandtimepicker.widget.b_2.class.getDeclaredField("i");
+                        fieldPart = WheelPicker.class.getDeclaredField("i");
                         fieldPart.setAccessible(true);
                         // The field must hold a Paint. Any other type throws ClassCastException,
                         // which is not caught.
@@ -377,7 +378,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                     // A maxDeliveryDistance of 0 or less turns the distance check off. distanceTo
                     // returns metres.
-                    if(address != null && OrderGateway.getInstance().venue.maxDeliveryDistance > 0) {
+                    if(address != null && OrderGateway.getInstance().venue.deliveryMaxDistance > 0) {
                         Location venueLocation = new Location("");
                         venueLocation.setLatitude(OrderGateway.getInstance().venue.latitude);
                         venueLocation.setLongitude(OrderGateway.getInstance().venue.longitude);
@@ -385,11 +386,11 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         addressLocation.setLatitude(address.latitude);
                         addressLocation.setLongitude(address.longitude);
                         float distance = venueLocation.distanceTo(addressLocation);
-                        if(OrderGateway.getInstance().venue.maxDeliveryDistance < distance)
-                            errorMessage = fragment.getString((OrderGateway.flavor == OrderGateway.FLAVOR_STANDARD ? R.string.order_error_distanceLimit : R.string.order_error_distanceLimit_custom), String.format(Locale.getDefault(), (distance<1000 ? "%.0fm" : "%.1f km"), (distance<1000 ? distance : (distance/1000.0f))), OrderGateway.getInstance().venue.title, String.format(Locale.getDefault(), (OrderGateway.getInstance().venue.maxDeliveryDistance<1000.0 ? "%.0fm" : "%.1f km"), (OrderGateway.getInstance().venue.maxDeliveryDistance<1000.0 ? OrderGateway.getInstance().venue.maxDeliveryDistance : (OrderGateway.getInstance().venue.maxDeliveryDistance/1000.0))));
+                        if(OrderGateway.getInstance().venue.deliveryMaxDistance < distance)
+                            errorMessage = fragment.getString((OrderGateway.setFlag == OrderGateway.unsetFlag ? R.string.order_error_distanceLimit : R.string.order_error_distanceLimit_custom), String.format(Locale.getDefault(), (distance<1000 ? "%.0fm" : "%.1f km"), (distance<1000 ? distance : (distance/1000.0f))), OrderGateway.getInstance().venue.title, String.format(Locale.getDefault(), (OrderGateway.getInstance().venue.deliveryMaxDistance<1000.0 ? "%.0fm" : "%.1f km"), (OrderGateway.getInstance().venue.deliveryMaxDistance<1000.0 ? OrderGateway.getInstance().venue.deliveryMaxDistance : (OrderGateway.getInstance().venue.deliveryMaxDistance/1000.0))));
                     }
                     if(errorMessage == null && this.deliveryOptions != null && this.deliveryOptions.isEmpty())
-                        errorMessage = fragment.getString((OrderGateway.flavor == OrderGateway.FLAVOR_STANDARD ? R.string.order_error_deliveryOption : R.string.order_error_deliveryOption_custom), OrderGateway.getInstance().venue.title);
+                        errorMessage = fragment.getString((OrderGateway.setFlag == OrderGateway.unsetFlag ? R.string.order_error_deliveryOption : R.string.order_error_deliveryOption_custom), OrderGateway.getInstance().venue.title);
                     if(errorMessage == null) {
                         currentOrder.address = address;
                         // A new address always resets the delivery option to the first one that
@@ -428,7 +429,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
      * May be called from another thread, so the rebuild is posted to the UI thread.
      */
     @Override
-    public void onOrderUpdated(String error, Object result) {
+    public void onResult(String error, Object result) {
         this.homeActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -491,14 +492,14 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     } catch (JSONException e) {
                         Log.e(OrdersFragment.class.getName(), "Unable to encode payment information: " + e.toString(), e);
                     }
-                    this.pendingPayment.nonceData = nonceData;
+                    this.pendingPayment.data = nonceData;
                     this.loadingView.showMessage(R.string.order_payment_confirming);
                     OrderGateway.getInstance().submitPayment(this.homeActivity, this.pendingPayment, (httpError, httpObject) -> this.homeActivity.runOnUiThread(() -> {
                         this.loadingView.hide();
                         this.homeActivity.showMessageWithListener(httpError != null ? httpError : this.homeActivity.getString(segmentButtons[0].getVisibility() == View.VISIBLE ? R.string.order_payment_confirm : R.string.order_payment_confirmOrder), (dialogInterface, which) -> {
                             if(httpError != null) {
                                 if(this.segmentIndex == 1)
-                                    this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableCode == null || OrderGateway.getInstance().venue.tableCode.isEmpty()) && OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface12, which1) -> {
+                                    this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) && OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface12, which1) -> {
                                         this.loadingView.hide();
                                         if(this.segmentButtons[0].getVisibility() == View.VISIBLE) {
                                             if(this.segmentIndex != 0)
@@ -516,7 +517,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             }else{
                                 // paymentRound is the order passed to startPaypalPayment. Marking
                                 // it settled here changes how rebuildItems lists that round.
-                                this.paymentRound.settled = true;
+                                this.paymentRound.paid = true;
                                 this.loadingView.hide();
                                 if(this.segmentButtons[0].getVisibility() != View.VISIBLE)
                                     this.leaveOrder(false);
@@ -534,7 +535,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     OrderGateway.getInstance().cancelPayment(this.homeActivity, this.pendingPayment, (httpError, httpObject) -> this.homeActivity.runOnUiThread(() -> {
                         this.loadingView.hide();
                         if(this.segmentIndex == 1)
-                            this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableCode == null || OrderGateway.getInstance().venue.tableCode.isEmpty()) && OrderGateway.getInstance().venue.session == null  ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface, which) -> {
+                            this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) && OrderGateway.getInstance().venue.session == null  ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface, which) -> {
                                 this.loadingView.hide();
                                 if(this.segmentButtons[0].getVisibility() == View.VISIBLE) {
                                     if(this.segmentIndex != 0)
@@ -560,7 +561,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         OrderGateway.getInstance().cancelPayment(this.homeActivity, this.pendingPayment, (httpError, httpObject) -> this.homeActivity.runOnUiThread(() -> {
                             this.loadingView.hide();
                             if(this.segmentIndex == 1)
-                                this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableCode == null || OrderGateway.getInstance().venue.tableCode.isEmpty()) &&  OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface, which1) -> {
+                                this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) &&  OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface, which1) -> {
                                     this.loadingView.hide();
                                     if(this.segmentButtons[0].getVisibility() == View.VISIBLE) {
                                         if(this.segmentIndex != 0)
@@ -596,7 +597,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
         if (OrderGateway.getInstance().venue.courses == null || OrderGateway.getInstance().venue.session == null)
             this.homeActivity.bottomNavigation.setSelectedItemId(R.id.navigation_menu);
         else {
-            OrderGateway.getInstance().setSelectedTable(null);
+            OrderGateway.getInstance().selectTable(null);
             this.homeActivity.resetTab(R.id.navigation_menu);
             this.homeActivity.bottomNavigation.setSelectedItemId(R.id.navigation_menu);
             this.homeActivity.resetTab(R.id.navigation_order);
@@ -611,7 +612,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
     public void leaveOrder(boolean confirmation){
         if (OrderGateway.getInstance().venue.courses == null || OrderGateway.getInstance().venue.session == null) {
             if (confirmation) {
-                AlertDialog alertDialog = this.homeActivity.showMessageWithButtons(this.homeActivity.getString(OrderGateway.getInstance().venue.tableCode != null ? R.string.dialog_leaveTable : R.string.dialog_leavePremise), OrderGateway.getInstance().venue.tableCode != null ? R.string.label_leave : R.string.order_leavePremise, (dialog, which) -> {
+                AlertDialog alertDialog = this.homeActivity.showMessageWithButtons(this.homeActivity.getString(OrderGateway.getInstance().venue.tableId != null ? R.string.dialog_leaveTable : R.string.dialog_leavePremise), OrderGateway.getInstance().venue.tableId != null ? R.string.label_leave : R.string.order_leavePremise, (dialog, which) -> {
                     this.loadingView.showMessage(R.string.menu_checkoutLoading);
                     this.leaveOrder(false);
                 }, R.string.label_cancel, null);
@@ -619,7 +620,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(OrderGateway.getInstance().venue.color);
             } else {
                 this.loadingView.show();
-                OrderGateway.getInstance().checkoutOrder(this.homeActivity, (error, success) -> this.homeActivity.runOnUiThread(() -> {
+                OrderGateway.getInstance().checkout(this.homeActivity, (error, success) -> this.homeActivity.runOnUiThread(() -> {
                     this.loadingView.hide();
                     // success is a Boolean object, so null counts as failure, as does false.
                     if (error == null && success != null && success) {
@@ -635,7 +636,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 }));
             }
         }else {
-            OrderGateway.getInstance().setSelectedTable(null);
+            OrderGateway.getInstance().selectTable(null);
             this.homeActivity.resetTab(R.id.navigation_menu);
             this.homeActivity.bottomNavigation.setSelectedItemId(R.id.navigation_menu);
             this.homeActivity.resetTab(R.id.navigation_order);
@@ -677,8 +678,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
         PaymentOption payment = OrderGateway.getInstance().orders.get(OrderGateway.getInstance().orders.size()-1).getPaymentOption();
         boolean found = false;
         for(PaymentOption paymentOption : OrderGateway.getInstance().paymentMethods){
-            if((((OrderGateway.getInstance().venue.tableCode != null && !OrderGateway.getInstance().venue.tableCode.isEmpty()) || OrderGateway.getInstance().venue.session != null) && paymentOption.forTable) ||
-               ((OrderGateway.getInstance().venue.tableCode == null || OrderGateway.getInstance().venue.tableCode.isEmpty()) && OrderGateway.getInstance().venue.session == null && ( (OrderGateway.getInstance().orders.get(OrderGateway.getInstance().orders.size()-1).address == null && paymentOption.forTakeAway) || (OrderGateway.getInstance().orders.get(OrderGateway.getInstance().orders.size()-1).address != null && paymentOption.forDelivery) ))
+            if((((OrderGateway.getInstance().venue.tableId != null && !OrderGateway.getInstance().venue.tableId.isEmpty()) || OrderGateway.getInstance().venue.session != null) && paymentOption.forTable) ||
+               ((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) && OrderGateway.getInstance().venue.session == null && ( (OrderGateway.getInstance().orders.get(OrderGateway.getInstance().orders.size()-1).address == null && paymentOption.forTakeAway) || (OrderGateway.getInstance().orders.get(OrderGateway.getInstance().orders.size()-1).address != null && paymentOption.forDelivery) ))
             ) {
                 this.payableItems.add(paymentOption);
                 // Every offered method must have a non-null code, because compareTo is called on
@@ -720,7 +721,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             continue;
                         if (itemLine.item.payment != null && !itemLine.item.payment.isEmpty())
                             continue;
-                        total += itemLine.price;
+                        total += itemLine.total;
                     }
                     if (total >= deliveryOption.minTotal) {
                         // A maxTotal of 0 means there is no upper limit.
@@ -750,7 +751,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
         }
     }
 
-    public class OrderAdapter extends CustomRecyclerView.RecyclerAdapter<CustomRecyclerView.ViewHolder> {
+    public class OrderAdapter extends CustomRecyclerView.BaseAdapter<CustomRecyclerView.ItemViewHolder> {
 
         private java.text.DateFormat dateFormat;
         private ArrayList<Integer> types;
@@ -819,13 +820,13 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 // Decides whether course headers appear. At the end course is -2 while every
                 // regular line shares one course value, and -1 once two values differ. Delivery,
                 // payment and cover charge lines never count.
-                if (line.course == course) {
+                if (line.courseIndex == course) {
                 } else if (line.item.course != null || line.item.payment != null || line.item.isCoverCharge) {
                 } else if (course != -2) {
                     course = -1;
                     break;
                 } else
-                    course = line.course;
+                    course = line.courseIndex;
             }
             // After this, -1 means "show headers" and -2 means "no headers". The loop below relies
             // on exactly these two values.
@@ -836,7 +837,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             Integer currentTotal = 0;
 
             for (OrderLine line : currentOrder.lines) {
-                int currentCourse = line.course;
+                int currentCourse = line.courseIndex;
 
                 // With headers on, course starts at -1, so the first regular line always opens a
                 // header, and every later change of course opens another. For courses 1, 1, 2 the
@@ -853,7 +854,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 this.types.add(0);
                 this.items.add(line);
 
-                if (OrderGateway.getInstance().venue.tableCode == null && OrderGateway.getInstance().venue.session == null && ((currentOrder.address != null && !line.item.deliveryAllowed) || (currentOrder.address == null && !line.item.takeAwayAllowed)) &&
+                if (OrderGateway.getInstance().venue.tableId == null && OrderGateway.getInstance().venue.session == null && ((currentOrder.address != null && !line.item.deliveryAllowed) || (currentOrder.address == null && !line.item.takeAwayAllowed)) &&
                     line.item.course == null && line.item.payment == null && !line.item.isCoverCharge
                 ) {
                     line.item.flagged = true;
@@ -861,14 +862,14 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 }else
                     line.item.flagged = false;
 
-                currentTotal += line.price;
+                currentTotal += line.total;
             }
             // Only the header was added, meaning the order has no lines. A null line row then
             // renders the "no items" text, and no totals or submit row is shown.
             if (this.types.size() == 1) {
                 this.types.add(0);
                 this.items.add(null);
-                if (OrderGateway.getInstance().venue.tableCode != null || OrderGateway.getInstance().venue.session != null || OrderGateway.flavor == OrderGateway.FLAVOR_STANDARD || OrderGateway.getInstance().optionCodesEnabled) {
+                if (OrderGateway.getInstance().venue.tableId != null || OrderGateway.getInstance().venue.session != null || OrderGateway.setFlag == OrderGateway.unsetFlag || OrderGateway.getInstance().optionCodesEnabled) {
                     this.types.add(6);
                     this.items.add(null);
                 }
@@ -881,7 +882,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     this.items.add(OrderFragment.this.homeActivity.getString(currentOrder.address != null ? R.string.order_error_invalidItems_delivery : R.string.order_error_invalidItems_takeaway));
                 }
 
-                if (OrderGateway.getInstance().venue.tableCode == null && OrderGateway.getInstance().venue.session == null) {
+                if (OrderGateway.getInstance().venue.tableId == null && OrderGateway.getInstance().venue.session == null) {
                     this.types.add(13);
                     this.items.add(currentOrder);
                     // For delivery with deliverySkipDate the date row is hidden. Submitting then
@@ -903,8 +904,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 }
                 this.types.add(7);
                 this.items.add(null);
-                if (OrderGateway.getInstance().venue.tableCode != null || OrderGateway.getInstance().venue.session != null ||
-                    OrderGateway.flavor == OrderGateway.FLAVOR_STANDARD || OrderGateway.getInstance().optionCodesEnabled
+                if (OrderGateway.getInstance().venue.tableId != null || OrderGateway.getInstance().venue.session != null ||
+                    OrderGateway.setFlag == OrderGateway.unsetFlag || OrderGateway.getInstance().optionCodesEnabled
                 ) {
                     this.types.add(6);
                     this.items.add(null);
@@ -924,7 +925,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 course = -2;
                 for (OrderLine line : round.lines) {
-                    int currentCourse = line.course;
+                    int currentCourse = line.courseIndex;
                     if (course == currentCourse)
                         continue;
                     if(line.item.course != null || line.item.payment != null || line.item.isCoverCharge)
@@ -940,7 +941,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 // Previous rounds list paid, due and cancelled lines separately. Lines already
                 // paid are skipped while hidePaid is set.
-                boolean roundCompleted = !round.settled;
+                boolean roundCompleted = !round.paid;
                 boolean cancelled = true;
                 for (OrderLine line : round.lines) {
                     // roundCompleted stays true only if the round is not settled and no line has
@@ -953,22 +954,22 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     // before. A fully paid line keeps the previous value, and any other line
                     // clears it. A round with no lines stays cancelled and is then marked settled
                     // below.
-                    if ((cancelled && line.paidQuantity == line.quantity) || line.status.level() >= Order.OrderStatus.Rejected.level())
+                    if ((cancelled && line.paidQuantity == line.quantity) || line.status.getValue() >= Order.OrderStatus.Rejected.getValue())
                         cancelled = true;
                     else
                         cancelled = false;
                 }
                 // This changes the shared Order in OrderGateway, not just the rows built here.
-                if(cancelled && !round.settled)
-                    round.settled = true;
+                if(cancelled && !round.paid)
+                    round.paid = true;
 
                 boolean pending = true;
                 for (OrderLine line : round.lines) {
-                    if(round.hidePaid && (line.paidQuantity == line.quantity || round.settled)) {
+                    if(round.hidePaid && (line.paidQuantity == line.quantity || round.paid)) {
                     } else {
-                        if (course != -2 && course != line.course && line.item.course == null && line.item.payment == null && !line.item.isCoverCharge) {
+                        if (course != -2 && course != line.courseIndex && line.item.course == null && line.item.payment == null && !line.item.isCoverCharge) {
                             line.courseStart = true;
-                            course = line.course;
+                            course = line.courseIndex;
                         }
 
                         // Rejected or cancelled lines use type 12 (struck through) and count
@@ -976,25 +977,25 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         if (line.status == Order.OrderStatus.Rejected || line.status == Order.OrderStatus.Canceled || line.status == Order.OrderStatus.CanceledConfirmed) {
                             this.paidTypes.add(12);
                             this.paidItems.add(line);
-                        }else if (round.settled || line.paidQuantity == line.quantity) {
-                            paidSubTotal += line.price;
+                        }else if (round.paid || line.paidQuantity == line.quantity) {
+                            paidSubTotal += line.total;
                             // In a settled round, paid lines show as plain items. Otherwise they
                             // use the paid style (11) and add to the paid subtotal.
-                            this.paidTypes.add(round.settled ? 0 : 11);
+                            this.paidTypes.add(round.paid ? 0 : 11);
                             this.paidItems.add(line);
                         } else {
-                            paidTotal += line.price;
+                            paidTotal += line.total;
                             this.paidTypes.add(0);
                             this.paidItems.add(line);
                         }
                     }
                     // pending turns false as soon as one line has a status strictly between Seen
                     // and Rejected. Lines with a null status never clear it.
-                    if(line.status != null && line.status.level() > Order.OrderStatus.Seen.level() && line.status.level() < Order.OrderStatus.Rejected.level())
+                    if(line.status != null && line.status.getValue() > Order.OrderStatus.Seen.getValue() && line.status.getValue() < Order.OrderStatus.Rejected.getValue())
                         pending = false;
                 }
                 // the trailing "+" or "-" marks a header whose paid lines can be shown or hidden
-                if(!roundCompleted && !cancelled && !round.settled) {
+                if(!roundCompleted && !cancelled && !round.paid) {
                     // Swaps the title already added at courseIndex for one ending in "+" or "-".
                     // The insert shifts the old title to courseIndex+1, and that is the entry
                     // removed. Case 5 in onBindViewHolder reads this suffix to build the show/hide
@@ -1004,9 +1005,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 }
                 // A settled round shows its paid total (8). An open round shows the amount due
                 // (10), and also the amount already paid (9) while paid lines are visible.
-                this.paidTypes.add(round.settled ? 8 : 10);
-                this.paidItems.add(round.settled ? paidSubTotal : paidTotal);
-                if(!round.hidePaid && !roundCompleted && !cancelled && !round.settled) {
+                this.paidTypes.add(round.paid ? 8 : 10);
+                this.paidItems.add(round.paid ? paidSubTotal : paidTotal);
+                if(!round.hidePaid && !roundCompleted && !cancelled && !round.paid) {
                     this.paidTypes.add(9);
                     this.paidItems.add(paidSubTotal);
                 }
@@ -1024,10 +1025,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 }
                 // Picks the action row for the round: 17 shows cancel and pay, 16 shows cancel
                 // only, 18 shows pay only. A round that matches none of these gets no action row.
-                if(pending && round.status.level() < Order.OrderStatus.Rejected.level() && roundCompleted && paypal) {
+                if(pending && round.status.getValue() < Order.OrderStatus.Rejected.getValue() && roundCompleted && paypal) {
                     this.paidTypes.add(17);
                     this.paidItems.add(round);
-                }else if(pending && round.status.level() < Order.OrderStatus.Rejected.level()) {
+                }else if(pending && round.status.getValue() < Order.OrderStatus.Rejected.getValue()) {
                     this.paidTypes.add(16);
                     this.paidItems.add(round);
                 }else if(roundCompleted && paypal) {
@@ -1051,7 +1052,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
         }
 
         @Override
-        public void onBindViewHolder(CustomRecyclerView.ViewHolder holder, int index) {
+        public void onBindViewHolder(CustomRecyclerView.ItemViewHolder holder, int index) {
             int viewType = this.getItemViewType(index);
             switch (viewType){
                 default:
@@ -1116,7 +1117,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     if(address != null) {
                         holder.itemView.findViewById(R.id.street).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.address).setVisibility(View.VISIBLE);
-                        ((TextView) holder.itemView.findViewById(R.id.street)).setText(address.street);
+                        ((TextView) holder.itemView.findViewById(R.id.street)).setText(address.address);
                         ((TextView) holder.itemView.findViewById(R.id.address)).setText(OrderFragment.this.homeActivity.getString(address.province != null && !address.province.isEmpty() ? R.string.profile_address_noStreet : R.string.profile_address_noStreetNoProvince, address.city, address.zipCode, address.province, address.getCountryCode()));
                         if(address.notes == null || address.notes.isEmpty()) {
                             holder.itemView.findViewById(R.id.notes).setVisibility(View.GONE);
@@ -1152,21 +1153,21 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         // green "+" for added ones and a red "-" for removed ones. The title is
                         // rendered as HTML.
                         for(Ingredient ingredient : orderLine.ingredients)
-                            if((ingredient.defaultSelected && !ingredient.selected) || (!ingredient.defaultSelected && ingredient.selected))
+                            if((ingredient.included && !ingredient.selected) || (!ingredient.included && ingredient.selected))
                                 tags += "<font color=\""+(ingredient.selected ? "#22AA00" : "#FF2222")+"\"><b> "+(ingredient.selected ? "+" : "-")+" </b></font>"+ingredient.name;
                         if(tags.length() > 0)
                             title += tags;
                         if(orderLine.item.flagged)
                             title += " (*)";
 
-                        if(orderLine.item.unit != null) {
+                        if(orderLine.item.priceUnit != null) {
                             holder.itemView.findViewById(R.id.order_item_holder).setOnClickListener(null);
                             // Unit items show quantity × step. Quantity 3 with step 0.5 and unit
                             // "kg" gives "1.5kg"; quantity 2 with step 100 and "g" gives "200g".
-                            if(orderLine.item.quantityStep < 1)
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", (orderLine.quantity*orderLine.item.quantityStep), orderLine.item.unit.symbol));
+                            if(orderLine.item.quantityFactor < 1)
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%.1f%s", (orderLine.quantity*orderLine.item.quantityFactor), orderLine.item.priceUnit.symbol));
                             else
-                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(orderLine.quantity*orderLine.item.quantityStep), orderLine.item.unit.symbol));
+                                ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText(String.format(Locale.getDefault(), "%d%s", (int)(orderLine.quantity*orderLine.item.quantityFactor), orderLine.item.priceUnit.symbol));
                         }else if(orderLine.item.course != null){
                             holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
                             ((TextView)holder.itemView.findViewById(R.id.order_item_quantity)).setText("");
@@ -1225,8 +1226,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         }
 
                         ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(Html.fromHtml(title));
-                        ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", OrderGateway.getInstance().venue.currency, orderLine.price / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-                        ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", orderLine.price % 100));
+                        ((TextView) holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", OrderGateway.getInstance().venue.currency, orderLine.total / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+                        ((TextView) holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", orderLine.total % 100));
 
                         holder.itemView.findViewById(R.id.order_item_icon).setVisibility(View.VISIBLE);
                         holder.itemView.findViewById(R.id.order_item_price).setVisibility(View.VISIBLE);
@@ -1244,9 +1245,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                         // onActivityResult reads lines.get(index) with this value.
                                         quantityActivity.putExtra("index", index - 1);
                                         quantityActivity.putExtra("item", orderLine.item);
-                                        quantityActivity.putExtra("notes", orderLine.notes);
+                                        quantityActivity.putExtra("notes", orderLine.note);
                                         quantityActivity.putExtra("quantity", orderLine.quantity);
-                                        quantityActivity.putExtra("course", orderLine.course);
+                                        quantityActivity.putExtra("course", orderLine.courseIndex);
                                         quantityActivity.putExtra("ingredients", orderLine.ingredients);
 
                                         OrderFragment.this.homeActivity.startActivityForResult(quantityActivity, 143);
@@ -1268,22 +1269,22 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             }
                         }
                         // the tag lets an asynchronous load detect that the row was recycled meanwhile
-                        holder.itemView.findViewById(R.id.order_item_icon).setTag(orderLine.item.iconUrl);
-                        if(orderLine.item.icon != null && !orderLine.item.icon.isRecycled())
-                            ((ImageView)holder.itemView.findViewById(R.id.order_item_icon)).setImageBitmap(Bitmap.createBitmap(orderLine.item.icon));
-                        else if(orderLine.item.iconUrl != null && !orderLine.item.iconUrl.isEmpty()) {
+                        holder.itemView.findViewById(R.id.order_item_icon).setTag(orderLine.item.imageUrl);
+                        if(orderLine.item.image != null && !orderLine.item.image.isRecycled())
+                            ((ImageView)holder.itemView.findViewById(R.id.order_item_icon)).setImageBitmap(Bitmap.createBitmap(orderLine.item.image));
+                        else if(orderLine.item.imageUrl != null && !orderLine.item.imageUrl.isEmpty()) {
                             ((ImageView)holder.itemView.findViewById(R.id.order_item_icon)).setImageBitmap(null);
-                            ImageLoader.getInstance().load(OrderFragment.this.homeActivity, orderLine.item.iconUrl, orderLine.item.iconKey, new ImageLoader.ImageLoadCallback() {
+                            ImageLoader.getInstance().load(OrderFragment.this.homeActivity, orderLine.item.imageUrl, orderLine.item.imageVersion, new ImageLoader.ImageLoadCallback() {
                                 @Override
                                 public void onStart() {}
                                 @Override
-                                public void onLoaded(String httpError, String fileName) {
+                                public void onResult(String httpError, String fileName) {
                                     ImageView view = holder.itemView.findViewById(R.id.order_item_icon);
-                                    if(view != null && view.getTag() != null && ((String)view.getTag()).compareTo(orderLine.item.iconUrl) == 0 && fileName != null) {
+                                    if(view != null && view.getTag() != null && ((String)view.getTag()).compareTo(orderLine.item.imageUrl) == 0 && fileName != null) {
                                         // The icon is decoded at 70 dp and kept on the item, so
                                         // later binds skip the loader.
-                                        Bitmap image = OrderGateway.getInstance().decodeBitmap(OrderFragment.this.homeActivity, fileName, (int) (70*OrderFragment.this.homeActivity.getResources().getDisplayMetrics().density));
-                                        orderLine.item.icon = image;
+                                        Bitmap image = OrderGateway.getInstance().loadBitmap(OrderFragment.this.homeActivity, fileName, (int) (70*OrderFragment.this.homeActivity.getResources().getDisplayMetrics().density));
+                                        orderLine.item.image = image;
                                         view.setImageBitmap(Bitmap.createBitmap(image));
                                     }
                                 }
@@ -1305,7 +1306,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     if(orderLine != null && orderLine.courseStart && orderLine.item.course == null && orderLine.item.payment == null && !orderLine.item.isCoverCharge){
                         holder.itemView.findViewById(R.id.order_item_courseModify).setVisibility(View.GONE);
                         holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.VISIBLE);
-                        ((TextView)holder.itemView.findViewById(R.id.order_item_course)).setText(OrderFragment.this.homeActivity.getString(R.string.order_course, orderLine.course));
+                        ((TextView)holder.itemView.findViewById(R.id.order_item_course)).setText(OrderFragment.this.homeActivity.getString(R.string.order_course, orderLine.courseIndex));
                     }else if(orderLine == null || (orderLine.item.course == null && orderLine.item.payment == null && !orderLine.item.isCoverCharge))
                         holder.itemView.findViewById(R.id.order_item_courseHolder).setVisibility(View.GONE);
                     return;
@@ -1332,7 +1333,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     return;
                 }
                 case 6: {
-                    ((TextView)holder.itemView.findViewById(R.id.order_item_submit)).setText(OrderGateway.getInstance().venue != null && OrderGateway.getInstance().consumer != null && OrderGateway.getInstance().consumer.id != null && OrderGateway.getInstance().consumer.code != null ? R.string.order_table_change : (OrderGateway.getInstance().venue != null && OrderGateway.getInstance().venue.tableCode != null ? R.string.label_leave : R.string.order_leavePremise));
+                    ((TextView)holder.itemView.findViewById(R.id.order_item_submit)).setText(OrderGateway.getInstance().venue != null && OrderGateway.getInstance().consumer != null && OrderGateway.getInstance().consumer.shiftStaffId != null && OrderGateway.getInstance().consumer.shiftUserId != null ? R.string.order_table_change : (OrderGateway.getInstance().venue != null && OrderGateway.getInstance().venue.tableId != null ? R.string.label_leave : R.string.order_leavePremise));
                     return;
                 }
                 case 16:
@@ -1437,68 +1438,68 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
         }
 
         @Override
-        public CustomRecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public CustomRecyclerView.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Types handled by super keep super's holder. Only types listed here get their own
             // layout.
-            CustomRecyclerView.ViewHolder viewHolder = super.onCreateViewHolder(parent, viewType);
+            CustomRecyclerView.ItemViewHolder viewHolder = super.onCreateViewHolder(parent, viewType);
             switch (viewType){
                 default: break;
                 case 21:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_payment_header, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_payment_header, parent, false));
                     break;
                 }
                 case 5:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_header, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_header, parent, false));
                     break;
                 }
                 case 13:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_remote_header, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_remote_header, parent, false));
                     break;
                 }
                 case 14:
                 case 15:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_remote, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_remote, parent, false));
                     break;
                 }
                 case 7:
                 case 20:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_submit, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_submit, parent, false));
                     break;
                 }
                 case 6:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_leave, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_leave, parent, false));
                     break;
                 }
                 case 8:
                 case 10:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_totals, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_totals, parent, false));
                     break;
                 }
                 case 9:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_totals_paid, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_totals_paid, parent, false));
                     break;
                 }
                 case 22:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_payment, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_payment, parent, false));
                     break;
                 }
                 case 23:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_item_error, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_item_error, parent, false));
                     break;
                 }
                 case 16:
                 case 17:
                 case 18:
                 {
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_cancel, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_cancel, parent, false));
                     break;
                 }
                 case 11:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_item_paid, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_item_paid, parent, false));
                     break;
                 }
                 case 12:{
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_item, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_item, parent, false));
                     // Rows of type 12 (rejected or cancelled) have every text struck through.
                     for(int id : new int[]{R.id.order_item_cents, R.id.order_item_price, R.id.order_item_title, R.id.order_item_quantity}){
                         TextView view = viewHolder.itemView.findViewById(id);
@@ -1507,7 +1508,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     break;
                 }
                 case 0: {
-                    viewHolder = new CustomRecyclerView.ViewHolder(this.inflater.inflate(R.layout.view_order_item, parent, false));
+                    viewHolder = new CustomRecyclerView.ItemViewHolder(this.inflater.inflate(R.layout.view_order_item, parent, false));
                     for(int id : new int[]{R.id.order_item_cents, R.id.order_item_price, R.id.order_item_title, R.id.order_item_quantity}){
                         TextView view = viewHolder.itemView.findViewById(id);
                         view.setPaintFlags(view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1572,7 +1573,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 });
 
             this.typeLabel = view.findViewById(R.id.order_table);
-            if(OrderGateway.getInstance().venue.session != null || OrderGateway.getInstance().venue.tableCode != null) {
+            if(OrderGateway.getInstance().venue.session != null || OrderGateway.getInstance().venue.tableId != null) {
                 ((TextView) view.findViewById(R.id.order_tableLabel)).setText(R.string.order_table);
                 TableInfo table = OrderGateway.getInstance().venue.session;
                 this.typeLabel.setText(table != null ? table.name : OrderGateway.getInstance().venue.tableName);

@@ -26,9 +26,8 @@ public class OrderIntroScene extends BaseFragment {
                 homeActivity.bottomNavigation.setSelectedItemId(R.id.navigation_menu);
             }
         });
-        // Venue, contact form and session are all present but no table is set, so the prompt asks
-        // the user to pick a table instead.
-        if(OrderGateway.getInstance().venue != null && OrderGateway.getInstance().consumer.contactForm != null && OrderGateway.getInstance().consumer.consumerSession != null && OrderGateway.getInstance().venue.table == null )
+        // Staff on a shift at the venue with no table picked yet are asked to pick a table.
+        if(OrderGateway.getInstance().venue != null && OrderGateway.getInstance().consumer != null && OrderGateway.getInstance().consumer.shiftStaffId != null && OrderGateway.getInstance().consumer.shiftUserId != null && OrderGateway.getInstance().venue.session == null )
         {
             TextView orderIntro = v.findViewById(R.id.order_intro);
             orderIntro.setText( R.string.order_selectTable);

@@ -19,7 +19,7 @@ import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.PaymentOption;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow_capanno.R;
-import lib.core.ui.image.ImageLoader;
+import lib.shared.core.images.ImageLoader;
 
 /**
  * Screen listing payment options. Some options collect a confirmation or a typed value before the
@@ -67,14 +67,14 @@ public class PaymentOptionsScene extends BaseFragment
 				// confirms the dialog.
 				if (opt.inputType != null && opt.inputType.compareTo("message") == 0 && opt.prompt != null && !opt.prompt.isEmpty())
 				{
-					homeActivity.showMessageDialog(opt.prompt, (dialog, which) -> listener.onOptionSelected(this, opt));
+					homeActivity.showMessageWithListener(opt.prompt, (dialog, which) -> listener.onOptionSelected(this, opt));
 					return;
 				}
 				else if (opt.inputType != null && (opt.inputType.compareTo("string") == 0 || opt.inputType.compareTo("email") == 0 || opt.inputType.compareTo("currency") == 0) && opt.prompt != null && !opt.prompt.isEmpty())
 				{
 					// A string, email or currency option with a prompt asks for a value first.
 					// Cancelling leaves the option unselected.
-					View inputView = LayoutInflater.from(homeActivity).inflate(R.layout.view_alert_input, (ViewGroup) R(), false);
+					View inputView = LayoutInflater.from(homeActivity).inflate(R.layout.view_alert_input, (ViewGroup) getView(), false);
 
 					// Set up the input
 					((TextView) inputView.findViewById(R.id.text)).setText(opt.prompt);
@@ -86,7 +86,7 @@ public class PaymentOptionsScene extends BaseFragment
 					// Set up the buttons
 
 
-					homeActivity.showViewDialog(inputView, R.string.label_submit, (dialog, which) -> {
+					homeActivity.showCustomViewDialog(inputView, R.string.label_submit, (dialog, which) -> {
 						// The typed value is stored on the option object itself, so it is still
 						// there if the same option is picked again.
 						opt.inputValue = input.getText().toString();
@@ -141,7 +141,7 @@ public class PaymentOptionsScene extends BaseFragment
 			}
 
 			TextView title = itemView.findViewById(R.id.title);
-			title.setText(option.title);
+			title.setText(option.name);
 
 			if (text != null)
 			{
@@ -164,16 +164,16 @@ public class PaymentOptionsScene extends BaseFragment
 			if (iconUrl != null && iconUrl.length() > 0)
 			{
 				((ImageView) itemView.findViewById(R.id.icon)).setImageBitmap(null);
-				ImageLoader.getInstance().loadImage(homeActivity, option.iconUrl, option.iconKey, new ImageLoader.ImageLoadCallback()
+				ImageLoader.getInstance().load(homeActivity, option.iconUrl, option.iconKey, new ImageLoader.ImageLoadCallback()
 				{
 					@Override
-					public void onLoadStart()
+					public void onStart()
 					{
 
 					}
 
 					@Override
-					public void onLoadComplete(String key, String filepath)
+					public void onResult(String key, String filepath)
 					{
 						ImageView icon = itemView.findViewById(R.id.icon);
 						// Skip the result if the view has since been bound to an option with
@@ -184,7 +184,7 @@ public class PaymentOptionsScene extends BaseFragment
 						if (filepath != null)
 						{
 							// Scaled to 30dp, e.g. 90px at density 3.0.
-							icon.setImageBitmap(Bitmap.createBitmap(OrderGateway.getInstance().loadScaledImage(homeActivity, filepath, (int) (30 * homeActivity.getResources().getDisplayMetrics().density))));
+							icon.setImageBitmap(Bitmap.createBitmap(OrderGateway.getInstance().loadBitmap(homeActivity, filepath, (int) (30 * homeActivity.getResources().getDisplayMetrics().density))));
 						}
 					}
 				});

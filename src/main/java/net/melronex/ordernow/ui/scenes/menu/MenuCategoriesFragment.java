@@ -30,7 +30,7 @@ import net.melronex.ordernow.data.model.MenuItem2;
 import net.melronex.ordernow.data.model.PriceUnit;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow_capanno.R;
-import lib.media.image.loader.ImageLoader;
+import lib.shared.core.images.ImageLoader;
 
 /**
  * Lists one category's subcategories and items as rows. Tapping a root subcategory expands its own
@@ -105,33 +105,33 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                 case VIEW_TYPE_ROOT:
                 case VIEW_TYPE_SUB:
                     if (item != null) {
-                        ((TextView) holder.itemView.findViewById(R.id.category_title)).setText(item.title);
+                        ((TextView) holder.itemView.findViewById(R.id.category_title)).setText(item.name);
                         ((TextView) holder.itemView.findViewById(R.id.category_info)).setText(item.info);
 
                         // The URL tag lets the load callback check that this row still shows the
                         // same entry before it sets the image.
                         holder.itemView.findViewById(R.id.category_icon).setTag(item.imageUrl);
-                        if (item.icon != null && !item.icon.isRecycled()) {
-                            ((ImageView) holder.itemView.findViewById(R.id.category_icon)).setImageBitmap(Bitmap.createBitmap(item.icon));
+                        if (item.image != null && !item.image.isRecycled()) {
+                            ((ImageView) holder.itemView.findViewById(R.id.category_icon)).setImageBitmap(Bitmap.createBitmap(item.image));
                         } else if ((item.imageUrl != null) && (item.imageUrl.length() > 0)) {
                             ((ImageView) holder.itemView.findViewById(R.id.category_icon)).setImageBitmap(null);
                             final MenuEntry finalItem = item;
-                            ImageLoader.getInstance().load(homeActivity, item.imageUrl, item.imageCacheKey, new ImageLoader.ImageLoadCallback() {
+                            ImageLoader.getInstance().load(homeActivity, item.imageUrl, item.imageVersion, new ImageLoader.ImageLoadCallback() {
 
                                 @Override
-                                public void onFailure() {
+                                public void onStart() {
                                 }
 
                                 @Override
-                                public void onSuccess(String url, String filePath) {
+                                public void onResult(String error, String filePath) {
                                     ImageView iconView = (ImageView) holder.itemView.findViewById(R.id.category_icon);
                                     // The holder may have been rebound to another entry while loading
                                     if ((iconView != null) && (iconView.getTag() != null) && (((String) iconView.getTag()).compareTo(finalItem.imageUrl) == 0) && (filePath != null)) {
                                         // The scaled icon is cached on the entry, so later binds
                                         // skip loading. Its target size is 70dp, for example 210px
                                         // at density 3.
-                                        finalItem.icon = OrderGateway.getInstance().loadScaledBitmap(homeActivity, filePath, (int) (homeActivity.getResources().getDisplayMetrics().density * 70.0f));
-                                        iconView.setImageBitmap(Bitmap.createBitmap(finalItem.icon));
+                                        finalItem.image = OrderGateway.getInstance().loadBitmap(homeActivity, filePath, (int) (homeActivity.getResources().getDisplayMetrics().density * 70.0f));
+                                        iconView.setImageBitmap(Bitmap.createBitmap(finalItem.image));
                                     }
                                 }
                             });
@@ -165,17 +165,17 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                             // priceCents is split into whole units and a two-digit cents part.
                             // 1250 shows as the currency, "12" and the locale's decimal separator,
                             // followed by "50".
-                            int screen = subItem.priceCents;
+                            int screen = subItem.price;
                             String templateEntire = "";
 
                             holder.itemView.setSelected(false);
 
-                            PriceUnit priceUnit = subItem.unitId != null ? subItem.priceUnit : null;
+                            PriceUnit priceUnit = subItem.priceUnitId != null ? subItem.priceUnit : null;
 
                             // A quantity other than 1 on a non-weighed item is prefixed to the
                             // unit. Below 1 it gets one decimal ("0.5", using the locale
                             // separator), otherwise a whole number ("2").
-                            String subUnit = subItem.quantity != 1 && !subItem.weighed ? (subItem.quantity < 1 ? String.format(Locale.getDefault(), "%.1f", subItem.quantity) : String.format(Locale.getDefault(), "%d", (long) subItem.quantity)) : "";
+                            String subUnit = subItem.quantityFactor != 1 && !subItem.usesQuantityUnit ? (subItem.quantityFactor < 1 ? String.format(Locale.getDefault(), "%.1f", subItem.quantityFactor) : String.format(Locale.getDefault(), "%d", (long) subItem.quantityFactor)) : "";
 
                             if (priceUnit != null)
                                 templateEntire = String.format(Locale.getDefault(), " / %s%s", subUnit, priceUnit.symbol);
@@ -237,17 +237,17 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
         // leaving. Each field is cleared before recycle, so a later bind takes the loading path.
         // Icons cached on the children of an expanded subcategory are left as they are.
         for (MenuItem2 item : category.items) {
-            if (item.icon != null && !item.icon.isRecycled()) {
-                Bitmap icon = item.icon;
-                item.icon = null;
+            if (item.image != null && !item.image.isRecycled()) {
+                Bitmap icon = item.image;
+                item.image = null;
                 icon.recycle();
             }
         }
 
-        for (MenuCategory subcategory: category.subCategories) {
-            if (subcategory.icon != null && !subcategory.icon.isRecycled()) {
-                Bitmap icon = subcategory.icon;
-                subcategory.icon = null;
+        for (MenuCategory subcategory: category.children) {
+            if (subcategory.image != null && !subcategory.image.isRecycled()) {
+                Bitmap icon = subcategory.image;
+                subcategory.image = null;
                 icon.recycle();
             }
         }
@@ -285,7 +285,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                 if (viewType == VIEW_TYPE_SUB) {
                     MenuCategoriesFragment next = new MenuCategoriesFragment();
                     Bundle data = new Bundle();
-                    data.putString("category_id", item.id);
+                    data.putString("category_id", item.uid);
                     next.setArguments(data);
                     homeActivity.pushFragment(next);
                 }
@@ -301,7 +301,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                         // this method has already been applied.
                         expandedPosition = position;
                         subItems = new ArrayList<>();
-                        subItems.addAll(((MenuCategory) item).subCategories);
+                        subItems.addAll(((MenuCategory) item).children);
                         subItems.addAll(((MenuCategory) item).items);
                         Collections.sort(subItems);
                         // An empty category gets a single null child, so it shows one "no items"
@@ -343,7 +343,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
             MenuCategory category = OrderGateway.getInstance().categories.get(item.categoryId);
             if (category != null) {
                 for (MenuItem2 source : category.items) {
-                    if (source.id.compareTo(item.id) == 0) {
+                    if (source.uid.compareTo(item.uid) == 0) {
                         item = source;
                         break;
                     }
@@ -357,7 +357,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 
                 // The animation starts from the tapped row's icon when no source position is
                 // returned, or when the item is the one that was tapped.
-                if ((location == null) || (item.id.compareTo(selectedItem.id) == 0)) {
+                if ((location == null) || (item.uid.compareTo(selectedItem.uid) == 0)) {
                     location = new int[2];
                     categoryIcon.getLocationInWindow(location);
                 }
@@ -400,7 +400,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 
                 // At most 5 icons fly. Unit-priced items with a quantity other than 1, or
                 // quantities above 5, show just one.
-                if ((item.unitId != null && item.quantity != 1) || quantity > 5)
+                if ((item.priceUnitId != null && item.quantityFactor != 1) || quantity > 5)
                     quantity = 1;
 
                 for (int i=0; i<quantity; i++) {
@@ -498,19 +498,19 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
         }
 
         // The title is stored in label as well as set on the activity.
-        String title = label = category.title;
+        String title = label = category.name;
         homeActivity.setTitle(title);
 
         items = new ArrayList<>();
-        items.addAll(category.subCategories);
+        items.addAll(category.children);
         items.addAll(category.items);
         Collections.sort(items);
 
         // Subcategories blocked for the active shift are hidden. The loop runs backwards so that
         // removals do not shift indexes not yet visited.
-        if (OrderGateway.getInstance().venue.activeShift != null) {
+        if (OrderGateway.getInstance().venue.session != null) {
             for (int index = items.size() -1; index>=0; index--) {
-                if ((items.get(index) instanceof MenuCategory) && (((MenuCategory) items.get(index)).blockedIds.indexOf(OrderGateway.getInstance().venue.activeShift.shiftId) != -1))
+                if ((items.get(index) instanceof MenuCategory) && (((MenuCategory) items.get(index)).excludedSessions.indexOf(OrderGateway.getInstance().venue.session.uid) != -1))
                     items.remove(index);
             }
         }

@@ -56,6 +56,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import appkit.ui.util.ViewUtils;
+import lib.shared.core.images.ImageLoader;
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Course;
@@ -76,6 +78,8 @@ import net.melronex.ordernow.ui.utils.ValutationView;
 import net.melronex.ordernow_capanno.R;
 
 import org.json.JSONObject;
+
+import toolkit.common.core.network.Connector;
 
 /**
  * Venue screen: a shop header row followed by the rows of the selected segment. Customers get
@@ -125,13 +129,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     loadingView.showMessage(R.string.menu_checkoutLoading);
                     // The checkout result may arrive off the main thread, so all view work is
                     // posted to the UI thread.
-                    OrderGateway.getInstance().checkoutOrder(homeActivity, (error,success)->{
+                    OrderGateway.getInstance().checkout(homeActivity, (error,success)->{
                         homeActivity.runOnUiThread(()->{
                             loadingView.hide();
                             // success is a Boolean object. Null or false without an error is
                             // reported as a generic request error.
                             if(error==null && success!=null && success) {
-                                e.a.b.a_2.b(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
+                                ViewUtils.hideKeyboard(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
                                 tableLeft = true;
                                 homeActivity.resetTab(R.id.navigation_menu);
                                 homeActivity.resetTab(R.id.navigation_order);
@@ -162,14 +166,14 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             MenuCategoriesFragment productsFragment = new MenuCategoriesFragment();
             Bundle bundle = new Bundle();
             MenuEntry entry = OrderGateway.getInstance().menuEntries.get((int) view.getTag());
-            bundle.putString("category_id", entry.id);
+            bundle.putString("category_id", entry.uid);
             productsFragment.setArguments(bundle);
             homeActivity.pushFragment(productsFragment);
         }
         else if(viewType==121) {
             // table view
             TableInfo tableInfo = OrderGateway.getInstance().venue.courses.get(selectedSegment).tables.get((int) view.getTag());
-            OrderGateway.getInstance().setSelectedTable(tableInfo);
+            OrderGateway.getInstance().selectTable(tableInfo);
             ((TextView)tableHolder.findViewById(R.id.menu_header_table)).setText(tableInfo.name);
 
             adapter.notifyDataSetChanged();
@@ -271,9 +275,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         Shop venue = OrderGateway.getInstance().venue;
         ((ImageView)headerView.findViewById(R.id.menu_header_logo))
                 .setImageBitmap(venue.logo!=null? Bitmap.createBitmap(venue.logo):null);
-        ((TextView) headerView.findViewById(R.id.menu_header_title)).setText(venue.name);
+        ((TextView) headerView.findViewById(R.id.menu_header_title)).setText(venue.title);
         ((TextView) headerView.findViewById(R.id.menu_header_title)).setTextColor(venue.color);
-        ((TextView) headerView.findViewById(R.id.menu_header_subtitle)).setText(venue.description);
+        ((TextView) headerView.findViewById(R.id.menu_header_subtitle)).setText(venue.subtitle);
         loadingView.setColor(venue.color);
 
         segmentLayout = headerView.findViewById(R.id.menu_segmented);
@@ -283,7 +287,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         tableHolder.findViewById(R.id.menu_header_tableBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                OrderGateway.getInstance().setSelectedTable(null);
+                OrderGateway.getInstance().selectTable(null);
                 homeActivity.resetTab(R.id.navigation_order);
                 adapter.notifyDataSetChanged();
             }
@@ -291,7 +295,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
 
         // Anyone without both staff credentials gets the three buttons defined in the header
         // layout.
-        if(OrderGateway.getInstance().consumer==null || OrderGateway.getInstance().consumer.staffId==null || OrderGateway.getInstance().consumer.staffToken==null) {
+        if(OrderGateway.getInstance().consumer==null || OrderGateway.getInstance().consumer.shiftStaffId==null || OrderGateway.getInstance().consumer.shiftUserId==null) {
             segmentButtons = new Button[]{
                     headerView.findViewById(R.id.menu_segmented_menu),
                     headerView.findViewById(R.id.menu_segmented_reviews),
@@ -299,7 +303,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             // With a contact form, the second segment shows the form instead of reviews and takes
             // the form's title. The review block then moves into the info segment.
             if(OrderGateway.getInstance().contactForm !=null) {
-                segmentButtons[1].setText(OrderGateway.getInstance().contactForm.title);
+                segmentButtons[1].setText(OrderGateway.getInstance().contactForm.name);
             }
         }
         else {
@@ -311,7 +315,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             int i=0;
             for(Course course : venue.courses) {
                 Button button = (Button) inflater.inflate(R.layout.view_menu_segmented_control_button, segmentLayout, false);
-                button.setTag(course.id);
+                button.setTag(course.uid);
                 button.setText(course.name);
                 // Zero width with weight 1 shares the bar equally among the courses.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -506,7 +510,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         MenuEntry item = OrderGateway.getInstance().menuEntries.get(index);
                         if (!(item instanceof MenuCategory) ||
                                 ((MenuCategory) item).excludedSessions.indexOf(OrderGateway.getInstance()
-                                        .venue.session.id) == -1)
+                                        .venue.session.uid) == -1)
                             position--;
                         if (position == -1) {
                             i = index;
@@ -519,7 +523,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 final MenuEntry menuEntry = OrderGateway.getInstance().menuEntries.get(i);
                 // This is the menuEntries index that onItemClick reads.
                 holder.itemView.setTag(i);
-                ((TextView)holder.itemView.findViewById(R.id.menu_title)).setText(menuEntry.title);
+                ((TextView)holder.itemView.findViewById(R.id.menu_title)).setText(menuEntry.name);
                 // The URL tag lets the download callback detect that this holder has since been
                 // bound to another entry.
                 holder.itemView.findViewById(R.id.menu_image).setTag(menuEntry.imageUrl);
@@ -533,14 +537,14 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 else if(url!=null && !url.isEmpty()) {
                     ((ImageView) holder.itemView.findViewById(R.id.menu_image)).setImageBitmap(null);
 
-                    j.b.a.h.a_2.f().d(homeActivity, menuEntry.imageUrl, menuEntry.imageCacheKey,
-                        new j.b.a.h.a_2.b_2() {
+                    ImageLoader.getInstance().load(homeActivity, menuEntry.imageUrl, menuEntry.imageVersion,
+                        new ImageLoader.ImageLoadCallback() {
                             @Override
-                            public void a() {
+                            public void onStart() {
                             }
 
                             @Override
-                            public void b(String url, String path) {
+                            public void onResult(String error, String path) {
                                 ImageView imageView = holder.itemView.findViewById(R.id.menu_image);
                                 // A finished download is dropped when the view now shows another
                                 // URL, or when no file path came back.
@@ -652,16 +656,16 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             }
             else if(itemViewType==108) {
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_text))
-                        .setText(OrderGateway.getInstance().venue.infoText);
+                        .setText(OrderGateway.getInstance().venue.text);
             }
             else if(itemViewType==107 && !mapShown) {
                 // Set before the fragment setup so later binds of this row skip it.
                 mapShown = true;
 
                 final SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-                FragmentTransaction ft = u().a();
-                ft.b(R.id.menu_info_mapHolder, mapFragment);
-                ft.e();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.menu_info_mapHolder, mapFragment);
+                ft.commit();
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
                         holder.itemView.findViewById(R.id.menu_info_mapHolder).getLayoutParams();
@@ -700,7 +704,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         markerOptions.position(venueLatLng);
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resultBitmap));
                         googleMap.addMarker(markerOptions);
-                        googleMap.b(CameraUpdateFactory.newLatLngZoom(venueLatLng, 14));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(venueLatLng, 14));
                     }
                 });
 
@@ -766,7 +770,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             // The stored value uses a fixed format that differs from the displayed
                             // MEDIUM format. An unparsable stored value is logged and cleared.
                             if(field.value!=null && !field.value.isEmpty())
-                                date = j.b.a.h.a_2.e.parse(field.value);
+                                date = Connector.dateFormat.parse(field.value);
                             editText.setText(date!=null?(calendar?dateTimeFormat:dateFormat).format(date):"");
                         }
                         catch (ParseException e) {
@@ -818,7 +822,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             singleDateAndTimePicker.setVisibleItemCount(5);
                             singleDateAndTimePicker.setItemSpacing(padding);
                             singleDateAndTimePicker.setSelectorColor(OrderGateway.getInstance().venue.color);
-                            singleDateAndTimePicker.setStepSizeMinutes(OrderGateway.getInstance().venue.minuteStep);
+                            singleDateAndTimePicker.setStepSizeMinutes(OrderGateway.getInstance().venue.timePrec);
                             singleDateAndTimePicker.setDisplayDays(calendar);
                             singleDateAndTimePicker.setDisplayDaysOfMonth(!calendar);
                             singleDateAndTimePicker.setDisplayYears(!calendar);
@@ -829,12 +833,12 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             singleDateAndTimePicker.setSelectedTextColor(0xffffffff);
                             singleDateAndTimePicker.setTextSize((int) editText.getTextSize());
                             singleDateAndTimePicker.setTextColor(ContextCompat.getColor(homeActivity, R.color.labelColor));
-                            AlertDialog dialog = homeActivity.showViewDialog(singleDateAndTimePicker,R.string.label_submit, (d, w)->{
-                                DateFormat spf = j.b.a.h.a_2.e;
+                            AlertDialog dialog = homeActivity.showCustomViewDialog(singleDateAndTimePicker,R.string.label_submit, (d, w)->{
+                                DateFormat spf = Connector.dateFormat;
                                 Date newDate = singleDateAndTimePicker.getDate();
                                 field.value = spf.format(newDate);
-                                k(adapterPosition);
-                            }, R.string.label_cancel, (d, w)-> k(adapterPosition));
+                                notifyItemChanged(adapterPosition);
+                            }, R.string.label_cancel, (d, w)-> notifyItemChanged(adapterPosition));
                             // Not cancelable, so the dialog closes only through one of its two
                             // buttons.
                             dialog.setCancelable(false);
@@ -891,12 +895,12 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             }
 
                             optionPicker.setVisibleItemCount(5);
-                            AlertDialog dialog = homeActivity.showViewDialog(optionPicker,R.string.label_submit, (d, w)->{
+                            AlertDialog dialog = homeActivity.showCustomViewDialog(optionPicker,R.string.label_submit, (d, w)->{
                                 // Stores the index, not the option text, matching how the value is
                                 // read back above.
                                 field.value = String.valueOf(optionPicker.getSelectedIndex());
-                                k(adapterPosition);
-                            }, R.string.label_cancel, (d, w)->k(adapterPosition));
+                                notifyItemChanged(adapterPosition);
+                            }, R.string.label_cancel, (d, w)->notifyItemChanged(adapterPosition));
                             dialog.setCancelable(false);
 
                             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(OrderGateway.getInstance().venue.color);
@@ -963,9 +967,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             }
             else if(itemViewType==112 || itemViewType==102) {
                 // review summary view
-                float rating = OrderGateway.getInstance().venue.rating/10f;
+                float rating = (float) (OrderGateway.getInstance().venue.rating/10f);
                 ((TextView)holder.itemView.findViewById(R.id.menu_review_rating)).setText(String.format(Locale.getDefault(),"%.1f", rating));
-                ((TextView)holder.itemView.findViewById(R.id.menu_review_counter)).setText(homeActivity.getString(R.string.menu_reviews_counter, OrderGateway.getInstance().venue.reviewCount));
+                ((TextView)holder.itemView.findViewById(R.id.menu_review_counter)).setText(homeActivity.getString(R.string.menu_reviews_counter, OrderGateway.getInstance().venue.ratingCount));
                 ((ValutationView)holder.itemView.findViewById(R.id.menu_review_valutation_view)).setValutation(rating);
                 // The divider shows only in the reviews segment. Only the info segment's summary
                 // opens ReviewsActivity, and null clears a listener left from reuse.
@@ -993,7 +997,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     count += OrderGateway.getInstance().menuEntries.size();
                     for(MenuEntry item : OrderGateway.getInstance().menuEntries)
                         if(item instanceof MenuCategory &&
-                                ((MenuCategory) item).excludedSessions.indexOf(OrderGateway.getInstance().venue.session.id)!=-1)
+                                ((MenuCategory) item).excludedSessions.indexOf(OrderGateway.getInstance().venue.session.uid)!=-1)
                             count--;
                 }
                 else if(selectedSegment==0)
@@ -1068,7 +1072,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     // loading row while fetching. With no reviews yet and a fetch pending, the
                     // compose row is held back, leaving only summary and loading.
                     if(position==0)
-                        viewType = OrderGateway.getInstance().venue.reviewCount>5?102:103;
+                        viewType = OrderGateway.getInstance().venue.ratingCount>5?102:103;
                     else if(position==1 && OrderGateway.getInstance().venue.canWriteReview && (reviews.size()>0 || !reviewsLoading))
                         viewType = 104;
                     else if(((OrderGateway.getInstance().venue.canWriteReview && position>1) || (!OrderGateway.getInstance().venue.canWriteReview && position>=1)) &&
@@ -1092,7 +1096,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                 // positions above 1.
                                 position = -1;
                             } else if (position == 3) {
-                                viewType = OrderGateway.getInstance().venue.reviewCount > 5 ? 112 : 113;
+                                viewType = OrderGateway.getInstance().venue.ratingCount > 5 ? 112 : 113;
                                 position = -1;
                             } else if (position == 4 && OrderGateway.getInstance().venue.canWriteReview) {
                                 viewType = 114;
@@ -1224,7 +1228,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             // on the reviews segment, with no contact form, and with more than 5 reviews. With 5
             // or fewer, the summary stands alone.
             if(OrderGateway.getInstance().venue.courses==null && selectedSegment==1 &&
-                    OrderGateway.getInstance().contactForm ==null && reviews.size()==0 && OrderGateway.getInstance().venue.reviewCount>5) {
+                    OrderGateway.getInstance().contactForm ==null && reviews.size()==0 && OrderGateway.getInstance().venue.ratingCount>5) {
                 reviewsLoading = true;
                 OrderGateway.getInstance().fetchUserReviews(homeActivity, OrderGateway.getInstance().venue, null, false,
                         new OrderGateway.ResultCallback<ArrayList<Review>>() {
@@ -1256,13 +1260,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
      */
     public void loadSelectedSegment() {
         if (OrderGateway.getInstance().venue != null &&
-                OrderGateway.getInstance().consumer != null && OrderGateway.getInstance().consumer.staffId != null &&
-                OrderGateway.getInstance().consumer.staffToken != null) {
+                OrderGateway.getInstance().consumer != null && OrderGateway.getInstance().consumer.shiftStaffId != null &&
+                OrderGateway.getInstance().consumer.shiftUserId != null) {
             if(OrderGateway.getInstance().venue.session == null) {
                 // With no course for this segment, nothing is fetched and nothing is rescheduled.
                 if (OrderGateway.getInstance().venue.courses.size() > selectedSegment) {
                     final Course selectedCourse = OrderGateway.getInstance().venue.courses.get(selectedSegment);
-                    OrderGateway.getInstance().updateShiftTable(homeActivity,
+                    OrderGateway.getInstance().updateShiftTables(homeActivity,
                             selectedCourse, new SegmentLoadCallback(this, selectedCourse));
                 }
             }

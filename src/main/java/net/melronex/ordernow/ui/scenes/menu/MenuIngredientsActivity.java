@@ -110,7 +110,7 @@ public class MenuIngredientsActivity
         CustomToolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(
-                    OrderGateway.getInstance().venue.themeColor, PorterDuff.Mode.SRC_ATOP
+                    OrderGateway.getInstance().venue.color, PorterDuff.Mode.SRC_ATOP
             );
         }
 
@@ -267,7 +267,7 @@ public class MenuIngredientsActivity
         // selection.
         Button cancelSearchBtn = findViewById(R.id.title_searchCancel);
         cancelSearchBtn.setText(R.string.label_confirm);
-        cancelSearchBtn.setTextColor(OrderGateway.getInstance().venue.themeColor);
+        cancelSearchBtn.setTextColor(OrderGateway.getInstance().venue.color);
         cancelSearchBtn.setOnClickListener((view) -> onSubmitClick(null));
         searchInput = findViewById(R.id.title_search);
         searchInput.addTextChangedListener(this);

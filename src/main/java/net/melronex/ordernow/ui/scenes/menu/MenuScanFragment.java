@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import e.a.b.a_2;
+import appkit.ui.util.ViewUtils;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.ui.scenes.account.AccountShopsFragment;
 import net.melronex.ordernow.ui.scenes.account.LoginFragment;
@@ -71,7 +71,7 @@ public class MenuScanFragment extends BaseFragment {
 		loadingView.setColor(ContextCompat.getColor(homeActivity, R.color.colorPrimary));
 		loadingView.show();
 		// Every branch below re-enables the navigation view when it finishes.
-		homeActivity.navigationView.setEnabled(false);
+		homeActivity.bottomNavigation.setEnabled(false);
 		// Kept so that every exit path below can put the title back after the progress texts
 		// replace it.
 		String oldTitle = titleText.getText().toString();
@@ -83,16 +83,16 @@ public class MenuScanFragment extends BaseFragment {
 			if (error == null && venue != null) {
 				homeActivity.runOnUiThread(() -> {
 					// paint top bar
-					a_2.b(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
+					ViewUtils.hideKeyboard(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
 					nameText.setText(venue.title);
 					titleText.setText(R.string.menu_scan_loading);
 					loadingView.setColor(venue.color);
-					homeActivity.setBarColor(null, venue.color);
+					homeActivity.applyNavigationColors(null, venue.color);
 				});
 				OrderGateway.getInstance().fetchMenu(homeActivity, venue, (error1, menu) -> {
 					// show next screen.
                     homeActivity.runOnUiThread(() -> {
-						homeActivity.navigationView.setEnabled(true);
+						homeActivity.bottomNavigation.setEnabled(true);
 						nameText.setText(null);
 						titleText.setText(oldTitle);
 						if (error1 == null && menu != null) {
@@ -104,11 +104,11 @@ public class MenuScanFragment extends BaseFragment {
 							if (error1 == null) {
 								// -1 resets the bar colour after a failed load; every failure path
 								// below does the same.
-								homeActivity.setBarColor(null, -1);
-								homeActivity.showErrorRes(R.string.connector_requestError);
+								homeActivity.applyNavigationColors(null, -1);
+								homeActivity.showMessageById(R.string.connector_requestError);
 							} else {
-								homeActivity.setBarColor(null, -1);
-								homeActivity.showError(error1);
+								homeActivity.applyNavigationColors(null, -1);
+								homeActivity.showMessage(error1);
 							}
 						}
 						loadingView.hide();
@@ -119,8 +119,8 @@ public class MenuScanFragment extends BaseFragment {
 				// localized order_loginRequired string.
 				if (error != null && error.compareTo(MenuScanFragment.this.getString(R.string.order_loginRequired)) == 0) {
 					homeActivity.runOnUiThread(() -> {
-						homeActivity.navigationView.setEnabled(true);
-						homeActivity.setBarColor(null, -1);
+						homeActivity.bottomNavigation.setEnabled(true);
+						homeActivity.applyNavigationColors(null, -1);
 						loadingView.hide();
 						nameText.setText(null);
 						titleText.setText(oldTitle);
@@ -133,12 +133,12 @@ public class MenuScanFragment extends BaseFragment {
 								homeActivity.overridePendingTransition(R.anim.none, R.anim.slide_out);
 								handleScannedUri(sessionUri);
 							} else {
-								homeActivity.showError(error112);
+								homeActivity.showMessage(error112);
 							}
 						};
 						// Cancel has no listener, so the scan simply ends with the old title
 						// restored.
-						homeActivity.showDialog(error, R.string.label_ok, (dialog, which) -> {
+						homeActivity.showMessageWithButtons(error, R.string.label_ok, (dialog, which) -> {
 							homeActivity.pushFragment(new LoginFragment());
 							homeActivity.overridePendingTransition(R.anim.slide_in, R.anim.none);
 						}, R.string.label_cancel, null);
@@ -146,24 +146,24 @@ public class MenuScanFragment extends BaseFragment {
 				} else {
 					if (OrderGateway.setFlag != OrderGateway.unsetFlag) {
 						homeActivity.runOnUiThread(() -> {
-							homeActivity.navigationView.setEnabled(true);
-							homeActivity.setBarColor(null, -1);
+							homeActivity.bottomNavigation.setEnabled(true);
+							homeActivity.applyNavigationColors(null, -1);
 							loadingView.hide();
 							nameText.setText(null);
 							titleText.setText(oldTitle);
-							homeActivity.showErrorDialog(error, (dialog, which) -> {
+							homeActivity.showMessageWithListener(error, (dialog, which) -> {
 								// Shows the retry view, whose click runs refreshScanState.
 								rootView.findViewById(R.id.menu_scan_error).setVisibility(View.VISIBLE);
 							});
 						});
 					} else {
 						homeActivity.runOnUiThread(() -> {
-							homeActivity.navigationView.setEnabled(true);
-							homeActivity.setBarColor(null, -1);
+							homeActivity.bottomNavigation.setEnabled(true);
+							homeActivity.applyNavigationColors(null, -1);
 							loadingView.hide();
 							nameText.setText(null);
 							titleText.setText(oldTitle);
-							homeActivity.showError(error);
+							homeActivity.showMessage(error);
 						});
 					}
 				}
@@ -180,29 +180,29 @@ public class MenuScanFragment extends BaseFragment {
 	public void checkOutOrder() {
 		automaticScanner = false;
 		shiftEmptyView.setVisibility(View.GONE);
-		// When called from startScanIfNeeded, consumer and consumer.venueUid are already known to
+		// When called from startScanIfNeeded, consumer and consumer.shiftUserId are already known to
 		// be non-null.
-		if (OrderGateway.getInstance().venue != null && OrderGateway.getInstance().venue.uid.compareTo(OrderGateway.getInstance().consumer.venueUid) == 0) {
+		if (OrderGateway.getInstance().venue != null && OrderGateway.getInstance().venue.uid.compareTo(OrderGateway.getInstance().consumer.shiftUserId) == 0) {
 			// order still available. show menu screen
 			showMenu();
 		} else if (OrderGateway.getInstance().venue != null) {
 			titleText.setText(R.string.order_checkingOut);
 			loadingView.show();
-			OrderGateway.getInstance().checkoutOrder(homeActivity, (error, flag) -> {
+			OrderGateway.getInstance().checkout(homeActivity, (error, flag) -> {
 				homeActivity.runOnUiThread(() -> {
 							// A check-out error is shown, but the check-in still runs.
 							if (error != null) {
-								homeActivity.showError(error);
+								homeActivity.showMessage(error);
 							}
 
 							titleText.setText(R.string.order_checkingIn);
-							OrderGateway.getInstance().checkinShift(homeActivity, (error1, flag1) -> {
+							OrderGateway.getInstance().checkInShift(homeActivity, (error1, flag1) -> {
 								homeActivity.runOnUiThread(() -> {
-									a_2.b(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
+									ViewUtils.hideKeyboard(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
 									loadingView.hide();
 									titleText.setText("");
 									if (error1 != null) {
-										homeActivity.showError(error1);
+										homeActivity.showMessage(error1);
 										// Failed check-in leaves a retry view that runs the whole
 										// check-out flow again.
 										shiftEmptyView.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class MenuScanFragment extends BaseFragment {
 		} else {
 			loadingView.show();
 			titleText.setText(R.string.order_checkingIn);
-			OrderGateway.getInstance().checkinShift(homeActivity, new OrderGateway.ResultCallback<Boolean>() {
+			OrderGateway.getInstance().checkInShift(homeActivity, new OrderGateway.ResultCallback<Boolean>() {
 				@Override
 				public void onResult(String error, Boolean flag) {
 					homeActivity.runOnUiThread(new Runnable() {
@@ -227,8 +227,8 @@ public class MenuScanFragment extends BaseFragment {
 							loadingView.hide();
 							titleText.setText("");
 							if (error != null) {
-								a_2.b(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
-								homeActivity.showError(error);
+								ViewUtils.hideKeyboard(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
+								homeActivity.showMessage(error);
 								shiftEmptyView.setVisibility(View.VISIBLE);
 								shiftEmptyView.setOnClickListener(view -> checkOutOrder());
 							} else {
@@ -246,7 +246,7 @@ public class MenuScanFragment extends BaseFragment {
 	 */
 	public void showMenu() {
 		MenuFragment fragment = new MenuFragment();
-		homeActivity.setBarColor(null, OrderGateway.getInstance().venue.color);
+		homeActivity.applyNavigationColors(null, OrderGateway.getInstance().venue.color);
 		homeActivity.replaceFragment(fragment);
 	}
 
@@ -385,7 +385,7 @@ public class MenuScanFragment extends BaseFragment {
 	public void startScanIfNeeded() {
 		// An open order with a venue takes priority over scanning, because it has to be checked
 		// out first.
-		if (OrderGateway.getInstance().consumer != null && OrderGateway.getInstance().consumer.orderUid != null && OrderGateway.getInstance().consumer.venueUid != null) {
+		if (OrderGateway.getInstance().consumer != null && OrderGateway.getInstance().consumer.shiftStaffId != null && OrderGateway.getInstance().consumer.shiftUserId != null) {
 			// a check out is needed.
 			checkOutOrder();
 			automaticScanner = false;

@@ -57,7 +57,7 @@ public class QuantityActivity
 
         setContentView(R.layout.activity_menu_quantity);
 
-        getWindow().setStatusBarColor(OrderGateway.getInstance().venue.themeColor);
+        getWindow().setStatusBarColor(OrderGateway.getInstance().venue.color);
 
         Intent intent = getIntent();
         // The "item" extra is required. Without it the screen closes with no result.
@@ -140,7 +140,7 @@ public class QuantityActivity
             // Opens on the first item whose title equals the passed item's title, without
             // animation. If none matches, the pager stays on page 0.
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).title.compareTo(item.title) == 0) {
+                if (items.get(i).name.compareTo(item.name) == 0) {
                     viewPager.setCurrentItem(i, false);
                     break;
                 }

@@ -35,7 +35,7 @@ public class ReviewComposerActivity
         // Every message dialog here tints its positive button with the venue theme color.
         AlertDialog alert = super.showMessage(message);
         alert.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setTextColor(OrderGateway.getInstance().venue.themeColor);
+                .setTextColor(OrderGateway.getInstance().venue.color);
         return alert;
     }
 
@@ -106,28 +106,28 @@ public class ReviewComposerActivity
         CustomToolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().setColorFilter(
-                OrderGateway.getInstance().venue.themeColor,
+                OrderGateway.getInstance().venue.color,
                 PorterDuff.Mode.SRC_ATOP
             );
         }
 
         ((ImageView)findViewById(R.id.review_image)).setImageBitmap(
-                OrderGateway.getInstance().venue.image
+                OrderGateway.getInstance().venue.logo
         );
         ((TextView)findViewById(R.id.review_title)).setTextColor(
-                OrderGateway.getInstance().venue.themeColor
+                OrderGateway.getInstance().venue.color
         );
         ((TextView)findViewById(R.id.review_subtitle)).setTextColor(
-                OrderGateway.getInstance().venue.themeColor
+                OrderGateway.getInstance().venue.color
         );
         ((TextView)findViewById(R.id.review_subtitle)).setText(
                 OrderGateway.getInstance().venue.subtitle
         );
         ((Button)findViewById(R.id.review_submit)).setTextColor(
-                OrderGateway.getInstance().venue.themeColor
+                OrderGateway.getInstance().venue.color
         );
         ((LoadingView)findViewById(R.id.review_loading)).setColor(
-                OrderGateway.getInstance().venue.themeColor
+                OrderGateway.getInstance().venue.color
         );
 
         findViewById(R.id.review_submit).setOnClickListener(this);

@@ -17,6 +17,6 @@ class SegmentLoadCallback implements OrderGateway.ResultCallback<Boolean> {
 
     @Override
     public void onResult(final String error, Boolean result) {
-        fragment.homeActivity.runOnUiThread(new SegmentCheckTask(this, error));
+        fragment.getActivity().runOnUiThread(new SegmentCheckTask(this, error));
     }
 }

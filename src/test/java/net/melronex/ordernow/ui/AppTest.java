@@ -1,0 +1,136 @@
+package net.melronex.ordernow.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import gateway.GatewayServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import net.melronex.ordernow.data.OrderGateway;
+import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow_capanno.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app as Android starts it, HomeActivity from the launcher, against the gateway
+ * stand-in (stubs/gateway), which lives as long as the test class.
+ */
+public abstract class AppTest {
+
+    protected static final String PHONE = "+393331234567";
+    protected static final String PASSWORD = "secret";
+
+    protected static GatewayServer server;
+    protected HomeActivity home;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = GatewayServer.start(8765);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void launch() {
+        OrderGateway gateway = OrderGateway.getInstance();
+        gateway.clearSession(RuntimeEnvironment.getApplication());
+        gateway.consumer = null;
+        gateway.pendingCallback = null;
+        gateway.setLocationServicesEnabled(RuntimeEnvironment.getApplication(), false);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the app's threads and the main looper run until the condition holds.
+     */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+
+        while (System.currentTimeMillis() < end) {
+            idle();
+
+            if (condition.getAsBoolean()) {
+                return;
+            }
+
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        fail("waited in vain for " + what + (dialog != null && dialog.isShowing() ? ", the app says: " + shadowOf(dialog).getMessage() : ""));
+    }
+
+    protected Fragment page() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected <T extends Fragment> T waitForPage(Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(page()) && page().getView() != null);
+        return type.cast(page());
+    }
+
+    protected <T extends View> T view(int id) {
+        T view = page().getView().findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void tab(int id) {
+        home.bottomNavigation.setSelectedItemId(id);
+        idle();
+    }
+
+    /**
+     * The message of the newest dialog once it shows, after closing it with its first button.
+     */
+    protected String dialogMessage() {
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return message;
+    }
+}
