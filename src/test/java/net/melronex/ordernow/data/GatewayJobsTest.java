@@ -40,6 +40,7 @@ import net.melronex.ordernow.data.model.Review;
 import net.melronex.ordernow.data.model.Shop;
 import net.melronex.ordernow.data.model.Staff;
 import net.melronex.ordernow.data.model.TableInfo;
+import net.melronex.ordernow.ui.AppTest;
 import net.melronex.ordernow_capanno.R;
 
 import org.json.JSONArray;
@@ -74,7 +75,7 @@ public class GatewayJobsTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = GatewayServer.start(8765);
+        server = GatewayServer.start(AppTest.port());
     }
 
     @AfterClass

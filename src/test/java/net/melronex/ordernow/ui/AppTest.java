@@ -15,7 +15,11 @@ import androidx.fragment.app.Fragment;
 import gateway.GatewayServer;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
@@ -42,7 +46,15 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = GatewayServer.start(8765);
+        server = GatewayServer.start(port());
+    }
+
+    /**
+     * The port of the gateway the manifest names.
+     */
+    public static int port() throws IOException {
+        Matcher url = Pattern.compile("BaseUrl\"\\s+android:value=\"http://127\\.0\\.0\\.1:(\\d+)").matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml"))));
+        return url.find() ? Integer.parseInt(url.group(1)) : 8765;
     }
 
     @AfterClass
