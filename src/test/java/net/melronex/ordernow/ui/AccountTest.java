@@ -2,6 +2,7 @@ package net.melronex.ordernow.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +10,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Staff;
+import net.melronex.ordernow.ui.scenes.TermsActivity;
 import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
 import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePasswordConfirmFragment;
@@ -32,6 +36,7 @@ import net.melronex.ordernow_capanno.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -119,12 +124,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void termsOpenFromRegistration() {
+    public void termsOpenFromRegistration() throws IOException {
         openLogin();
         click(R.id.account_login_register);
         waitForPage(RegisterFragment.class);
         click(R.id.privacy_button);
-        assertEquals("net.melronex.ordernow.ui.scenes.TermsActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent terms = shadowOf(home).getNextStartedActivity();
+        assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
+
+        // the bundled pdf viewer page shows the gateway's terms document
+        TermsActivity activity = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
+        String page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("file://") && page.contains("index.html?file=http%3A%2F%2F127.0.0.1%3A" + port() + "%2Fgateway.php%3Fcmd%3Dterms%26lang%3Den&size="));
+        assertTrue(activity.getFileStreamPath("pdf.js").length() > 100000);
     }
 
     @Test
