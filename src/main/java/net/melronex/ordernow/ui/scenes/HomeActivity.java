@@ -180,7 +180,6 @@ public class HomeActivity extends BaseActivity {
         button.setOnClickListener(null);
         imageButton.setVisibility(View.GONE);
         imageButton.setOnClickListener(null);
-        searchField.setText("");
         setSearchMode(false);
 
         if (page != null) {
@@ -305,9 +304,11 @@ public class HomeActivity extends BaseActivity {
         if (searchMode) {
             searchField.requestFocus();
         } else {
+            // clearing the field is no search the page asked for
+            boolean switching = switchingPage;
             switchingPage = true;
             searchField.setText("");
-            switchingPage = false;
+            switchingPage = switching;
         }
     }
 
