@@ -144,7 +144,7 @@ public class Order {
     private static OrderLine specialLine(String name, String iconUrl, Date iconKey) {
         OrderLine line = new OrderLine();
         line.item = new MenuItem2();
-        line.item.name = name;
+        line.item.name = name != null ? name : "";
         line.item.imageUrl = iconUrl;
         line.item.imageVersion = iconKey;
         return line;

@@ -224,7 +224,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                         if (httpError1 == null && ((boolean) httpObject1)) {
                                             this.homeActivity.goBack();
                                             this.homeActivity.overridePendingTransition(R.anim.none, R.anim.slide_out);
-                                            this.onItemClick(itemView, position);
+                                            this.onItemClick(itemView, this.adapter.types.indexOf(7));
                                         } else
                                             this.homeActivity.showMessage(httpError1);
                                     };
