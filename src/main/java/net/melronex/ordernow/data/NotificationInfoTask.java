@@ -30,7 +30,7 @@ class NotificationInfoTask implements Runnable {
         final HashMap<String, String> arguments = new HashMap();
         arguments.put("cmd", "notification_info");
         arguments.put("uid", this.uid);
-        arguments.put("password", this.gateway.consumer.password);
+        arguments.put("password", this.gateway.consumer != null ? this.gateway.consumer.password : null);
         // A null or empty deviceId falls back to the gateway's session device id.
         arguments.put("did", (this.deviceId != null && this.deviceId.length() > 0 ? this.deviceId : this.gateway.sessionDeviceId));
         // The consumer note is sent as the shift id only when it is non-empty. Otherwise the key

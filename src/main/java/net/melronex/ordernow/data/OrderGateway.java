@@ -1336,10 +1336,10 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void fetchConsumerInfo(final Context context, final String email, final String uid, final String password, final ResultCallback<JSONObject> callback) {
+    public void fetchConsumerInfo(final Context context, final String uid, final String uuid, final String deviceId, final ResultCallback<JSONObject> callback) {
         ensureInitialized(context);
 
-        new Thread(new NotificationInfoTask(this, email, password, uid, context, callback)).start();
+        new Thread(new NotificationInfoTask(this, uid, deviceId, uuid, context, callback)).start();
     }
 
     public void registerConsumer(final Context context, final String name, final String phone, final String password, final ResultCallback<Staff> callback) {

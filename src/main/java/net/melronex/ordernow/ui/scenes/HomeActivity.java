@@ -32,6 +32,11 @@ import net.melronex.ordernow.ui.scenes.menu.MenuScanFragment;
 import net.melronex.ordernow.ui.scenes.tutorial.TutorialLocationActivity;
 import net.melronex.ordernow_capanno.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import push.PushMessaging;
+
 /**
  * The app's host: a toolbar, the page of the selected tab and the bottom navigation with the menu,
  * order and account tabs. Each tab keeps its own stack of pages; the toolbar's search field, text
@@ -114,6 +119,9 @@ public class HomeActivity extends BaseActivity {
             badge.setNumber(count);
             badge.setVisible(count > 0);
         }));
+        // the push service's token names this device to the gateway
+        gateway.deviceId = PushMessaging.getToken(this);
+        PushMessaging.setReceiver(this::onPushMessage);
         // the gateway's requests may go out from here on
         gateway.ready = true;
 
@@ -127,6 +135,35 @@ public class HomeActivity extends BaseActivity {
         if (gateway.isLocationPreferenceMissing(this)) {
             startActivity(new Intent(this, TutorialLocationActivity.class));
         }
+    }
+
+    /**
+     * A pushed order notification goes to the gateway; when it concerns the open visit, the
+     * device's unseen notifications of the venue are fetched, handled and marked seen. The gateway
+     * tells the open order screen.
+     */
+    private void onPushMessage(JSONObject payload) {
+        OrderGateway gateway = OrderGateway.getInstance();
+
+        if (!gateway.handleNotification(payload) || gateway.venue == null) {
+            return;
+        }
+
+        gateway.fetchConsumerInfo(this, gateway.consumer != null ? gateway.consumer.uid : null, gateway.venue.uid, null, (error, result) -> runOnUiThread(() -> {
+            JSONArray notifications = result != null ? result.optJSONArray("notification") : null;
+            ArrayList<String> seen = new ArrayList<>();
+
+            for (int i = 0; notifications != null && i < notifications.length(); i++) {
+                JSONObject notification = notifications.optJSONObject(i);
+
+                if (notification != null && gateway.handleNotification(notification)) {
+                    seen.add(notification.optString("nid"));
+                }
+            }
+
+            gateway.sendDeviceSignatures(this, seen, (error1, done) -> {
+            });
+        }));
     }
 
     private BaseFragment createRoot(int tab) {
