@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,6 +134,20 @@ public abstract class AppTest {
 
     protected void tab(int id) {
         home.bottomNavigation.setSelectedItemId(id);
+        idle();
+    }
+
+    /**
+     * Runs the activity the app started for a result, once it has, as Android would: shows it,
+     * lets the test act on it, and hands its answer back to HomeActivity.
+     */
+    protected void runStartedActivity(Consumer<Activity> actions) throws ClassNotFoundException {
+        waitUntil("a started activity", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        idle();
+        actions.accept(activity);
+        shadowOf(home).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         idle();
     }
 
