@@ -133,7 +133,8 @@ class Pricing {
             throw new Fail(name + " can only be ordered at the table.");
         }
 
-        if (line.optInt("course") < 0 || line.optInt("course") > venue.optInt("courses")) {
+        // course 1 is the only one of a venue without courses
+        if (line.optInt("course") < 0 || line.optInt("course") > Math.max(1, venue.optInt("courses"))) {
             throw new Fail("Malformed order: no such course.");
         }
 

@@ -223,7 +223,7 @@ public class GatewayJobsTest {
         Files.write(file.toPath(), bytes);
         Answer<String> upload = call(callback -> gateway.uploadImage(context, file.getPath(), (error, progress) -> { }, callback));
         assertNull(upload.error);
-        assertTrue(upload.result.startsWith("http://127.0.0.1:8765/uploads/"));
+        assertTrue(upload.result.startsWith("http://127.0.0.1:" + AppTest.port() + "/uploads/"));
 
         try (InputStream in = new URL(upload.result).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
@@ -286,7 +286,7 @@ public class GatewayJobsTest {
         assertEquals("paypal", paymentOption("paypal").type);
         assertEquals("20121", gateway.deliveryOptions.get(0).zipRanges.get(0).first);
         assertEquals(4, gateway.contactForm.fields.size());
-        assertTrue(gateway.documents.get(0).url.startsWith("http://127.0.0.1:8765/gateway.php?cmd=terms"));
+        assertTrue(gateway.documents.get(0).url.startsWith("http://127.0.0.1:" + AppTest.port() + "/gateway.php?cmd=terms"));
 
         // the login the venue asks for lets one in
         assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.checkout(context, callback)).error);
