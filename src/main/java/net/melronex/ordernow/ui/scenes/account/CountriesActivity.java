@@ -174,6 +174,9 @@ public class CountriesActivity extends BaseActivity implements TextWatcher {
         searchCancelButton = (Button) findViewById(R.id.title_searchCancel);
         searchEditText = (EditText) findViewById(R.id.title_search);
         searchEditText.setHint(R.string.account_register_phonePrefix_search);
+        // the shared toolbar hides its search field and cancel button until a screen shows them
+        searchEditText.setVisibility(View.VISIBLE);
+        searchCancelButton.setVisibility(View.VISIBLE);
 
         // The watcher must be attached before the preselection below, so that setText filters the
         // list. searchCancelButton must already be assigned because onTextChanged uses it.
