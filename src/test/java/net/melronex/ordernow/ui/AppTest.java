@@ -1,27 +1,36 @@
 package net.melronex.ordernow.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import gateway.GatewayServer;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.melronex.ordernow.data.OrderGateway;
+import net.melronex.ordernow.data.model.Staff;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow_capanno.R;
 
@@ -144,5 +153,70 @@ public abstract class AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return message;
+    }
+
+    /**
+     * Runs a gateway job as the app calls it and gives its result, failing on an error.
+     */
+    protected static <T> T job(Consumer<OrderGateway.ResultCallback<T>> job) {
+        CountDownLatch done = new CountDownLatch(1);
+        Object[] answer = new Object[2];
+        job.accept((error, result) -> {
+            answer[0] = error;
+            answer[1] = result;
+            done.countDown();
+        });
+
+        try {
+            done.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            fail("interrupted");
+        }
+
+        assertNull((String) answer[0]);
+        @SuppressWarnings("unchecked") T result = (T) answer[1];
+        return result;
+    }
+
+    /**
+     * A consumer of this test alone, made through the gateway as registration makes it.
+     */
+    protected void newConsumer(String phone) {
+        OrderGateway gateway = OrderGateway.getInstance();
+        Staff staff = job(callback -> gateway.registerConsumer(home, "Anna", phone, PASSWORD, callback));
+        this.<Integer>job(callback -> gateway.requestVerificationCode(home, staff, callback));
+        this.<Boolean>job(callback -> gateway.submitVerificationCode(home, server.lastCode(phone), staff, callback));
+        gateway.consumer = null;
+    }
+
+    /**
+     * The row at position of the page's list with id, scrolled into view once the list has it.
+     */
+    protected View row(int listId, int position) {
+        waitUntil("row " + position, () -> {
+            RecyclerView list = view(listId);
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return ((RecyclerView) view(listId)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Starts the activity that caller started for a result last, as Android would.
+     */
+    protected static <T extends Activity> T launched(Activity caller, Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Hands the result of launched, once it finishes, back to caller.
+     */
+    protected static void returnResult(Activity caller, Activity launched) {
+        waitUntil(launched.getClass().getSimpleName() + " to finish", launched::isFinishing);
+        shadowOf(caller).receiveResult(launched.getIntent(), shadowOf(launched).getResultCode(), shadowOf(launched).getResultIntent());
+        idle();
     }
 }

@@ -1,0 +1,103 @@
+package net.melronex.ordernow.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import net.melronex.ordernow.data.OrderGateway;
+import net.melronex.ordernow.data.model.MenuEntry;
+import net.melronex.ordernow.data.model.Shop;
+import net.melronex.ordernow.data.model.Staff;
+import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
+import net.melronex.ordernow.ui.scenes.account.AccountShopsFragment;
+import net.melronex.ordernow.ui.scenes.account.EmployersFragment;
+import net.melronex.ordernow.ui.scenes.menu.MenuFragment;
+import net.melronex.ordernow_capanno.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The venues of the account tab: choosing one to order from, and starting and ending a shift at
+ * one's employer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopsAndShiftsTest extends AppTest {
+
+    /**
+     * Logs in and opens a visit of the venue without table; the app shows the profile.
+     */
+    private Shop logInAtTheVenue(String phone) {
+        OrderGateway gateway = OrderGateway.getInstance();
+        this.<Staff>job(callback -> gateway.login(home, phone, PASSWORD, callback));
+        Shop venue = job(callback -> gateway.loadSession(home, Uri.parse("?V1"), callback));
+        tab(R.id.navigation_account);
+        waitForPage(AccountProfileFragment.class);
+        return venue;
+    }
+
+    private String title(int listId, int position) {
+        return ((TextView) row(listId, position).findViewById(R.id.menu_header_title)).getText().toString();
+    }
+
+    @Test
+    public void searchTheShopsAndOrderFromOne() {
+        newConsumer("+393409990301");
+        Shop venue = logInAtTheVenue("+393409990301");
+        OrderGateway gateway = OrderGateway.getInstance();
+        this.<ArrayList<MenuEntry>>job(callback -> gateway.fetchMenu(home, venue, callback));
+        gateway.addMenuItem(home, gateway.items.get(0), 1, 0, null, new ArrayList<>());
+        this.<Boolean>job(callback -> gateway.submitOrder(home, gateway.orders.get(gateway.orders.size() - 1), callback));
+
+        // the profile's shops row, which this app's flavour hides, opens the page
+        home.pushFragment(new AccountShopsFragment());
+        waitForPage(AccountShopsFragment.class);
+        assertEquals("Trattoria Melronex", title(R.id.shops_list, 0));
+        waitUntil("the next page", () -> view(R.id.shops_loading).getVisibility() == View.GONE);
+
+        home.findViewById(R.id.toolbar_imageButton).performClick();
+        EditText search = home.findViewById(R.id.title_search);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("club");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the club", () -> ((RecyclerView) view(R.id.shops_list)).getAdapter().getItemCount() == 1 && title(R.id.shops_list, 0).equals("Club Melronex"));
+
+        row(R.id.shops_list, 0).performClick();
+        assertEquals(home.getString(R.string.profile_shops_confirm_checkout, "Club Melronex"), dialogMessage());
+        waitUntil("the club's menu", () -> home.bottomNavigation.getSelectedItemId() == R.id.navigation_menu && gateway.venue != null && gateway.venue.uid.equals("V2"));
+        waitForPage(MenuFragment.class);
+    }
+
+    @Test
+    public void startAndEndAShift() {
+        logInAtTheVenue(PHONE);
+        click(R.id.account_loggedIn_shiftStart_button);
+        waitForPage(EmployersFragment.class);
+        assertEquals("Trattoria Melronex", title(R.id.employers_list, 0));
+
+        row(R.id.employers_list, 0).performClick();
+        assertEquals(home.getString(R.string.profile_shifts_start_confirm_checkout, "Trattoria Melronex"), dialogMessage());
+        waitUntil("the shift", () -> OrderGateway.getInstance().consumer.shiftUserId != null && home.bottomNavigation.getSelectedItemId() == R.id.navigation_menu);
+        waitForPage(MenuFragment.class);
+
+        tab(R.id.navigation_account);
+        waitForPage(AccountProfileFragment.class);
+        assertTrue(text(R.id.account_loggedIn_shiftEnd_intro).startsWith("You are on shift at Trattoria Melronex since "));
+        click(R.id.account_loggedIn_shiftEnd_button);
+        waitUntil("the shift's end", () -> OrderGateway.getInstance().consumer.shiftUserId == null && home.bottomNavigation.getSelectedItemId() == R.id.navigation_menu);
+
+        tab(R.id.navigation_account);
+        waitForPage(AccountProfileFragment.class);
+        assertEquals(View.VISIBLE, view(R.id.account_loggedIn_shiftStart_button).getVisibility());
+    }
+}
