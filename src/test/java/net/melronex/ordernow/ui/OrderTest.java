@@ -26,6 +26,7 @@ import net.melronex.ordernow.ui.scenes.checkout.OrderFragment;
 import net.melronex.ordernow.ui.scenes.checkout.OrderIntroScene;
 import net.melronex.ordernow.ui.scenes.checkout.PaymentOptionsScene;
 import net.melronex.ordernow.ui.scenes.menu.MenuScanFragment;
+import net.melronex.ordernow.ui.scenes.menu.QuantityActivity;
 import net.melronex.ordernow_capanno.R;
 
 import org.json.JSONException;
@@ -93,16 +94,6 @@ public class OrderTest extends AppTest {
     }
 
     /**
-     * The row at position of a list of the page, on screen.
-     */
-    private View row(int listId, int position) {
-        CustomRecyclerView list = view(listId);
-        list.scrollToPosition(position);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /**
      * Picks the payment option at position from the order's payment row.
      */
     private void pay(int position) {
@@ -165,7 +156,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void editAndRemoveLines() throws InterruptedException, ClassNotFoundException {
+    public void editAndRemoveLines() throws InterruptedException {
         openVenue("V1");
         add("I1", 1);
         add("I3", 1);
@@ -175,10 +166,11 @@ public class OrderTest extends AppTest {
         idle();
 
         row(R.id.order_list, 1).findViewById(R.id.order_item_edit).performClick();
-        runStartedActivity(quantity -> {
-            quantity.findViewById(R.id.quantity_plus).performClick();
-            quantity.findViewById(R.id.quantity_submit).performClick();
-        });
+        QuantityActivity quantity = launched(home, QuantityActivity.class);
+        idle();
+        quantity.findViewById(R.id.quantity_plus).performClick();
+        quantity.findViewById(R.id.quantity_submit).performClick();
+        returnResult(home, quantity);
         assertEquals("2x", ((TextView) row(R.id.order_list, 1).findViewById(R.id.order_item_quantity)).getText().toString());
 
         row(R.id.order_list, 2).findViewById(R.id.order_item_delete).performClick();
@@ -188,10 +180,10 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void payARound() throws InterruptedException, ClassNotFoundException {
+    public void payARound() throws InterruptedException {
         orderAt("T2", 1);
         submit(1);
-        runStartedActivity(dropIn -> { });
+        returnResult(home, launched(home, DropInActivity.class));
         assertEquals(home.getString(R.string.order_submitted_noPayment_table), dialogMessage());
         showPreviousRounds();
         Order round = OrderGateway.getInstance().orders.get(0);
@@ -199,7 +191,7 @@ public class OrderTest extends AppTest {
 
         DropInActivity.setNextPayment("nonce-1");
         row(17).findViewById(R.id.order_item_pay).performClick();
-        runStartedActivity(dropIn -> { });
+        returnResult(home, launched(home, DropInActivity.class));
         assertEquals(home.getString(R.string.order_payment_confirm), dialogMessage());
         assertTrue(round.paid);
         assertEquals(home.getString(R.string.order_paid), rowText(8, R.id.order_item_title));
