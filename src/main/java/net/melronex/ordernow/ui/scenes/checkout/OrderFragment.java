@@ -794,7 +794,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             if (OrderFragment.this.deliveryOptions != null && OrderFragment.this.deliveryOptions.isEmpty()) {
                 currentOrder.address = new Address2();
                 currentOrder.setDeliveryOption(null);
-            } else if (deliveryOption != null) {
+            } else if (deliveryOption != null && OrderFragment.this.deliveryOptions != null) {
+                // with no options to filter by (null), the chosen one stays
                 boolean found = false;
                 if (OrderFragment.this.deliveryOptions != null) {
                     for (DeliveryOption itemDeliveryOption : OrderFragment.this.deliveryOptions) {
