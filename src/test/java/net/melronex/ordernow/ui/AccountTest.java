@@ -12,17 +12,13 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import net.melronex.ordernow.data.OrderGateway;
-import net.melronex.ordernow.data.model.Staff;
 import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
 import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePasswordConfirmFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePasswordFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePhoneFragment;
-import net.melronex.ordernow.ui.scenes.account.LoginFragment;
 import net.melronex.ordernow.ui.scenes.account.PhoneVerificationFragment;
 import net.melronex.ordernow.ui.scenes.account.PhoneVerifyFragment;
 import net.melronex.ordernow.ui.scenes.account.RegisterFragment;
@@ -40,42 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
-
-    private void openLogin() {
-        tab(R.id.navigation_account);
-        waitForPage(AccountIntroFragment.class);
-        click(R.id.account_intro_submit);
-        waitForPage(LoginFragment.class);
-    }
-
-    private void logIn(String phone, String password) {
-        openLogin();
-        type(R.id.account_login_phone, phone);
-        type(R.id.account_login_password, password);
-        click(R.id.account_login_login);
-        waitForPage(AccountProfileFragment.class);
-    }
-
-    /**
-     * A consumer of this test alone, made through the gateway as registration makes it.
-     */
-    private void newConsumer(String phone) throws InterruptedException {
-        OrderGateway gateway = OrderGateway.getInstance();
-        Staff[] staff = new Staff[1];
-        CountDownLatch registered = new CountDownLatch(1);
-        gateway.registerConsumer(home, "Anna", phone, PASSWORD, (error, result) -> {
-            staff[0] = result;
-            registered.countDown();
-        });
-        registered.await(20, TimeUnit.SECONDS);
-        CountDownLatch verified = new CountDownLatch(2);
-        gateway.requestVerificationCode(home, staff[0], (error, validity) -> {
-            verified.countDown();
-            gateway.submitVerificationCode(home, server.lastCode(phone), staff[0], (error2, done) -> verified.countDown());
-        });
-        verified.await(20, TimeUnit.SECONDS);
-        gateway.consumer = null;
-    }
 
     @Test
     public void introThenLogIn() {

@@ -17,19 +17,27 @@ import gateway.GatewayServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.melronex.ordernow.data.OrderGateway;
+import net.melronex.ordernow.data.model.Staff;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
+import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
+import net.melronex.ordernow.ui.scenes.account.LoginFragment;
 import net.melronex.ordernow_capanno.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -43,6 +51,7 @@ public abstract class AppTest {
 
     protected static GatewayServer server;
     protected HomeActivity home;
+    private ActivityController<HomeActivity> controller;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -69,8 +78,17 @@ public abstract class AppTest {
         gateway.consumer = null;
         gateway.pendingCallback = null;
         gateway.setLocationServicesEnabled(RuntimeEnvironment.getApplication(), false);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         idle();
+    }
+
+    /**
+     * Closes the app's window, so that no page of this test is laid out again in the next.
+     */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     protected static void idle() {
@@ -144,5 +162,43 @@ public abstract class AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return message;
+    }
+
+    protected void openLogin() {
+        tab(R.id.navigation_account);
+        waitForPage(AccountIntroFragment.class);
+        click(R.id.account_intro_submit);
+        waitForPage(LoginFragment.class);
+    }
+
+    protected void logIn(String phone, String password) {
+        openLogin();
+        type(R.id.account_login_phone, phone);
+        type(R.id.account_login_password, password);
+        click(R.id.account_login_login);
+        waitForPage(AccountProfileFragment.class);
+    }
+
+    /**
+     * A consumer of this test alone, made through the gateway as registration makes it; not
+     * logged in.
+     */
+    protected Staff newConsumer(String phone) throws InterruptedException {
+        OrderGateway gateway = OrderGateway.getInstance();
+        Staff[] staff = new Staff[1];
+        CountDownLatch registered = new CountDownLatch(1);
+        gateway.registerConsumer(home, "Anna", phone, PASSWORD, (error, result) -> {
+            staff[0] = result;
+            registered.countDown();
+        });
+        registered.await(20, TimeUnit.SECONDS);
+        CountDownLatch verified = new CountDownLatch(2);
+        gateway.requestVerificationCode(home, staff[0], (error, validity) -> {
+            verified.countDown();
+            gateway.submitVerificationCode(home, server.lastCode(phone), staff[0], (error2, done) -> verified.countDown());
+        });
+        verified.await(20, TimeUnit.SECONDS);
+        gateway.consumer = null;
+        return staff[0];
     }
 }
