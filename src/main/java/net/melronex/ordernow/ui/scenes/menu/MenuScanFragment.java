@@ -289,7 +289,7 @@ public class MenuScanFragment extends BaseFragment {
 
 						// Puts the stored qrId in as the pending session, so the startScanIfNeeded
 						// call below loads it without scanning.
-						OrderGateway.getInstance().sessionUri = Uri.parse(OrderGateway.getInstance().qrId);
+						OrderGateway.getInstance().sessionUri = Uri.parse("?" + OrderGateway.getInstance().qrId);
 					} else {
 						if (!OrderGateway.getInstance().deliveryEnabled) {
 							// optionCode + take away
@@ -317,7 +317,7 @@ public class MenuScanFragment extends BaseFragment {
 					// The remote button loads qrId exactly as if that code had been scanned.
 					rootView.findViewById(R.id.menu_scan_remote).setOnClickListener(view -> {
 						// simulate the same scanned qr
-						handleScannedUri(Uri.parse(OrderGateway.getInstance().qrId));
+						handleScannedUri(Uri.parse("?" + OrderGateway.getInstance().qrId));
 					});
 					startScanIfNeeded();
 				}
