@@ -1,5 +1,7 @@
 package net.melronex.ordernow.ui.scenes.menu;
 
+import android.app.Activity;
+
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Course;
 
@@ -17,6 +19,11 @@ class SegmentLoadCallback implements OrderGateway.ResultCallback<Boolean> {
 
     @Override
     public void onResult(final String error, Boolean result) {
-        fragment.getActivity().runOnUiThread(new SegmentCheckTask(this, error));
+        Activity activity = fragment.getActivity();
+
+        // a page no longer shown (another tab, or replaced) ends its polling here; it starts
+        // again when its view is built again
+        if (activity != null)
+            activity.runOnUiThread(new SegmentCheckTask(this, error));
     }
 }
