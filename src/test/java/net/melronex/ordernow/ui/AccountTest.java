@@ -23,7 +23,6 @@ import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePasswordConfirmFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePasswordFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePhoneFragment;
-import net.melronex.ordernow.ui.scenes.account.LoginFragment;
 import net.melronex.ordernow.ui.scenes.account.PhoneVerificationFragment;
 import net.melronex.ordernow.ui.scenes.account.PhoneVerifyFragment;
 import net.melronex.ordernow.ui.scenes.account.RegisterFragment;
@@ -42,21 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
-
-    private void openLogin() {
-        tab(R.id.navigation_account);
-        waitForPage(AccountIntroFragment.class);
-        click(R.id.account_intro_submit);
-        waitForPage(LoginFragment.class);
-    }
-
-    private void logIn(String phone, String password) {
-        openLogin();
-        type(R.id.account_login_phone, phone);
-        type(R.id.account_login_password, password);
-        click(R.id.account_login_login);
-        waitForPage(AccountProfileFragment.class);
-    }
 
     @Test
     public void introThenLogIn() {

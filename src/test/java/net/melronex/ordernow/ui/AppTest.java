@@ -32,13 +32,18 @@ import java.util.regex.Pattern;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Staff;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
+import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
+import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
+import net.melronex.ordernow.ui.scenes.account.LoginFragment;
 import net.melronex.ordernow_capanno.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -52,6 +57,7 @@ public abstract class AppTest {
 
     protected static GatewayServer server;
     protected HomeActivity home;
+    private ActivityController<HomeActivity> controller;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -78,8 +84,17 @@ public abstract class AppTest {
         gateway.consumer = null;
         gateway.pendingCallback = null;
         gateway.setLocationServicesEnabled(RuntimeEnvironment.getApplication(), false);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         idle();
+    }
+
+    /**
+     * Closes the app's window, so that no page of this test is laid out again in the next.
+     */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     protected static void idle() {
@@ -155,6 +170,21 @@ public abstract class AppTest {
         return message;
     }
 
+    protected void openLogin() {
+        tab(R.id.navigation_account);
+        waitForPage(AccountIntroFragment.class);
+        click(R.id.account_intro_submit);
+        waitForPage(LoginFragment.class);
+    }
+
+    protected void logIn(String phone, String password) {
+        openLogin();
+        type(R.id.account_login_phone, phone);
+        type(R.id.account_login_password, password);
+        click(R.id.account_login_login);
+        waitForPage(AccountProfileFragment.class);
+    }
+
     /**
      * Runs a gateway job as the app calls it and gives its result, failing on an error.
      */
@@ -179,14 +209,16 @@ public abstract class AppTest {
     }
 
     /**
-     * A consumer of this test alone, made through the gateway as registration makes it.
+     * A consumer of this test alone, made through the gateway as registration makes it; not
+     * logged in.
      */
-    protected void newConsumer(String phone) {
+    protected Staff newConsumer(String phone) {
         OrderGateway gateway = OrderGateway.getInstance();
         Staff staff = job(callback -> gateway.registerConsumer(home, "Anna", phone, PASSWORD, callback));
         this.<Integer>job(callback -> gateway.requestVerificationCode(home, staff, callback));
         this.<Boolean>job(callback -> gateway.submitVerificationCode(home, server.lastCode(phone), staff, callback));
         gateway.consumer = null;
+        return staff;
     }
 
     /**
