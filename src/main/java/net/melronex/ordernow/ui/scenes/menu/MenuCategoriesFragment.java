@@ -169,6 +169,8 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                             String templateEntire = "";
 
                             holder.itemView.setSelected(false);
+                            // a row that showed a category before hid the price
+                            holder.itemView.findViewById(R.id.category_priceHolder).setVisibility(View.VISIBLE);
 
                             PriceUnit priceUnit = subItem.priceUnitId != null ? subItem.priceUnit : null;
 
