@@ -9,7 +9,6 @@ public class LocationRequest {
 
     private long interval = 3600000;
     private long fastestInterval = 600000;
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -25,8 +24,10 @@ public class LocationRequest {
         return this;
     }
 
+    /**
+     * Fixes come from the best provider that is on, whatever the priority.
+     */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

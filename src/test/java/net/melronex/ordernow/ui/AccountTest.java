@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import net.melronex.ordernow.data.OrderGateway;
+import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.scenes.TermsActivity;
 import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
 import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
@@ -28,6 +30,7 @@ import net.melronex.ordernow.ui.scenes.account.PhoneVerifyFragment;
 import net.melronex.ordernow.ui.scenes.account.RegisterFragment;
 import net.melronex.ordernow.ui.scenes.account.ResetPasswordConfirmFragment;
 import net.melronex.ordernow.ui.scenes.account.ResetPasswordFragment;
+import net.melronex.ordernow.ui.scenes.tutorial.TutorialLocationActivity;
 import net.melronex.ordernow_capanno.R;
 
 import org.junit.Test;
@@ -57,6 +60,19 @@ public class AccountTest extends AppTest {
         click(R.id.account_login_login);
         waitForPage(AccountProfileFragment.class);
         assertEquals("Hello, Mario Rossi!", text(R.id.account_loggedIn_welcome));
+    }
+
+    @Test
+    public void firstStartAsksAboutLocation() {
+        home.getSharedPreferences("session", 0).edit().remove("location_services_enabled").commit();
+        HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent question = shadowOf(first).getNextStartedActivity();
+        assertEquals(TutorialLocationActivity.class.getName(), question.getComponent().getClassName());
+
+        TutorialLocationActivity tutorial = Robolectric.buildActivity(TutorialLocationActivity.class, question).setup().get();
+        tutorial.findViewById(R.id.tutorial_location_allow).performClick();
+        assertTrue(OrderGateway.getInstance().isLocationEnabled(tutorial));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tutorial).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
