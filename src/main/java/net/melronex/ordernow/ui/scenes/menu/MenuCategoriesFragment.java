@@ -112,7 +112,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                         // same entry before it sets the image.
                         holder.itemView.findViewById(R.id.category_icon).setTag(item.imageUrl);
                         if (item.image != null && !item.image.isRecycled()) {
-                            ((ImageView) holder.itemView.findViewById(R.id.category_icon)).setImageBitmap(Bitmap.createBitmap(item.image));
+                            ((ImageView) holder.itemView.findViewById(R.id.category_icon)).setImageBitmap(item.image.copy(Bitmap.Config.ARGB_8888, false));
                         } else if ((item.imageUrl != null) && (item.imageUrl.length() > 0)) {
                             ((ImageView) holder.itemView.findViewById(R.id.category_icon)).setImageBitmap(null);
                             final MenuEntry finalItem = item;
@@ -131,7 +131,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                                         // skip loading. Its target size is 70dp, for example 210px
                                         // at density 3.
                                         finalItem.image = OrderGateway.getInstance().loadBitmap(homeActivity, filePath, (int) (homeActivity.getResources().getDisplayMetrics().density * 70.0f));
-                                        iconView.setImageBitmap(Bitmap.createBitmap(finalItem.image));
+                                        iconView.setImageBitmap(finalItem.image.copy(Bitmap.Config.ARGB_8888, false));
                                     }
                                 }
                             });
