@@ -104,6 +104,7 @@ public class AccountTest extends AppTest {
         openLogin();
         click(R.id.account_login_register);
         waitForPage(RegisterFragment.class);
+        type(R.id.account_login_phone_prefix, "+39");
         click(R.id.privacy_button);
         Intent terms = shadowOf(home).getNextStartedActivity();
         assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
@@ -113,6 +114,11 @@ public class AccountTest extends AppTest {
         String page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.startsWith("file://") && page.contains("index.html?file=http%3A%2F%2F127.0.0.1%3A" + port() + "%2Fgateway.php%3Fcmd%3Dterms%26lang%3Den&size="));
         assertTrue(activity.getFileStreamPath("pdf.js").length() > 100000);
+
+        // back from the terms, the form keeps the prefix given
+        activity.finish();
+        controller.pause().resume();
+        assertEquals("+39", text(R.id.account_login_phone_prefix));
     }
 
     @Test

@@ -57,7 +57,7 @@ public abstract class AppTest {
 
     protected static GatewayServer server;
     protected HomeActivity home;
-    private ActivityController<HomeActivity> controller;
+    protected ActivityController<HomeActivity> controller;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -84,6 +84,13 @@ public abstract class AppTest {
         gateway.consumer = null;
         gateway.pendingCallback = null;
         gateway.setLocationServicesEnabled(RuntimeEnvironment.getApplication(), false);
+        start();
+    }
+
+    /**
+     * Starts the app from the launcher, in the process as it is.
+     */
+    protected void start() {
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
         idle();

@@ -158,6 +158,7 @@ public class MenuTest extends AppTest {
         QuantityActivity quantity = Robolectric.buildActivity(QuantityActivity.class, request.intent).setup().get();
         idle();
         assertEquals("Margherita", ((TextView) quantity.findViewById(R.id.quantity_title)).getText().toString());
+        assertEquals(quantity.getString(R.string.menu_quantity_ingredients), ((TextView) quantity.findViewById(R.id.quantity_ingredientsText)).getText().toString());
         quantity.findViewById(R.id.quantity_plus).performClick();
         ((EditText) quantity.findViewById(R.id.quantity_notes)).setText("Well done");
         quantity.findViewById(R.id.quantity_ingredients).performClick();
@@ -183,6 +184,33 @@ public class MenuTest extends AppTest {
         OrderLine line = OrderGateway.getInstance().orders.get(OrderGateway.getInstance().orders.size() - 1).lines.get(0);
         assertEquals("Well done", line.note);
         assertEquals(2 * (800 + 100 + 120), line.total);
+
+        // left from the account tab and launched again, the app shows the open venue's menu
+        tab(R.id.navigation_account);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+        close();
+        start();
+        waitForPage(MenuFragment.class);
+        assertEquals("Trattoria Melronex", text(R.id.menu_header_title));
+    }
+
+    @Test
+    public void aMembersVenueAsksForTheLoginThenShowsItsHours() throws Exception {
+        newConsumer("+393409990021");
+        scan("https://order.melronex.net/qr?L1");
+        assertEquals(home.getString(R.string.order_loginRequired), dialogMessage());
+        waitForPage(LoginFragment.class);
+        type(R.id.account_login_phone, "+393409990021");
+        type(R.id.account_login_password, PASSWORD);
+        click(R.id.account_login_login);
+        waitForPage(MenuFragment.class);
+        assertEquals("Club Melronex", text(R.id.menu_header_title));
+
+        // open on Friday and Saturday only
+        click(R.id.menu_segmented_info);
+        waitUntil("the hours", () -> rows(R.id.menu_list, R.id.menu_info_hours_label).size() == 2);
+        assertEquals(Arrays.asList("Friday", "Saturday"), rows(R.id.menu_list, R.id.menu_info_hours_label));
     }
 
     /**

@@ -34,6 +34,7 @@ public class Shop {
     public int deliveryMinTime, takeAwayMinTime, timePrec;
     public ArrayList<Course> courses;
     public String[] openingHours;
+    public ArrayList<Integer> openingDays;
     public TableInfo session;
     public int ratingCount, sortOrder;
     public String qrid, subtitle, text, title, uid;
@@ -77,12 +78,16 @@ public class Shop {
             shop.logoUrl = JsonUtils.getString(json, "logo_url");
             shop.title = JsonUtils.getString(json, "title");
             final ArrayList<String> hours = new ArrayList();
-            // Days without hours are skipped. openingHours can then hold fewer than seven entries,
-            // and an index no longer names a weekday.
-            for (String key : new String[]{"opening_hours_monday", "opening_hours_tuesday", "opening_hours_wednesday", "opening_hours_thursday", "opening_hours_friday", "opening_hours_saturday", "opening_hours_sunday"}) {
-                final String value = JsonUtils.getString(json, key);
-                if (value != null && !value.isEmpty())
+            // Days without hours are skipped. openingHours can then hold fewer than seven entries;
+            // openingDays names the weekday (0 is Monday) of each.
+            shop.openingDays = new ArrayList<>();
+            final String[] keys = new String[]{"opening_hours_monday", "opening_hours_tuesday", "opening_hours_wednesday", "opening_hours_thursday", "opening_hours_friday", "opening_hours_saturday", "opening_hours_sunday"};
+            for (int day = 0; day < keys.length; day++) {
+                final String value = JsonUtils.getString(json, keys[day]);
+                if (value != null && !value.isEmpty()) {
                     hours.add(value);
+                    shop.openingDays.add(day);
+                }
             }
             shop.openingHours = hours.toArray(new String[]{});
             shop.optionDelivery = JsonUtils.getBoolean(json, "option_delivery", false);

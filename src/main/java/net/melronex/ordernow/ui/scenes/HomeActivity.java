@@ -24,10 +24,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.melronex.ordernow.data.OrderGateway;
+import net.melronex.ordernow.data.model.Staff;
 import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
 import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
 import net.melronex.ordernow.ui.scenes.checkout.OrderFragment;
 import net.melronex.ordernow.ui.scenes.checkout.OrderIntroScene;
+import net.melronex.ordernow.ui.scenes.menu.MenuFragment;
 import net.melronex.ordernow.ui.scenes.menu.MenuScanFragment;
 import net.melronex.ordernow.ui.scenes.tutorial.TutorialLocationActivity;
 import net.melronex.ordernow_capanno.R;
@@ -130,7 +132,7 @@ public class HomeActivity extends BaseActivity {
             return true;
         });
         bottomNavigation.setSelectedItemId(R.id.navigation_menu);
-        applyNavigationColors(null, -1);
+        applyNavigationColors(null, gateway.venue != null ? gateway.venue.color : -1);
 
         if (gateway.isLocationPreferenceMissing(this)) {
             startActivity(new Intent(this, TutorialLocationActivity.class));
@@ -173,6 +175,13 @@ public class HomeActivity extends BaseActivity {
 
         if (tab == R.id.navigation_order) {
             return OrderGateway.getInstance().venue != null ? new OrderFragment() : new OrderIntroScene();
+        }
+
+        // a held venue shows its menu, as after its scan; on a shift the scan page checks in first
+        Staff consumer = OrderGateway.getInstance().consumer;
+
+        if (OrderGateway.getInstance().venue != null && (consumer == null || consumer.shiftStaffId == null || consumer.shiftUserId == null)) {
+            return new MenuFragment();
         }
 
         Bundle arguments = new Bundle();

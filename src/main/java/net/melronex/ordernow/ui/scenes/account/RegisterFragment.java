@@ -41,11 +41,12 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
         super.onResume();
 
         // onPrefixSelected stores the choice before popping back here, and it is applied once. Any
-        // other resume resets the field to OrderGateway's countryCode.
+        // other resume keeps the prefix shown, and fills an empty field with OrderGateway's
+        // countryCode.
         if (pendingPrefix != null) {
             prefixField.setText(pendingPrefix);
             pendingPrefix = null;
-        } else {
+        } else if (prefixField.getText().length() == 0) {
             prefixField.setText(OrderGateway.getInstance().countryCode);
         }
     }

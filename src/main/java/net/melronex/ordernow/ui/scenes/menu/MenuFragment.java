@@ -624,15 +624,15 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             }
             else if(itemViewType==109) {
                 // Same offsets as for documents, stopping at the hours title, so position becomes
-                // the day index.
+                // the row's index in openingHours, and then the weekday of its hours.
                 position -= 2;
 
                 if(OrderGateway.getInstance().contactForm !=null)
                     position -= (OrderGateway.getInstance().venue.canWriteReview?1:0) + 2;
 
                 position--;
-                // Labels exist for indices 0 to 6 only. A longer openingHours array binds a null
-                // label.
+                String openingHours = OrderGateway.getInstance().venue.openingHours[position];
+                position = OrderGateway.getInstance().venue.openingDays.get(position);
                 String hours = null;
                 if(position==0)
                     hours = getString(R.string.weekday_0);
@@ -652,7 +652,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_hours_label))
                         .setText(hours);
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_hours))
-                        .setText(OrderGateway.getInstance().venue.openingHours[position]);
+                        .setText(openingHours);
             }
             else if(itemViewType==108) {
                 ((TextView) holder.itemView.findViewById(R.id.menu_info_text))

@@ -120,7 +120,8 @@ public class QuantityFragment extends Fragment {
             }
         }
 
-        ((TextView) rootView.findViewById(R.id.quantity_ingredientsText)).setText(text);
+        // without changes the row keeps its word
+        ((TextView) rootView.findViewById(R.id.quantity_ingredientsText)).setText(text.length() > 0 ? text : getString(R.string.menu_quantity_ingredients));
     }
 
     @SuppressWarnings("unchecked")
