@@ -231,9 +231,11 @@ class Orders {
         for (Session session : sessions) {
             if (session.uid.equals(request.need("session_id")) && !own(session, consumer.uid).isEmpty()) {
                 JSONArray list = new JSONArray();
+                ArrayList<Round> mine = own(session, consumer.uid);
 
-                for (Round round : own(session, consumer.uid)) {
-                    list.put(round.order);
+                // newest first, as the app numbers them
+                for (int i = mine.size() - 1; i >= 0; i--) {
+                    list.put(mine.get(i).order);
                 }
 
                 JSONObject info = new JSONObject().put("in_app_payments", inAppPayments(session));

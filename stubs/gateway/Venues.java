@@ -107,7 +107,7 @@ class Venues {
             JSONObject zone = find(venue, "zones", "uid", table.optString("zone_id"));
 
             if (zone != null) {
-                shop.put("zone_cover_charge", zone.optInt("cover_charge")).put("zone_cover_charge_label", zone.opt("name"));
+                shop.put("zone_cover_charge", zone.optInt("cover_charge")).put("zone_cover_charge_label", zone.opt("cover_charge_label"));
                 shop.put("zone_cover_charge_label_bl", zone.opt("cover_charge_label_bl")).put("zone_cover_charge_hint", zone.opt("cover_charge_hint"));
                 shop.put("zone_cover_charge_icon_url", zone.opt("cover_charge_icon_url"));
             }

@@ -36,25 +36,29 @@ import org.robolectric.RobolectricTestRunner;
 public class OrderHistoryTest extends AppTest {
 
     /**
-     * A consumer of this test alone, logged in, who ordered a Margherita at table (to pay online
-     * when online) and left; the app shows its profile.
+     * A consumer of this test alone, logged in, who ordered at table a round of each item named
+     * (to pay online when online) and left; the app shows its profile.
      */
-    private void orderAndLeave(String phone, String table, boolean online) {
+    private void orderAndLeave(String phone, String table, boolean online, String... rounds) {
         newConsumer(phone);
         OrderGateway gateway = OrderGateway.getInstance();
         this.<Staff>job(callback -> gateway.login(home, phone, PASSWORD, callback));
         Shop venue = job(callback -> gateway.loadSession(home, Uri.parse("?" + table), callback));
         this.<ArrayList<MenuEntry>>job(callback -> gateway.fetchMenu(home, venue, callback));
-        gateway.addMenuItem(home, gateway.items.stream().filter(item -> item.name.equals("Margherita")).findFirst().get(), 1, 0, null, new ArrayList<>());
-        Order order = gateway.orders.get(gateway.orders.size() - 1);
 
-        for (PaymentOption option : gateway.paymentMethods) {
-            if (option.code.equals(online ? "paypal" : "cash")) {
-                order.setPaymentOption(option);
+        for (String name : rounds) {
+            gateway.addMenuItem(home, gateway.items.stream().filter(item -> item.name.equals(name)).findFirst().get(), 1, 0, null, new ArrayList<>());
+            Order order = gateway.orders.get(gateway.orders.size() - 1);
+
+            for (PaymentOption option : gateway.paymentMethods) {
+                if (option.code.equals(online ? "paypal" : "cash")) {
+                    order.setPaymentOption(option);
+                }
             }
+
+            this.<Boolean>job(callback -> gateway.submitOrder(home, order, callback));
         }
 
-        this.<Boolean>job(callback -> gateway.submitOrder(home, order, callback));
         this.<Boolean>job(callback -> gateway.checkout(home, callback));
         tab(R.id.navigation_account);
         waitForPage(AccountProfileFragment.class);
@@ -96,24 +100,27 @@ public class OrderHistoryTest extends AppTest {
 
     @Test
     public void historyListsAVisitAndOpensItsRounds() {
-        orderAndLeave("+393409990101", "T4", false);
+        orderAndLeave("+393409990101", "T4", false, "Margherita", "Water");
         click(R.id.account_loggedIn_viewHistory);
         waitForPage(MyOrdersFragment.class);
         View visit = row(R.id.list, 0);
         assertEquals("Trattoria Melronex", ((TextView) visit.findViewById(R.id.account_session_bar)).getText().toString());
         assertEquals("Table 4", ((TextView) visit.findViewById(R.id.account_session_table)).getText().toString());
-        assertEquals("1 " + home.getString(R.string.profile_myOrders_order), ((TextView) visit.findViewById(R.id.account_session_orders)).getText().toString());
+        assertEquals("2 " + home.getString(R.string.profile_myOrders_orders), ((TextView) visit.findViewById(R.id.account_session_orders)).getText().toString());
 
+        // the rounds are numbered as the order tab numbered them, the newest first
         visit.performClick();
         waitForPage(OrdersFragment.class);
-        assertEquals("Round 1", ((TextView) row(R.id.list, 1).findViewById(R.id.order_item_title)).getText().toString());
-        assertEquals("Margherita", ((TextView) row(R.id.list, 2).findViewById(R.id.order_item_title)).getText().toString());
+        assertEquals("Round 2", ((TextView) row(R.id.list, 1).findViewById(R.id.order_item_title)).getText().toString());
+        assertEquals("Water", ((TextView) row(R.id.list, 2).findViewById(R.id.order_item_title)).getText().toString());
         assertEquals(home.getString(R.string.order_totalsDue), totalTitle());
+                assertEquals("Round 1", ((TextView) row(R.id.list, 6).findViewById(R.id.order_item_title)).getText().toString());
+        assertEquals("Margherita", ((TextView) row(R.id.list, 7).findViewById(R.id.order_item_title)).getText().toString());
     }
 
     @Test
     public void cancelARound() {
-        orderAndLeave("+393409990102", "T2", false);
+        orderAndLeave("+393409990102", "T2", false, "Margherita");
         View buttons = openVisit();
         buttons.findViewById(R.id.order_item_cancel).performClick();
         assertEquals(home.getString(R.string.order_cancelConfirm), dialogMessage());
@@ -124,7 +131,7 @@ public class OrderHistoryTest extends AppTest {
 
     @Test
     public void payARoundOnline() {
-        orderAndLeave("+393409990103", "T3", true);
+        orderAndLeave("+393409990103", "T3", true, "Margherita");
         View buttons = openVisit();
 
         // the stand-in checkout answers unpaid: the round stays due
