@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.braintreepayments.api.dropin.DropInActivity;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
@@ -22,6 +24,7 @@ import net.melronex.ordernow.data.model.Address2;
 import net.melronex.ordernow.data.model.MenuItem2;
 import net.melronex.ordernow.data.model.Order;
 import net.melronex.ordernow.ui.scenes.account.AddressesFragment;
+import net.melronex.ordernow.ui.scenes.checkout.DeliveryOptionsScene;
 import net.melronex.ordernow.ui.scenes.checkout.OrderFragment;
 import net.melronex.ordernow.ui.scenes.checkout.OrderIntroScene;
 import net.melronex.ordernow.ui.scenes.checkout.PaymentOptionsScene;
@@ -82,6 +85,14 @@ public class OrderTest extends AppTest {
      * The row of the order list with this view type (the last one when several), on screen.
      */
     private View row(int type) {
+        assertTrue("a row of type " + type, position(type) >= 0);
+        return row(R.id.order_list, position(type));
+    }
+
+    /**
+     * The position of the last row of the order list with this view type, or -1.
+     */
+    private int position(int type) {
         CustomRecyclerView list = view(R.id.order_list);
         int position = -1;
 
@@ -89,8 +100,7 @@ public class OrderTest extends AppTest {
             position = list.getAdapter().getItemViewType(i) == type ? i : position;
         }
 
-        assertTrue("a row of type " + type, position >= 0);
-        return row(R.id.order_list, position);
+        return position;
     }
 
     /**
@@ -106,6 +116,17 @@ public class OrderTest extends AppTest {
 
     private String rowText(int type, int id) {
         return ((TextView) row(type).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The amount the row of this type shows, and cents as the app would show them.
+     */
+    private String amountOf(int type) {
+        return rowText(type, R.id.order_item_price) + rowText(type, R.id.order_item_cents);
+    }
+
+    private static String amount(int cents) {
+        return String.format(Locale.getDefault(), "\u20ac %d%s%02d", cents / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator(), cents % 100);
     }
 
     /**
@@ -188,6 +209,9 @@ public class OrderTest extends AppTest {
         showPreviousRounds();
         Order round = OrderGateway.getInstance().orders.get(0);
         assertFalse(round.paid);
+        // the PayPal fee is due with the round
+        assertTrue(round.lines.get(round.lines.size() - 1).total > 0);
+        assertEquals(amount(round.total), amountOf(10));
 
         DropInActivity.setNextPayment("nonce-1");
         row(17).findViewById(R.id.order_item_pay).performClick();
@@ -222,7 +246,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void deliveryOutsideTheZone() throws InterruptedException {
+    public void deliveryOutsideThenInsideTheZone() throws InterruptedException {
         OrderGateway gateway = OrderGateway.getInstance();
         CountDownLatch saved = new CountDownLatch(1);
         Address2 rome = new Address2();
@@ -233,8 +257,15 @@ public class OrderTest extends AppTest {
         rome.country = "IT";
         rome.latitude = 41.9;
         rome.longitude = 12.48;
-        gateway.login(home, PHONE, PASSWORD, (error, consumer) -> gateway.saveConsumerAddress(home, rome, (error1, done) -> saved.countDown()));
-        waitUntil("the saved address", () -> saved.getCount() == 0);
+        Address2 milan = Address2.fromJson(rome.toJson());
+        milan.name = "Home";
+        milan.address = "Via Dante 1";
+        milan.zipCode = "20121";
+        milan.city = "Milano";
+        milan.latitude = 45.465;
+        milan.longitude = 9.187;
+        gateway.login(home, PHONE, PASSWORD, (error, consumer) -> gateway.saveConsumerAddress(home, rome, (error1, done) -> gateway.saveConsumerAddress(home, milan, (error2, done2) -> saved.countDown())));
+        waitUntil("the saved addresses", () -> saved.getCount() == 0);
 
         openVenue("V1");
         add("I1", 2);
@@ -252,6 +283,19 @@ public class OrderTest extends AppTest {
         row(R.id.list, 0).performClick();
         String message = dialogMessage();
         assertTrue(message, message.endsWith("away; Trattoria Melronex delivers only within 5.0 km."));
+
+        // in the zone of both options, the guest picks the second
+        row(R.id.list, 1).performClick();
+        idle();
+        waitForPage(OrderFragment.class);
+        assertEquals("\u20ac 19.", rowText(8, R.id.order_item_price));
+        row(R.id.order_list, 2).findViewById(R.id.order_item_courseModify).performClick();
+        waitForPage(DeliveryOptionsScene.class);
+        row(R.id.list, 1).performClick();
+        idle();
+        waitForPage(OrderFragment.class);
+        assertEquals("Express delivery", ((TextView) row(R.id.order_list, 2).findViewById(R.id.order_item_title)).getText().toString());
+        assertEquals("\u20ac 21.", rowText(8, R.id.order_item_price));
     }
 
     @Test
@@ -266,5 +310,12 @@ public class OrderTest extends AppTest {
         PushMessaging.push(new JSONObject().put("type", "order_done").put("user_uid", "V1").put("session_id", OrderGateway.getInstance().sessionId));
         waitUntil("the round done", () -> round.lines.get(0).status == Order.OrderStatus.Done);
         row(18);
+
+        // rejected, the round with its cover line is no longer due
+        assertTrue(server.setRoundStatus(round.uid, Order.OrderStatus.Rejected.getValue()));
+        PushMessaging.push(new JSONObject().put("type", "order_reject").put("user_uid", "V1").put("session_id", OrderGateway.getInstance().sessionId));
+        waitUntil("the round rejected", () -> round.lines.get(0).status == Order.OrderStatus.Rejected);
+        assertEquals(Order.OrderStatus.Rejected, round.findCoverCharge().status);
+        assertEquals(-1, position(10));
     }
 }

@@ -61,17 +61,20 @@ public class Order {
 
     /**
      * Sets the delivery line, free once the items reach the option's free limit; null removes it.
+     * The payment line follows it, its fee priced again.
      */
     public void setDeliveryOption(DeliveryOption option) {
         deliveryOption = option;
         removeLine(findLine("course"));
 
         if (option != null) {
-            OrderLine line = specialLine(option.title, option.iconUrl, option.iconKey);
+            OrderLine line = specialLine("delivery", option.title, option.iconUrl, option.iconKey);
             line.item.course = option.key != null ? option.key : "";
             line.total = option.freeLimit > 0 && itemsTotal() >= option.freeLimit ? 0 : option.price;
             lines.add(line);
         }
+
+        setPaymentOption(paymentOption);
     }
 
     public PaymentOption getPaymentOption() {
@@ -93,7 +96,7 @@ public class Order {
                 rest += line.total;
             }
 
-            OrderLine line = specialLine(option.name, option.iconUrl, option.iconKey);
+            OrderLine line = specialLine("payment", option.name, option.iconUrl, option.iconKey);
             line.item.payment = option.code != null ? option.code : "";
             line.total = option.code == null ? 0 : option.fee + (int) Math.round(rest * option.percentFee);
             lines.add(line);
@@ -108,11 +111,11 @@ public class Order {
         removeLine(findCoverCharge());
 
         if (coverCharge != null) {
+            coverCharge.item.code = "cover";
             lines.add(coverCharge);
         }
 
         setDeliveryOption(deliveryOption);
-        setPaymentOption(paymentOption);
     }
 
     private OrderLine findLine(String kind) {
@@ -141,9 +144,13 @@ public class Order {
         return sum;
     }
 
-    private static OrderLine specialLine(String name, String iconUrl, Date iconKey) {
+    /**
+     * A line of kind code, the code a notification's copy of the line is matched by.
+     */
+    private static OrderLine specialLine(String code, String name, String iconUrl, Date iconKey) {
         OrderLine line = new OrderLine();
         line.item = new MenuItem2();
+        line.item.code = code;
         line.item.name = name != null ? name : "";
         line.item.imageUrl = iconUrl;
         line.item.imageVersion = iconKey;

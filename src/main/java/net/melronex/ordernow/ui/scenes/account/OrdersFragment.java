@@ -412,7 +412,8 @@ public class OrdersFragment extends BaseFragment
 				{
 					// With hidePaid set, only lines that still owe something in an unpaid order
 					// are listed. The others are left out of both the rows and the totals.
-					if (!order.hidePaid || (line.paidQuantity != line.quantity && !order.paid))
+					// the delivery and payment lines (quantity 0) are paid with the order
+					if (!order.hidePaid || ((line.quantity == 0 || line.paidQuantity != line.quantity) && !order.paid))
 					{
 						// In a multi-course order lastRank starts at -1, so the first shown line
 						// always gets a course label and later lines get one only when the course
@@ -430,7 +431,7 @@ public class OrdersFragment extends BaseFragment
 						{
 							itemTypes.add(11);
 						}
-						else if (!order.paid && line.paidQuantity != line.quantity)
+						else if (!order.paid && (line.quantity == 0 || line.paidQuantity != line.quantity))
 						{
 							// Prices are integer cents. rank sums what is still due and paidRank
 							// what is paid; rejected and canceled lines enter neither sum.

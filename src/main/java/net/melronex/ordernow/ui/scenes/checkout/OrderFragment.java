@@ -966,7 +966,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 boolean pending = true;
                 for (OrderLine line : round.lines) {
-                    if(round.hidePaid && (line.paidQuantity == line.quantity || round.paid)) {
+                    // the delivery and payment lines (quantity 0) are paid with the round
+                    if(round.hidePaid && (line.quantity > 0 && line.paidQuantity == line.quantity || round.paid)) {
                     } else {
                         if (course != -2 && course != line.courseIndex && line.item.course == null && line.item.payment == null && !line.item.isCoverCharge) {
                             line.courseStart = true;
@@ -978,7 +979,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         if (line.status == Order.OrderStatus.Rejected || line.status == Order.OrderStatus.Canceled || line.status == Order.OrderStatus.CanceledConfirmed) {
                             this.paidTypes.add(12);
                             this.paidItems.add(line);
-                        }else if (round.paid || line.paidQuantity == line.quantity) {
+                        }else if (round.paid || line.quantity > 0 && line.paidQuantity == line.quantity) {
                             paidSubTotal += line.total;
                             // In a settled round, paid lines show as plain items. Otherwise they
                             // use the paid style (11) and add to the paid subtotal.
