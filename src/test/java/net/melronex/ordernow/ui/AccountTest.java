@@ -11,13 +11,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import net.melronex.ordernow.data.OrderGateway;
+import net.melronex.ordernow.data.model.Staff;
 import net.melronex.ordernow.ui.scenes.HomeActivity;
 import net.melronex.ordernow.ui.scenes.TermsActivity;
 import net.melronex.ordernow.ui.scenes.account.AccountIntroFragment;
@@ -25,11 +29,13 @@ import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePasswordConfirmFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePasswordFragment;
 import net.melronex.ordernow.ui.scenes.account.ChangePhoneFragment;
+import net.melronex.ordernow.ui.scenes.account.PhonePrefixFragment;
 import net.melronex.ordernow.ui.scenes.account.PhoneVerificationFragment;
 import net.melronex.ordernow.ui.scenes.account.PhoneVerifyFragment;
 import net.melronex.ordernow.ui.scenes.account.RegisterFragment;
 import net.melronex.ordernow.ui.scenes.account.ResetPasswordConfirmFragment;
 import net.melronex.ordernow.ui.scenes.account.ResetPasswordFragment;
+import net.melronex.ordernow.ui.scenes.menu.MenuScanFragment;
 import net.melronex.ordernow.ui.scenes.tutorial.TutorialLocationActivity;
 import net.melronex.ordernow_capanno.R;
 
@@ -100,6 +106,26 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedWindowLeavesTheVerification() {
+        OrderGateway gateway = OrderGateway.getInstance();
+        this.<Staff>job(callback -> gateway.registerConsumer(home, "Anna", "+393409990005", PASSWORD, callback));
+        gateway.consumer = null;
+        openLogin();
+        type(R.id.account_login_phone, "+393409990005");
+        type(R.id.account_login_password, PASSWORD);
+        click(R.id.account_login_login);
+        assertEquals(home.getString(R.string.account_verify_required), dialogMessage());
+        waitForPage(PhoneVerificationFragment.class);
+        waitUntil("the countdown", () -> view(R.id.countdown).getVisibility() == android.view.View.VISIBLE);
+
+        // the window built anew shows the menu tab, and the page left counts down no more
+        controller.recreate();
+        home = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        assertTrue(page() instanceof MenuScanFragment);
+    }
+
+    @Test
     public void termsOpenFromRegistration() throws IOException {
         openLogin();
         click(R.id.account_login_register);
@@ -157,7 +183,12 @@ public class AccountTest extends AppTest {
 
         click(R.id.account_loggedIn_changeNumber);
         waitForPage(ChangePhoneFragment.class);
-        type(R.id.account_login_phone_prefix, "+39");
+        view(R.id.account_login_phone_prefix).requestFocus();
+        waitForPage(PhonePrefixFragment.class);
+        ((EditText) home.findViewById(R.id.title_search)).setText("+39");
+        row(R.id.list, 0).performClick();
+        waitForPage(ChangePhoneFragment.class);
+        assertEquals("+39", text(R.id.account_login_phone_prefix));
         type(R.id.account_login_phone, "3409990003");
         click(R.id.account_register_submit);
         waitForPage(PhoneVerificationFragment.class);

@@ -64,7 +64,9 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // the pages live in the tabs' stacks, which are built anew here, so the fragment manager
+        // restores none of them from a saved state
+        super.onCreate(null);
         setContentView(R.layout.activity_home);
         setUpToolbar();
 

@@ -43,12 +43,11 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
     public void onResume() {
         super.onResume();
         // onResume runs on first display and again after the picker closes. A pending pick wins;
-        // otherwise the field is reset to the gateway country code, which also replaces an earlier
-        // pick.
+        // otherwise an empty field gets the gateway country code, and an earlier pick stays.
         if (pendingPhone != null) {
             prefixField.setText(pendingPhone);
             pendingPhone = null;
-        } else
+        } else if (prefixField.getText().length() == 0)
             prefixField.setText(OrderGateway.getInstance().countryCode);
     }
 

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
@@ -55,9 +56,9 @@ public class PhonePrefixFragment extends BaseFragment {
             public void onFieldChanged(String content) {
                 prefixes.clear();
                 prefixIndexes.clear();
-                // Spaces become wildcards and matching is lowercase, e.g. "new z" gives
-                // ".*new.*z.*". Null content lists every country.
-                String pattern = content == null ? null : (".*" + content.toString().replaceAll(" ", ".*").toLowerCase() + ".*");
+                // Spaces become wildcards, the rest is matched as typed, in lowercase: "new z"
+                // gives ".*\Qnew\E.*\Qz\E.*". Null content lists every country.
+                String pattern = content == null ? null : (".*" + Pattern.quote(content.toLowerCase()).replace(" ", "\\E.*\\Q") + ".*");
                 int i= 0;
                 for(String[] country : OrderGateway.getInstance().countries) {
                     // Any of the first three fields may match. Rows display fields 1 and 2 as

@@ -43,6 +43,7 @@ public class PhoneVerificationFragment extends BaseFragment {
     private Button submitButton;
     private TextView countdownText;
     private long remainingSeconds;
+    private final Handler countdownHandler = new Handler();
     private LoadingView loadingView;
 
     private Staff session;
@@ -92,7 +93,7 @@ public class PhoneVerificationFragment extends BaseFragment {
             });
         } else if (remainingSeconds > 0) {
             countdownText.setVisibility(View.VISIBLE);
-            new Handler().postDelayed(this::refreshCountdown, 1000);
+            countdownHandler.postDelayed(this::refreshCountdown, 1000);
         }
     }
 
@@ -104,6 +105,11 @@ public class PhoneVerificationFragment extends BaseFragment {
 
         OrderGateway.getInstance().requestVerificationCode(homeActivity, session, (error, secs) -> {
             homeActivity.runOnUiThread(() -> {
+                // a page left before the answer starts no countdown
+                if (!isAdded()) {
+                    return;
+                }
+
                 loadingView.hide();
                 submitButton.setVisibility(View.VISIBLE);
 
@@ -147,7 +153,7 @@ public class PhoneVerificationFragment extends BaseFragment {
 
         if (remainingSeconds > 0) {
             countdownText.setVisibility(View.VISIBLE);
-            new Handler().postDelayed(this::tickCountdown, 1000);
+            countdownHandler.postDelayed(this::tickCountdown, 1000);
         } else {
             loadingView.hide();
             countdownText.setVisibility(View.GONE);
@@ -213,8 +219,9 @@ public class PhoneVerificationFragment extends BaseFragment {
             }
         };
 
-        // Registered for the fragment's lifetime and unregistered in onDestroy.
-        homeActivity.registerReceiver(smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
+        // Registered for the fragment's lifetime and unregistered in onDestroy; only a sender
+        // holding Play services' SMS permission reaches it.
+        ContextCompat.registerReceiver(homeActivity, smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -283,5 +290,8 @@ public class PhoneVerificationFragment extends BaseFragment {
             homeActivity.unregisterReceiver(smsReceiver);
             smsReceiver = null;
         }
+
+        // the countdowns start again with the code that the page asks for when it shows again
+        countdownHandler.removeCallbacksAndMessages(null);
     }
 }
