@@ -1,6 +1,7 @@
 package net.melronex.ordernow.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -85,9 +86,12 @@ public class AddressBookTest extends AppTest {
         CountriesActivity picker = launched(editor, CountriesActivity.class);
         EditText search = picker.findViewById(R.id.title_search);
         assertEquals(View.VISIBLE, search.getVisibility());
+        RecyclerView countries = picker.findViewById(R.id.menu_countries_list);
+        search.setText("+39");
+        idle();
+        assertEquals(1, countries.getAdapter().getItemCount());
         search.setText("ital");
         idle();
-        RecyclerView countries = picker.findViewById(R.id.menu_countries_list);
         assertEquals(1, countries.getAdapter().getItemCount());
         countries.findViewHolderForAdapterPosition(0).itemView.performClick();
         returnResult(editor, picker);
@@ -97,8 +101,23 @@ public class AddressBookTest extends AppTest {
         returnResult(home, editor);
         assertEquals("Home", ((TextView) row(R.id.list, 0).findViewById(R.id.title)).getText().toString());
 
+        // an edited address keeps its row
+        row(R.id.list, 0).findViewById(R.id.edit).performClick();
+        editor = launched(home, AccountAddressActivity.class);
+        type(editor, R.id.address_name, "Work");
+        editor.findViewById(R.id.address_submit).performClick();
+        returnResult(home, editor);
+        assertEquals("Work", ((TextView) row(R.id.list, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals(3, ((RecyclerView) view(R.id.list)).getAdapter().getItemCount());
+
         row(R.id.list, 0).findViewById(R.id.delete).performClick();
         assertEquals(home.getString(R.string.profile_myAddresses_deleteConfirm), dialogMessage());
         waitUntil("the address gone", () -> ((RecyclerView) view(R.id.list)).getAdapter().getItemCount() == 2);
+
+        // leaving while it localizes ends the wait and the location updates
+        row(R.id.list, 0).performClick();
+        home.goBack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }

@@ -312,6 +312,15 @@ public class AddressesFragment extends BaseFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving the page ends a localizing in progress, whose timeout then does nothing, and the
+        // location updates, which the page starts again when it shows.
+        awaitingLocation = false;
+        locationClient.removeLocationUpdates(locationCallback);
+    }
+
     public class AddressAdapter extends CustomRecyclerView.BaseAdapter<CustomRecyclerView.ItemViewHolder> {
 
         private LayoutInflater inflater;

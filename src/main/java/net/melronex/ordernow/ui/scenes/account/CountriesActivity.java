@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
@@ -58,9 +59,10 @@ public class CountriesActivity extends BaseActivity implements TextWatcher {
         String filter = null;
 
         if (charSequence != null) {
-            // Each space becomes a wildcard and the match is case-insensitive, so "uni ki" becomes
-            // ".*uni.*ki.*" and matches words in order with anything between them.
-            filter = ".*" + charSequence.toString().replaceAll(" ", ".*").toLowerCase() + ".*";
+            // Each space becomes a wildcard, the rest is matched as typed, case-insensitively, so
+            // "uni ki" becomes ".*\Quni\E.*\Qki\E.*" and matches words in order with anything
+            // between them.
+            filter = ".*" + Pattern.quote(charSequence.toString().toLowerCase()).replace(" ", "\\E.*\\Q") + ".*";
         }
 
         int j = 0;
