@@ -125,6 +125,14 @@ public class GatewayServer {
         return orders.setStatus(orderUid, status);
     }
 
+    /**
+     * Changes the status of one line (by its place) of a round, as staff that reject one item do.
+     * False when there is no such round.
+     */
+    public synchronized boolean setLineStatus(String orderUid, int line, int status) {
+        return orders.setLineStatus(orderUid, line, status);
+    }
+
     synchronized String nextId(String prefix) {
         return prefix + (++lastId);
     }

@@ -295,6 +295,16 @@ class Orders {
         return true;
     }
 
+    boolean setLineStatus(String orderUid, int line, int status) {
+        Round round = rounds.get(orderUid);
+
+        try {
+            return round != null && round.order.getJSONArray("lines").getJSONObject(line).put("status", status) != null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     boolean hasRounds(String consumerUid, String venueUid) {
         for (Round round : rounds.values()) {
             if (consumerUid.equals(round.consumerUid) && round.session.venueUid.equals(venueUid)) {

@@ -37,18 +37,20 @@ public class OrderHistoryTest extends AppTest {
 
     /**
      * A consumer of this test alone, logged in, who ordered at table a round of each item named
-     * (to pay online when online) and left; the app shows its profile.
+     * (to pay online when online) and left; the app shows its profile. Gives the last round.
      */
-    private void orderAndLeave(String phone, String table, boolean online, String... rounds) {
+    private Order orderAndLeave(String phone, String table, boolean online, String... rounds) {
         newConsumer(phone);
         OrderGateway gateway = OrderGateway.getInstance();
         this.<Staff>job(callback -> gateway.login(home, phone, PASSWORD, callback));
         Shop venue = job(callback -> gateway.loadSession(home, Uri.parse("?" + table), callback));
         this.<ArrayList<MenuEntry>>job(callback -> gateway.fetchMenu(home, venue, callback));
 
+        Order order = null;
+
         for (String name : rounds) {
             gateway.addMenuItem(home, gateway.items.stream().filter(item -> item.name.equals(name)).findFirst().get(), 1, 0, null, new ArrayList<>());
-            Order order = gateway.orders.get(gateway.orders.size() - 1);
+            order = gateway.orders.get(gateway.orders.size() - 1);
 
             for (PaymentOption option : gateway.paymentMethods) {
                 if (option.code.equals(online ? "paypal" : "cash")) {
@@ -56,12 +58,14 @@ public class OrderHistoryTest extends AppTest {
                 }
             }
 
-            this.<Boolean>job(callback -> gateway.submitOrder(home, order, callback));
+            Order round = order;
+            this.<Boolean>job(callback -> gateway.submitOrder(home, round, callback));
         }
 
         this.<Boolean>job(callback -> gateway.checkout(home, callback));
         tab(R.id.navigation_account);
         waitForPage(AccountProfileFragment.class);
+        return order;
     }
 
     /**
@@ -114,8 +118,16 @@ public class OrderHistoryTest extends AppTest {
         assertEquals("Round 2", ((TextView) row(R.id.list, 1).findViewById(R.id.order_item_title)).getText().toString());
         assertEquals("Water", ((TextView) row(R.id.list, 2).findViewById(R.id.order_item_title)).getText().toString());
         assertEquals(home.getString(R.string.order_totalsDue), totalTitle());
-                assertEquals("Round 1", ((TextView) row(R.id.list, 6).findViewById(R.id.order_item_title)).getText().toString());
+        assertEquals("Round 1", ((TextView) row(R.id.list, 6).findViewById(R.id.order_item_title)).getText().toString());
         assertEquals("Margherita", ((TextView) row(R.id.list, 7).findViewById(R.id.order_item_title)).getText().toString());
+    }
+
+    @Test
+    public void aRejectedLineLeavesTheRestDue() {
+        Order round = orderAndLeave("+393409990104", "T2", false, "Margherita");
+        assertTrue(server.setLineStatus(round.uid, round.lines.size() - 1, Order.OrderStatus.Rejected.getValue()));
+        openVisit();
+        assertEquals(home.getString(R.string.order_totalsDue), totalTitle());
     }
 
     @Test

@@ -395,7 +395,7 @@ public class OrdersFragment extends BaseFragment
 					// Lines at or beyond Rejected count as settled for allPaid, but they still
 					// need paidQuantity 0 to keep nothingPaid true. An order without lines stays
 					// allPaid and is marked paid below.
-					allPaid = (allPaid && line.paidQuantity == line.quantity) || line.status.getValue() >= Order.OrderStatus.Rejected.getValue();
+					allPaid = allPaid && (line.paidQuantity == line.quantity || line.status.getValue() >= Order.OrderStatus.Rejected.getValue());
 				}
 				if (allPaid && !order.paid)
 				{
@@ -537,11 +537,11 @@ public class OrdersFragment extends BaseFragment
 					if (orderRoundLabel.endsWith("+"))
 					{
 						orderRoundLabel = orderRoundLabel.substring(0, orderRoundLabel.length() - 1);
-						// The round number is read back from the label text after its first space,
-						// so the label must end in a plain integer with no earlier space, or
-						// parseInt throws. Numbers run downward, so with 3 rounds the label ending
-						// in 3 maps to index 3 - 3 = 0 and the one ending in 1 to index 2.
-						int index = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.indexOf(" ") + 1));
+						// The round number is read back from the label text after its last space,
+						// so the label must end in a plain integer. Numbers run downward, so with
+						// 3 rounds the label ending in 3 maps to index 3 - 3 = 0 and the one
+						// ending in 1 to index 2.
+						int index = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.lastIndexOf(" ") + 1));
 						final int roundIndex = index;
 						if (roundIndex >= 0 && roundIndex < rounds.size())
 						{
@@ -561,9 +561,9 @@ public class OrdersFragment extends BaseFragment
 					else
 					{
 						orderRoundLabel = orderRoundLabel.substring(0, orderRoundLabel.length() - 1);
-						// Same mapping as the "+" branch: the number after the first space gives
+						// Same mapping as the "+" branch: the number after the last space gives
 						// index rounds.size() minus that number.
-						int index = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.indexOf(" ") + 1));
+						int index = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.lastIndexOf(" ") + 1));
 						final int roundIndex = index;
 						if (roundIndex >= 0 && roundIndex < rounds.size())
 						{
