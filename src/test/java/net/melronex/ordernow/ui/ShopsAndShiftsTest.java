@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import net.melronex.ordernow.data.OrderGateway;
@@ -50,10 +54,13 @@ public class ShopsAndShiftsTest extends AppTest {
         return ((TextView) row(listId, position).findViewById(R.id.menu_header_title)).getText().toString();
     }
 
-    @Test
-    public void searchTheShopsAndOrderFromOne() {
-        newConsumer("+393409990301");
-        Shop venue = logInAtTheVenue("+393409990301");
+    /**
+     * Logs in and orders a round at the venue without table, then opens the shops page, which
+     * lists the venue.
+     */
+    private void orderAndOpenTheShops(String phone) {
+        newConsumer(phone);
+        Shop venue = logInAtTheVenue(phone);
         OrderGateway gateway = OrderGateway.getInstance();
         this.<ArrayList<MenuEntry>>job(callback -> gateway.fetchMenu(home, venue, callback));
         gateway.addMenuItem(home, gateway.items.get(0), 1, 0, null, new ArrayList<>());
@@ -64,7 +71,12 @@ public class ShopsAndShiftsTest extends AppTest {
         waitForPage(AccountShopsFragment.class);
         assertEquals("Trattoria Melronex", title(R.id.shops_list, 0));
         waitUntil("the next page", () -> view(R.id.shops_loading).getVisibility() == View.GONE);
+    }
 
+    @Test
+    public void searchTheShopsAndOrderFromOne() {
+        orderAndOpenTheShops("+393409990301");
+        OrderGateway gateway = OrderGateway.getInstance();
         home.findViewById(R.id.toolbar_imageButton).performClick();
         EditText search = home.findViewById(R.id.title_search);
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -76,6 +88,27 @@ public class ShopsAndShiftsTest extends AppTest {
         assertEquals(home.getString(R.string.profile_shops_confirm_checkout, "Club Melronex"), dialogMessage());
         waitUntil("the club's menu", () -> home.bottomNavigation.getSelectedItemId() == R.id.navigation_menu && gateway.venue != null && gateway.venue.uid.equals("V2"));
         waitForPage(MenuFragment.class);
+    }
+
+    @Test
+    public void aFailedCheckoutLeavesTheShopsUsable() throws IOException {
+        orderAndOpenTheShops("+393409990302");
+
+        // the visit ends at the gateway while the app still holds it
+        OrderGateway gateway = OrderGateway.getInstance();
+        HttpURLConnection checkout = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/gateway.php").openConnection();
+        checkout.setDoOutput(true);
+        checkout.getOutputStream().write(("cmd=order_checkout&sid=" + gateway.sessionId + "&did=" + gateway.sessionDeviceId).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, checkout.getResponseCode());
+
+        row(R.id.shops_list, 0).performClick();
+        assertEquals(home.getString(R.string.profile_shops_confirm_checkout, "Trattoria Melronex"), dialogMessage());
+        assertEquals("Your visit has ended. Please scan the code on your table again.", dialogMessage());
+        waitUntil("the menu tab", () -> home.bottomNavigation.getSelectedItemId() == R.id.navigation_menu);
+
+        tab(R.id.navigation_account);
+        waitForPage(AccountShopsFragment.class);
+        assertEquals(View.GONE, view(R.id.shops_loading).getVisibility());
     }
 
     @Test

@@ -190,6 +190,7 @@ public class AccountShopsFragment extends BaseFragment {
                     loadingView.showMessage(R.string.order_checkingOut);
                     OrderGateway.getInstance().checkout(homeActivity, (e, success) -> {
                         homeActivity.runOnUiThread(() -> {
+                            loadingView.hide();
                             // Even on checkout error, the switch to the new shop runs once the
                             // error dialog is dismissed.
                             if(e != null) {
@@ -300,6 +301,10 @@ public class AccountShopsFragment extends BaseFragment {
             ImageView logoView = view.findViewById(R.id.menu_header_logo);
             ProgressBar logoLoadingView = view.findViewById(R.id.menu_header_logo_loading);
 
+            // The tag records which position this view was bound to; LogoApplyTask drops results
+            // whose position no longer matches.
+            logoView.setTag(pos);
+
             // Without a logo URL the row shows a square of the shop color.
             if(shop.logoUrl == null || shop.logoUrl.isEmpty()) {
                 logoView.setImageBitmap(null);
@@ -311,14 +316,12 @@ public class AccountShopsFragment extends BaseFragment {
                 Bitmap bitmap = shop.logo;
                 if(bitmap == null) {
                     logoView.setVisibility(View.GONE);
-                    // The tag records which position this view was bound to; LogoApplyTask drops
-                    // results whose position no longer matches.
-                    logoView.setTag(pos);
                     logoLoadingView.setVisibility(View.VISIBLE);
 
                     ImageLoader.getInstance().load(homeActivity, shop.logoUrl, shop.lastModified, new LogoLoadListener(logoView, pos, shop, logoLoadingView));
                 } else {
                     logoView.setImageBitmap(bitmap);
+                    logoView.setVisibility(View.VISIBLE);
                     logoLoadingView.setVisibility(View.GONE);
                 }
             }

@@ -166,15 +166,15 @@ public class EmployersFragment extends BaseFragment {
 
             final ImageView logoView = (ImageView) item.findViewById(R.id.menu_header_logo);
             final ProgressBar logoLoading = (ProgressBar) item.findViewById(R.id.menu_header_logo_loading);
+            // The tag stores the position so the async result can tell whether this row was
+            // rebound in the meantime.
+            logoView.setTag(position);
 
             String logoUrl = shop.logoUrl;
             if (logoUrl != null && !logoUrl.isEmpty()) {
                 Bitmap logo = shop.logo;
                 if (logo == null) {
                     logoView.setVisibility(View.GONE);
-                    // The tag stores the position so the async result can tell whether this row
-                    // was rebound in the meantime.
-                    logoView.setTag(position);
                     logoLoading.setVisibility(View.VISIBLE);
 
                     // The callback carries only a URL; loadImage then fetches the bitmap, sized to
@@ -229,6 +229,7 @@ public class EmployersFragment extends BaseFragment {
                     return;
                 }
                 logoView.setImageBitmap(logo);
+                logoView.setVisibility(View.VISIBLE);
             } else {
                 logoView.setImageBitmap(null);
                 logoView.setBackgroundColor(shop.color);
