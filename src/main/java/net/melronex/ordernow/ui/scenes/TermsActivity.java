@@ -109,18 +109,16 @@ public class TermsActivity extends BaseActivity {
                     File pdfFilePath = getFileStreamPath(filename);
 
                     if (!pdfFilePath.exists()) {
-                        InputStream in = getAssets().open("pdfviewer/" + filename);
-                        OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                        byte[] buffer = new byte[2048];
-                        int read;
+                        try (InputStream in = getAssets().open("pdfviewer/" + filename);
+                             OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                            byte[] buffer = new byte[2048];
+                            int read;
 
-                        // read returns -1 at end of stream. The loop also stops on 0.
-                        while ((read = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, read);
+                            // read returns -1 at end of stream. The loop also stops on 0.
+                            while ((read = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, read);
+                            }
                         }
-
-                        in.close();
-                        out.close();
                     }
                 }
 
