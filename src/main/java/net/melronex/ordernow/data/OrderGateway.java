@@ -3179,6 +3179,12 @@ public class OrderGateway extends BaseManager {
                 sp.remove("consumer_data");
                 sp.apply();
 
+                if (gateway.consumer == null) {
+                    // nobody is logged in: there is no one to log out at the server
+                    callback.onResult(null, true);
+                    return;
+                }
+
                 HashMap<String, String> data = new HashMap<>();
                 data.put("cmd", "consumer_logout");
                 data.put("uid", gateway.consumer.uid);

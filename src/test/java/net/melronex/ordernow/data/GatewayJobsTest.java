@@ -196,6 +196,9 @@ public class GatewayJobsTest {
         assertEquals(staff.uid, gateway.consumer.uid);
         assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.reconnect(context, callback)).result);
         assertNull(gateway.consumer);
+
+        // a second logout, with nobody logged in, answers too
+        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.reconnect(context, callback)).result);
     }
 
     @Test
