@@ -2649,7 +2649,7 @@ public class OrderGateway extends BaseManager {
     public void setCountListener(CountListener countListener) {
         this.countListener = countListener;
 
-        if (orders != null && orders.size() > 0) {
+        if (countListener != null && orders != null && orders.size() > 0) {
             int count = 0;
 
             for (OrderLine line : orders.get(orders.size() - 1).lines) {

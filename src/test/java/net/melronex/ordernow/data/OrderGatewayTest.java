@@ -112,6 +112,14 @@ public class OrderGatewayTest {
     }
 
     @Test
+    public void listenerClearedWhileAnOrderExists() {
+        gateway.addMenuItem(context, item("beer", 500), 1, 0, null, new ArrayList<>());
+        gateway.setCountListener(null);
+        gateway.addMenuItem(context, item("beer", 500), 1, 0, null, new ArrayList<>());
+        assertEquals(1, count);
+    }
+
+    @Test
     public void currentOrderSurvivesInPreferences() throws Exception {
         Ingredient olive = ingredient("olive", 50, false);
         gateway.addMenuItem(context, item("spritz", 600), 1, 1, "tall", new ArrayList<>(Arrays.asList(olive)));
