@@ -1819,9 +1819,9 @@ public class OrderGateway extends BaseManager {
                             }).show();
                         }
                     });
-
-                    isExpired = true;
                 }
+
+                isExpired = true;
             } else {
                 scheduleSessionTimeout(context, delay);
             }

@@ -410,6 +410,13 @@ public class GatewayJobsTest {
     }
 
     @Test
+    public void expiredSessionIsNotRecovered() throws Exception {
+        checkIn("T1");
+        context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putLong("session_timeout", 1).commit();
+        assertEquals(context.getString(R.string.error_sessionExpired), call((OrderGateway.ResultCallback<Shop> callback) -> gateway.loadSession(context, null, callback)).error);
+    }
+
+    @Test
     public void history() throws Exception {
         login(PHONE, PASSWORD);
         checkIn("T4");
