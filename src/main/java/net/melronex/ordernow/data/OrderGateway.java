@@ -2598,6 +2598,7 @@ public class OrderGateway extends BaseManager {
 
             byte[] buffer = new byte[1024];
             int length = inputStream.read(buffer);
+            inputStream.close();
 
             final int finalLength = length;
             final String data = new String(Base64.encode(buffer, 0, length, 0));

@@ -232,6 +232,11 @@ public class GatewayJobsTest {
             assertArrayEquals(bytes, in.readAllBytes());
         }
 
+        // no chunk keeps the file open
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(file.getCanonicalPath()));
+        }
+
         assertNull(call((OrderGateway.ResultCallback<String> callback) -> gateway.uploadImage(context, null, (error, progress) -> { }, callback)).error);
         assertNull(gateway.consumer.imageUrl);
 
