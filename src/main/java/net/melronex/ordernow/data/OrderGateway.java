@@ -1487,7 +1487,7 @@ public class OrderGateway extends BaseManager {
                             }
                         }
 
-                        callback.onResult(error, true);
+                        callback.onResult(error, error == null);
                     }
                 });
             }
