@@ -2058,7 +2058,7 @@ public class OrderGateway extends BaseManager {
                                         int count = 0;
 
                                         for (OrderLine line : orders.get(orders.size() - 1).lines) {
-                                            count += line.item.optionGroup == null && line.item.extraGroup == null ? line.item.priceUnitId != null ? 1 : line.quantity : 0;
+                                            count += line.item.optionGroup == null && line.item.extraGroup == null ? line.item.priceUnitId != null && line.item.quantityFactor != 1.0 ? 1 : line.quantity : 0;
                                         }
 
                                         countListener.onCountChanged(count);
@@ -2654,7 +2654,7 @@ public class OrderGateway extends BaseManager {
             int count = 0;
 
             for (OrderLine line : orders.get(orders.size() - 1).lines) {
-                count += line.item.priceUnitId == null || line.item.quantityFactor == 1.0 ? line.quantity : 1;
+                count += line.item.optionGroup == null && line.item.extraGroup == null ? line.item.priceUnitId == null || line.item.quantityFactor == 1.0 ? line.quantity : 1 : 0;
             }
 
             countListener.onCountChanged(count);
