@@ -65,6 +65,7 @@ public class GatewayServer {
     private final HttpServer http;
     // above every id of the seed
     private int lastId = 1000;
+    private final HashMap<String, Integer> asked = new HashMap<>();
 
     private GatewayServer(int port) throws IOException {
         try {
@@ -131,6 +132,13 @@ public class GatewayServer {
      */
     public synchronized boolean setLineStatus(String orderUid, int line, int status) {
         return orders.setLineStatus(orderUid, line, status);
+    }
+
+    /**
+     * How many times the app has sent the command cmd.
+     */
+    public synchronized int asked(String cmd) {
+        return asked.getOrDefault(cmd, 0);
     }
 
     synchronized String nextId(String prefix) {
@@ -202,6 +210,7 @@ public class GatewayServer {
 
     private Object dispatch(Request request) throws JSONException {
         String cmd = request.need("cmd");
+        asked.merge(cmd, 1, Integer::sum);
 
         switch (cmd) {
             case "consumer_register": return accounts.register(request);

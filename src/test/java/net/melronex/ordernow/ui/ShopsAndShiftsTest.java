@@ -2,8 +2,10 @@ package net.melronex.ordernow.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import net.melronex.ordernow.data.OrderGateway;
@@ -48,6 +51,23 @@ public class ShopsAndShiftsTest extends AppTest {
         tab(R.id.navigation_account);
         waitForPage(AccountProfileFragment.class);
         return venue;
+    }
+
+    /**
+     * Logs in as the venue's staff and starts a shift there from the account tab.
+     */
+    private void startShift() {
+        logIn(PHONE, PASSWORD);
+        click(R.id.account_loggedIn_shiftStart_button);
+        waitForPage(EmployersFragment.class);
+        row(R.id.employers_list, 0).performClick();
+    }
+
+    /**
+     * Ends the shift through the gateway, as the other tests start without one.
+     */
+    private void endShift() {
+        this.<Boolean>job(callback -> OrderGateway.getInstance().refreshSession(home, callback));
     }
 
     private String title(int listId, int position) {
@@ -132,5 +152,21 @@ public class ShopsAndShiftsTest extends AppTest {
         tab(R.id.navigation_account);
         waitForPage(AccountProfileFragment.class);
         assertEquals(View.VISIBLE, view(R.id.account_loggedIn_shiftStart_button).getVisibility());
+    }
+
+    @Test
+    public void aShiftsTablesRefreshOncePerIntervalAfterAVisitToAnotherTab() throws InterruptedException {
+        startShift();
+        waitForPage(MenuFragment.class);
+        tab(R.id.navigation_account);
+        tab(R.id.navigation_menu);
+        waitForPage(MenuFragment.class);
+        int asked = server.asked("consumer_shift_table_update");
+        // the venue's interval is 20 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitUntil("the refresh", () -> server.asked("consumer_shift_table_update") > asked);
+        Thread.sleep(500);
+        assertEquals(asked + 1, server.asked("consumer_shift_table_update"));
+        endShift();
     }
 }

@@ -114,6 +114,10 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
      * for it.
      */
     private boolean reviewsLoading;
+    /**
+     * Runs the staff polling's delayed loads, so that they end with the view (onDestroyView).
+     */
+    final Handler handler = new Handler();
 
     /**
      * Returns false unless the table has already been left. Outside segment 0 it only switches
@@ -325,7 +329,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
 
             // Table polling starts after venue.sortOrder seconds (sortOrder 5 gives 5000 ms). Each
             // load schedules the next one.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadSelectedSegment();
@@ -355,6 +359,13 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         selectSegment(Math.max(selectedSegment, 0));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the polling ends with the view; the next view starts it again
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
@@ -1255,8 +1266,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
     }
 
     /**
-     * Staff polling loop. It stops when the venue or the staff credentials are gone, or when the
-     * selected segment has no course.
+     * Staff polling loop. It stops when the venue or the staff credentials are gone, when the
+     * selected segment has no course, or with the view.
      */
     public void loadSelectedSegment() {
         if (OrderGateway.getInstance().venue != null &&
@@ -1273,7 +1284,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             else {
                 // While a session is set the table list is hidden, so only the next check is
                 // scheduled.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadSelectedSegment();

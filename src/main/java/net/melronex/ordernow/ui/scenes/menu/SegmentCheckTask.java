@@ -1,7 +1,5 @@
 package net.melronex.ordernow.ui.scenes.menu;
 
-import android.os.Handler;
-
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Course;
 
@@ -27,6 +25,6 @@ class SegmentCheckTask implements Runnable {
         }
         // The next poll is scheduled even after an error.
         if (OrderGateway.getInstance().venue != null)
-            new Handler().postDelayed(new RescheduleTask(this), OrderGateway.getInstance().venue.sortOrder*1000);
+            callback.fragment.handler.postDelayed(new RescheduleTask(this), OrderGateway.getInstance().venue.sortOrder*1000);
     }
 }
