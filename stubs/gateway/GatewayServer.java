@@ -135,6 +135,14 @@ public class GatewayServer {
     }
 
     /**
+     * Offers take-away and delivery in the app, as seeded, or (false) only orders at a scanned
+     * table.
+     */
+    public synchronized void offerRemoteOrders(boolean offered) throws JSONException {
+        venues.modes.put("option_take_away", offered).put("option_delivery", offered);
+    }
+
+    /**
      * How many times the app has sent the command cmd.
      */
     public synchronized int asked(String cmd) {

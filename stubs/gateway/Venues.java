@@ -23,7 +23,7 @@ class Venues {
     }
 
     private final GatewayServer server;
-    private final JSONObject modes;
+    final JSONObject modes;
     private final LinkedHashMap<String, JSONObject> venues = new LinkedHashMap<>();
     private final ArrayList<Shift> shifts = new ArrayList<>();
     private final JSONArray submissions = new JSONArray();

@@ -28,6 +28,7 @@ import net.melronex.ordernow.ui.scenes.account.AccountProfileFragment;
 import net.melronex.ordernow.ui.scenes.account.AccountShopsFragment;
 import net.melronex.ordernow.ui.scenes.account.EmployersFragment;
 import net.melronex.ordernow.ui.scenes.menu.MenuFragment;
+import net.melronex.ordernow.ui.scenes.menu.MenuScanFragment;
 import net.melronex.ordernow_capanno.R;
 
 import org.junit.Test;
@@ -167,6 +168,39 @@ public class ShopsAndShiftsTest extends AppTest {
         waitUntil("the refresh", () -> server.asked("consumer_shift_table_update") > asked);
         Thread.sleep(500);
         assertEquals(asked + 1, server.asked("consumer_shift_table_update"));
+        endShift();
+    }
+
+    @Test
+    public void aShiftAtAVenueOfTableOrdersOnlyChecksInOnceIntoTheMenuTab() throws Exception {
+        server.offerRemoteOrders(false);
+        int starts = server.asked("consumer_shift_start");
+        int checkIns = server.asked("consumer_shift_checkin");
+
+        try {
+            startShift();
+
+            // the gateway answers the menu tab's next requests once the account tab shows
+            while (server.asked("consumer_shift_start") == starts) {
+                Thread.sleep(10);
+            }
+
+            synchronized (server) {
+                waitForPage(MenuScanFragment.class);
+                tab(R.id.navigation_account);
+            }
+
+            waitUntil("the check-in", () -> server.asked("consumer_shift_checkin") > checkIns && OrderGateway.getInstance().venue != null);
+            Thread.sleep(500);
+            idle();
+            assertTrue(page() instanceof AccountProfileFragment);
+            tab(R.id.navigation_menu);
+            waitForPage(MenuFragment.class);
+            assertEquals(checkIns + 1, server.asked("consumer_shift_checkin"));
+        } finally {
+            server.offerRemoteOrders(true);
+        }
+
         endShift();
     }
 }

@@ -247,7 +247,7 @@ public class MenuScanFragment extends BaseFragment {
 	public void showMenu() {
 		MenuFragment fragment = new MenuFragment();
 		homeActivity.applyNavigationColors(null, OrderGateway.getInstance().venue.color);
-		homeActivity.replaceFragment(fragment);
+		homeActivity.showNavigationFragment(fragment, R.id.navigation_menu);
 	}
 
 	public void refreshScanState() {
@@ -264,7 +264,7 @@ public class MenuScanFragment extends BaseFragment {
 					automaticScanner = false;
 
 					// With neither take-away nor delivery, only the QR scan is offered and the
-					// scanner opens by itself.
+					// scanner opens by itself, through the startScanIfNeeded call below.
 					if (!OrderGateway.getInstance().takeAwayEnabled && !OrderGateway.getInstance().deliveryEnabled) {
 						automaticScanner = true;
 
@@ -280,8 +280,6 @@ public class MenuScanFragment extends BaseFragment {
 
 						titleText.setText(R.string.menu_scan_title);
 						rootView.findViewById(R.id.menu_scan_title).setVisibility(View.VISIBLE);
-
-						startScanIfNeeded();
 					} else if (!OrderGateway.getInstance().optionCodesEnabled && (OrderGateway.getInstance().takeAwayEnabled || OrderGateway.getInstance().deliveryEnabled)) {
 						// scan is transparent.
 						titleText.setText("");
