@@ -32,8 +32,8 @@ public class MenuScanFragment extends BaseFragment {
 	private View rootView;
 	private TextView titleText;
 	/**
-	 * Null means not decided yet; onCreateView fills it from the "automatic_scanner" argument only
-	 * while it is still null.
+	 * Null means not decided yet, and opens no scanner by itself; onCreateView fills it from the
+	 * "automatic_scanner" argument only while it is still null.
 	 */
 	private Boolean automaticScanner = null;
 	private View shiftEmptyView;
@@ -395,7 +395,7 @@ public class MenuScanFragment extends BaseFragment {
 				if (OrderGateway.getInstance().hasActiveSession(homeActivity)) {
 					// do not scan automatically.
 					handleScannedUri(null);
-				} else if (automaticScanner == true) {
+				} else if (Boolean.TRUE.equals(automaticScanner)) {
 					// the automatic scan runs only once.
 					automaticScanner = false;
 					Intent intent = new Intent(homeActivity, ScannerActivity.class);
