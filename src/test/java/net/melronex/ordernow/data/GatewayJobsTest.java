@@ -293,7 +293,7 @@ public class GatewayJobsTest {
         assertTrue(food.children.get(0).ingredients.stream().anyMatch(ingredient -> ingredient.groupLimit == 2));
         assertEquals("paypal", paymentOption("paypal").type);
         assertEquals("20121", gateway.deliveryOptions.get(0).zipRanges.get(0).first);
-        assertEquals(4, gateway.contactForm.fields.size());
+        assertEquals(5, gateway.contactForm.fields.size());
         assertTrue(gateway.documents.get(0).url.startsWith("http://127.0.0.1:" + AppTest.port() + "/gateway.php?cmd=terms"));
 
         // the login the venue asks for lets one in

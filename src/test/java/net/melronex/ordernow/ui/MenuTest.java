@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -240,6 +242,33 @@ public class MenuTest extends AppTest {
         fill("Name", "Anna");
         click(R.id.button);
         assertEquals("Thank you, we will get back to you.", dialogMessage());
+    }
+
+    @Test
+    public void contactFormSendsWithTheOptionalEmailTypedThenCleared() throws Exception {
+        scan("https://order.melronex.net/qr?T4");
+        waitForPage(MenuFragment.class);
+        click(R.id.menu_segmented_reviews);
+        fill("Name", "Anna");
+        fill("E-mail", "anna@");
+        fill("E-mail", "");
+        fill("Message", "A table for ten on Friday?");
+        click(R.id.button);
+        assertEquals("Thank you, we will get back to you.", dialogMessage());
+    }
+
+    @Test
+    public void contactFormFieldTakesFocusInTheRowOfADateField() throws Exception {
+        scan("https://order.melronex.net/qr?T4");
+        waitForPage(MenuFragment.class);
+        click(R.id.menu_segmented_reviews);
+        RecyclerView list = view(R.id.menu_list);
+        View day = row(list, R.id.text, "Day");
+        // scrolled away and back, the Day row's view comes back as the Message row
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(day), list.getChildAdapterPosition(row(list, R.id.text, "Message")));
+        EditText message = day.findViewById(R.id.edittext);
+        message.requestFocus();
+        assertTrue(message.isFocused());
     }
 
     @Test

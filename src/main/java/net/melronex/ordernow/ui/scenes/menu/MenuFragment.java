@@ -746,6 +746,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 if(editText.getTag()!=null)
                     editText.removeTextChangedListener((TextWatcher) editText.getTag());
                 editText.setTag(null);
+                // A date or select field's focus listener goes too; those fields set their own.
+                editText.setOnFocusChangeListener(null);
 
                 // Multiline fields get no IME action, unlimited lines and at least 60 dp of
                 // height. Click and editor-action listeners left from reuse are cleared.
@@ -1167,7 +1169,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 field.invalid = true;
             }
             else if(field.type!=null && field.type.compareTo("email")==0
-                    && field.value!=null && !Patterns.EMAIL_ADDRESS.matcher(field.value).matches()) {
+                    && field.value!=null && !field.value.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(field.value).matches()) {
                 messageId = R.string.dialog_emailNotValid;
                 field.invalid = true;
                 break;
