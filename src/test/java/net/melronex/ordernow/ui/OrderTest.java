@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -296,6 +297,24 @@ public class OrderTest extends AppTest {
         waitForPage(OrderFragment.class);
         assertEquals("Express delivery", ((TextView) row(R.id.order_list, 2).findViewById(R.id.order_item_title)).getText().toString());
         assertEquals("\u20ac 21.", rowText(8, R.id.order_item_price));
+    }
+
+    @Test
+    public void paymentOptionsAskingForAnAmountOrAnAddressOfferTheirKeyboard() throws InterruptedException {
+        openVenue("T1");
+        add("I1", 1);
+        tab(R.id.navigation_order);
+        waitForPage(OrderFragment.class);
+        row(22).performClick();
+        waitForPage(PaymentOptionsScene.class);
+
+        row(R.id.list, 2).performClick();
+        AlertDialog voucher = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, ((EditText) voucher.findViewById(R.id.editText)).getInputType());
+        voucher.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        row(R.id.list, 3).performClick();
+        EditText invoice = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, invoice.getInputType());
     }
 
     @Test

@@ -81,8 +81,8 @@ public class PaymentOptionsScene extends BaseFragment
 					EditText input = (EditText) inputView.findViewById(R.id.editText);
 					// Only email and currency change the keyboard; "string" keeps the layout's
 					// default input type.
-					if (opt.inputType.compareTo("email") == 0) input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-					else if (opt.inputType.compareTo("currency") == 0) input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+					if (opt.inputType.compareTo("email") == 0) input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					else if (opt.inputType.compareTo("currency") == 0) input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 					// Set up the buttons
 
 
