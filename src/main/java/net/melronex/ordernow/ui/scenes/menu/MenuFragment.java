@@ -923,12 +923,12 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     else {
                         // The email, numeric and phone types choose the keyboard. Any other type
                         // gets plain auto-complete input.
-                        int inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+                        int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
                         if(field.type!=null) {
                             if(field.type.compareTo("email")==0)
-                                inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                             else if(field.type.compareTo("numeric")==0)
-                                inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+                                inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                             else if(field.type.compareTo("phone")==0)
                                 inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_CLASS_PHONE;
                         }
@@ -1237,11 +1237,11 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     segmentButtons[i].setTypeface(typeFace);
                 }
 
-            // Reviews are fetched only while the list is empty. The fetch runs only for customers
-            // on the reviews segment, with no contact form, and with more than 5 reviews. With 5
-            // or fewer, the summary stands alone.
+            // Reviews are fetched only while the list is empty and no fetch is pending. The fetch
+            // runs only for customers on the reviews segment, with no contact form, and with more
+            // than 5 reviews. With 5 or fewer, the summary stands alone.
             if(OrderGateway.getInstance().venue.courses==null && selectedSegment==1 &&
-                    OrderGateway.getInstance().contactForm ==null && reviews.size()==0 && OrderGateway.getInstance().venue.ratingCount>5) {
+                    OrderGateway.getInstance().contactForm ==null && reviews.size()==0 && !reviewsLoading && OrderGateway.getInstance().venue.ratingCount>5) {
                 reviewsLoading = true;
                 OrderGateway.getInstance().fetchUserReviews(homeActivity, OrderGateway.getInstance().venue, null, false,
                         new OrderGateway.ResultCallback<ArrayList<Review>>() {
