@@ -229,8 +229,7 @@ public class OrderTest extends AppTest {
         showPreviousRounds();
         row(17).findViewById(R.id.order_item_cancel).performClick();
         assertEquals(home.getString(R.string.order_cancelConfirm), dialogMessage());
-        waitUntil("the cancelled round", () -> OrderGateway.getInstance().orders.get(0).status == Order.OrderStatus.Canceled);
-        row(12);
+        waitUntil("the cancelled round", () -> OrderGateway.getInstance().orders.get(0).status == Order.OrderStatus.Canceled && position(12) >= 0);
     }
 
     @Test
@@ -327,13 +326,13 @@ public class OrderTest extends AppTest {
 
         assertTrue(server.setRoundStatus(round.uid, Order.OrderStatus.Done.getValue()));
         PushMessaging.push(new JSONObject().put("type", "order_done").put("user_uid", "V1").put("session_id", OrderGateway.getInstance().sessionId));
-        waitUntil("the round done", () -> round.lines.get(0).status == Order.OrderStatus.Done);
+        waitUntil("the round done", () -> round.lines.get(0).status == Order.OrderStatus.Done && position(18) >= 0);
         row(18);
 
         // rejected, the round with its cover line is no longer due
         assertTrue(server.setRoundStatus(round.uid, Order.OrderStatus.Rejected.getValue()));
         PushMessaging.push(new JSONObject().put("type", "order_reject").put("user_uid", "V1").put("session_id", OrderGateway.getInstance().sessionId));
-        waitUntil("the round rejected", () -> round.lines.get(0).status == Order.OrderStatus.Rejected);
+        waitUntil("the round rejected", () -> round.lines.get(0).status == Order.OrderStatus.Rejected && position(10) == -1);
         assertEquals(Order.OrderStatus.Rejected, round.findCoverCharge().status);
         assertEquals(-1, position(10));
     }
