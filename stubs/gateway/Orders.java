@@ -298,11 +298,17 @@ class Orders {
     boolean setLineStatus(String orderUid, int line, int status) {
         Round round = rounds.get(orderUid);
 
+        if (round == null) {
+            return false;
+        }
+
         try {
-            return round != null && round.order.getJSONArray("lines").getJSONObject(line).put("status", status) != null;
+            round.order.getJSONArray("lines").getJSONObject(line).put("status", status);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+
+        return true;
     }
 
     boolean hasRounds(String consumerUid, String venueUid) {
