@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import net.melronex.ordernow.data.model.Address2;
+import net.melronex.ordernow.data.model.Address;
 import net.melronex.ordernow_capanno.R;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import toolkit.common.core.network.Connector;
 
 /**
- * Parses the consumer_address array into Address2 objects and reports them once through the
+ * Parses the consumer_address array into Address objects and reports them once through the
  * callback.
  */
 class ConsumerAddressResponseHandler implements Connector.ResponseCallback {
@@ -30,12 +30,12 @@ class ConsumerAddressResponseHandler implements Connector.ResponseCallback {
         try {
             // Unlike the shop handlers, a JSON null result counts as missing here.
             final JSONObject result = (cData != null && cData.has("result") && !cData.isNull("result") ? cData.getJSONObject("result") : null);
-            final ArrayList<Address2> data;
+            final ArrayList<Address> data;
             if (error == null && result != null && result.has("consumer_address") && result.get("consumer_address") instanceof JSONArray) {
                 data = new ArrayList<>();
                 final JSONArray jarray = result.getJSONArray("consumer_address");
                 for (int i = 0; i < jarray.length(); i++) {
-                    final Address2 address = Address2.fromJson(jarray.getJSONObject(i));
+                    final Address address = Address.fromJson(jarray.getJSONObject(i));
                     if (address != null) {
                         data.add(address);
                     }

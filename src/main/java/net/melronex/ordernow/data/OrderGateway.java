@@ -42,7 +42,7 @@ import java.util.Map;
 
 import localization.strings.core.StringOverrides;
 import net.melronex.ordernow.Application;
-import net.melronex.ordernow.data.model.Address2;
+import net.melronex.ordernow.data.model.Address;
 import net.melronex.ordernow.data.model.Course;
 import net.melronex.ordernow.data.model.DeliveryOption;
 import net.melronex.ordernow.data.model.Document;
@@ -51,7 +51,7 @@ import net.melronex.ordernow.data.model.FormField;
 import net.melronex.ordernow.data.model.Ingredient;
 import net.melronex.ordernow.data.model.MenuCategory;
 import net.melronex.ordernow.data.model.MenuEntry;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow.data.model.Order;
 import net.melronex.ordernow.data.model.OrderLine;
 import net.melronex.ordernow.data.model.OrderSession;
@@ -108,7 +108,7 @@ public class OrderGateway extends BaseManager {
     public HashMap<String, MenuCategory> categories;
     public Uri sessionUri;
     public ArrayList<MenuEntry> menuEntries;
-    public ArrayList<MenuItem2> items;
+    public ArrayList<MenuItem> items;
     public ArrayList<DeliveryOption> deliveryOptions;
     public boolean deliveryEnabled;
     public boolean takeAwayEnabled;
@@ -276,7 +276,7 @@ public class OrderGateway extends BaseManager {
                                             int total = 0;
 
                                             for (int i = order.lines.size() - 1; i >= 0; i--) {
-                                                MenuItem2 item = order.lines.get(i).item;
+                                                MenuItem item = order.lines.get(i).item;
 
                                                 if (item.uid == null) {
                                                     // the delivery, payment and cover charge lines are no menu items
@@ -297,7 +297,7 @@ public class OrderGateway extends BaseManager {
                                                     MenuCategory candidate = candidates.get(j);
 
                                                     for (int k = 0; k < candidate.items.size(); k++) {
-                                                        MenuItem2 current = candidate.items.get(k);
+                                                        MenuItem current = candidate.items.get(k);
 
                                                         if (current.uid.compareTo(item.uid) != 0) {
                                                             continue;
@@ -490,7 +490,7 @@ public class OrderGateway extends BaseManager {
 
         if (categories != null) {
             for (MenuCategory category : categories.values()) {
-                for (MenuItem2 item : category.items) {
+                for (MenuItem item : category.items) {
                     if (item.image != null) {
                         item.image.recycle();
                     }
@@ -616,7 +616,7 @@ public class OrderGateway extends BaseManager {
                                     }
 
                                     for (int i = 0; i < jsonItems.length(); i++) {
-                                        MenuItem2 item = MenuItem2.fromJson(jsonItems.getJSONObject(i));
+                                        MenuItem item = MenuItem.fromJson(jsonItems.getJSONObject(i));
 
                                         if (item != null && item.priceUnitId != null && priceUnitLookup.containsKey(item.priceUnitId)) {
                                             item.priceUnit = priceUnitLookup.get(item.priceUnitId);
@@ -666,7 +666,7 @@ public class OrderGateway extends BaseManager {
                                         if (item instanceof MenuCategory) {
                                             flattenCategory((MenuCategory) item);
                                         } else {
-                                            items.add((MenuItem2) item);
+                                            items.add((MenuItem) item);
                                         }
                                     }
 
@@ -678,7 +678,7 @@ public class OrderGateway extends BaseManager {
                                                 MenuCategory category = categories.get(item.item.categoryId);
 
                                                 if (category != null) {
-                                                    for (MenuItem2 child : category.items) {
+                                                    for (MenuItem child : category.items) {
                                                         if (child.uid.compareTo(item.item.uid) == 0) {
                                                             // a changed price is left for submitOrder's reconciliation to find
                                                             item.item = child.price == item.item.price ? child : item.item;
@@ -724,12 +724,12 @@ public class OrderGateway extends BaseManager {
             if (menuEntry instanceof MenuCategory) {
                 flattenCategory((MenuCategory) menuEntry);
             } else {
-                items.add((MenuItem2) menuEntry);
+                items.add((MenuItem) menuEntry);
             }
         }
     }
 
-    public String addMenuItem(Context context, MenuItem2 item, int quantity, int courseIndex, String note, ArrayList<Ingredient> ingredients) {
+    public String addMenuItem(Context context, MenuItem item, int quantity, int courseIndex, String note, ArrayList<Ingredient> ingredients) {
         ensureInitialized(context);
 
         Order order = orders.get(orders.size() - 1);
@@ -848,7 +848,7 @@ public class OrderGateway extends BaseManager {
             order.setPaymentOption(null);
 
             if (order.lines.size() == 0 && order.address != null && order.address.uid != null && !order.address.uid.isEmpty()) {
-                order.address = new Address2();
+                order.address = new Address();
             }
         } else {
             order.setDeliveryOption(order.getDeliveryOption());
@@ -1239,7 +1239,7 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void fetchConsumerAddresses(final Context context, final ResultCallback<ArrayList<Address2>> callback) {
+    public void fetchConsumerAddresses(final Context context, final ResultCallback<ArrayList<Address>> callback) {
         ensureInitialized(context);
 
         new Thread(new Runnable() {
@@ -1603,7 +1603,7 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void deleteAddress(final Context context, final Address2 address, final ResultCallback<Boolean> callback) {
+    public void deleteAddress(final Context context, final Address address, final ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
         new Thread(new Runnable() {
@@ -1638,7 +1638,7 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void saveConsumerAddress(final Context context, final Address2 address, final ResultCallback<Boolean> callback) {
+    public void saveConsumerAddress(final Context context, final Address address, final ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
         new Thread(new Runnable() {
@@ -2048,7 +2048,7 @@ public class OrderGateway extends BaseManager {
                                         if (order.address != null && !venue.optionDelivery) {
                                             order.address = null;
                                         } else if (order.address == null && !venue.optionTakeAway) {
-                                            order.address = new Address2();
+                                            order.address = new Address();
                                         }
                                     }
 
@@ -2871,7 +2871,7 @@ public class OrderGateway extends BaseManager {
                                     }
 
                                     for (int i = 0; i < jsonItems.length(); i++) {
-                                        MenuItem2 item = MenuItem2.fromJson(jsonItems.getJSONObject(i));
+                                        MenuItem item = MenuItem.fromJson(jsonItems.getJSONObject(i));
 
                                         if (item != null && item.categoryId != null && categories.containsKey(item.categoryId)) {
                                             categories.get(item.categoryId).items.add(item);
@@ -2915,7 +2915,7 @@ public class OrderGateway extends BaseManager {
                                         if (item instanceof MenuCategory) {
                                             flattenCategory((MenuCategory) item);
                                         } else {
-                                            items.add((MenuItem2) item);
+                                            items.add((MenuItem) item);
                                         }
                                     }
 

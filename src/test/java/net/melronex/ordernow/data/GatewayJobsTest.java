@@ -24,13 +24,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import net.melronex.ordernow.data.model.Address2;
+import net.melronex.ordernow.data.model.Address;
 import net.melronex.ordernow.data.model.Course;
 import net.melronex.ordernow.data.model.FormField;
 import net.melronex.ordernow.data.model.Ingredient;
 import net.melronex.ordernow.data.model.MenuCategory;
 import net.melronex.ordernow.data.model.MenuEntry;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow.data.model.Order;
 import net.melronex.ordernow.data.model.OrderLine;
 import net.melronex.ordernow.data.model.OrderSession;
@@ -135,8 +135,8 @@ public class GatewayJobsTest {
         return answer.result;
     }
 
-    private MenuItem2 item(String name) {
-        for (MenuItem2 item : gateway.items) {
+    private MenuItem item(String name) {
+        for (MenuItem item : gateway.items) {
             if (item.name.equals(name)) {
                 return item;
             }
@@ -250,7 +250,7 @@ public class GatewayJobsTest {
     @Test
     public void addresses() throws Exception {
         login(PHONE, PASSWORD);
-        Address2 address = new Address2();
+        Address address = new Address();
         address.address = "Via Roma 1";
         address.zipCode = "20121";
         address.country = "IT";
@@ -263,12 +263,12 @@ public class GatewayJobsTest {
         assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.saveConsumerAddress(context, address, callback)).error);
         assertEquals(uid, address.uid);
 
-        ArrayList<Address2> list = call((OrderGateway.ResultCallback<ArrayList<Address2>> callback) -> gateway.fetchConsumerAddresses(context, callback)).result;
+        ArrayList<Address> list = call((OrderGateway.ResultCallback<ArrayList<Address>> callback) -> gateway.fetchConsumerAddresses(context, callback)).result;
         assertEquals(1, list.size());
         assertEquals("Ring twice", list.get(0).notes);
 
         assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.deleteAddress(context, address, callback)).result);
-        assertEquals(0, call((OrderGateway.ResultCallback<ArrayList<Address2>> callback) -> gateway.fetchConsumerAddresses(context, callback)).result.size());
+        assertEquals(0, call((OrderGateway.ResultCallback<ArrayList<Address>> callback) -> gateway.fetchConsumerAddresses(context, callback)).result.size());
     }
 
     @Test
@@ -317,7 +317,7 @@ public class GatewayJobsTest {
         gateway.addMenuItem(context, item("Margherita"), 2, 1, null, new ArrayList<>(Arrays.asList(olives)));
         gateway.addMenuItem(context, item("Parmesan"), 3, 2, null, new ArrayList<>());
         OrderLine cover = new OrderLine();
-        cover.item = new MenuItem2();
+        cover.item = new MenuItem();
         cover.item.isCoverCharge = true;
         cover.item.coverCharge = gateway.venue.zoneCoverCharge;
         cover.quantity = 2;
@@ -334,7 +334,7 @@ public class GatewayJobsTest {
         // a price or an item the menu no longer has: the app reloads the menu, reprices the line
         // and drops the item
         OrderLine line = new OrderLine();
-        line.item = MenuItem2.fromJson(item("Water").toJson());
+        line.item = MenuItem.fromJson(item("Water").toJson());
         line.item.price = 150;
         line.quantity = 1;
         current().lines.add(line);
@@ -342,7 +342,7 @@ public class GatewayJobsTest {
         assertEquals(200, current().lines.get(0).item.price);
 
         OrderLine gone = new OrderLine();
-        gone.item = MenuItem2.fromJson(item("Beer").toJson());
+        gone.item = MenuItem.fromJson(item("Beer").toJson());
         gone.item.uid = "I99";
         gone.quantity = 1;
         current().lines.add(gone);
@@ -355,7 +355,7 @@ public class GatewayJobsTest {
     @Test
     public void deliveryRound() throws Exception {
         login(PHONE, PASSWORD);
-        Address2 address = new Address2();
+        Address address = new Address();
         address.address = "Via Verdi 3";
         address.zipCode = "20122";
         address.city = "Milano";
@@ -372,7 +372,7 @@ public class GatewayJobsTest {
         assertEquals(1900, submit().total);
 
         // an address outside the zip range
-        Address2 far = Address2.fromJson(address.toJson());
+        Address far = Address.fromJson(address.toJson());
         far.zipCode = "30100";
         current().address = far;
         gateway.addMenuItem(context, item("Margherita"), 2, 0, null, new ArrayList<>());

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.melronex.ordernow.data.model.Ingredient;
 import net.melronex.ordernow.data.model.MenuCategory;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow.data.model.Order;
 import net.melronex.ordernow.data.model.OrderLine;
 import net.melronex.ordernow.data.model.Shop;
@@ -51,8 +51,8 @@ public class OrderGatewayTest {
         gateway.setCountListener(value -> count = value);
     }
 
-    private static MenuItem2 item(String uid, int price) {
-        MenuItem2 item = new MenuItem2();
+    private static MenuItem item(String uid, int price) {
+        MenuItem item = new MenuItem();
         item.uid = uid;
         item.name = uid;
         item.categoryId = "drinks";
@@ -72,7 +72,7 @@ public class OrderGatewayTest {
 
     @Test
     public void orderLinesTotalsAndCount() {
-        MenuItem2 beer = item("beer", 500);
+        MenuItem beer = item("beer", 500);
         gateway.addMenuItem(context, beer, 2, 0, null, new ArrayList<>());
         gateway.addMenuItem(context, beer, 1, 0, "", new ArrayList<>());
         ArrayList<OrderLine> lines = gateway.orders.get(0).lines;
@@ -88,7 +88,7 @@ public class OrderGatewayTest {
         assertEquals(5, count);
 
         // an item sold by weight: 3 steps of half a kilo at 2000 a kilo, one piece for the badge
-        MenuItem2 cheese = item("cheese", 2000);
+        MenuItem cheese = item("cheese", 2000);
         cheese.priceUnitId = "kg";
         cheese.quantityFactor = 0.5;
         cheese.usesQuantityUnit = true;

@@ -21,8 +21,8 @@ import java.util.concurrent.CountDownLatch;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
-import net.melronex.ordernow.data.model.Address2;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.Address;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow.data.model.Order;
 import net.melronex.ordernow.ui.scenes.account.AddressesFragment;
 import net.melronex.ordernow.ui.scenes.checkout.DeliveryOptionsScene;
@@ -75,7 +75,7 @@ public class OrderTest extends AppTest {
     }
 
     private void add(String uid, int quantity) {
-        for (MenuItem2 item : OrderGateway.getInstance().items) {
+        for (MenuItem item : OrderGateway.getInstance().items) {
             if (item.uid.equals(uid)) {
                 OrderGateway.getInstance().addMenuItem(home, item, quantity, 1, null, new ArrayList<>());
             }
@@ -249,7 +249,7 @@ public class OrderTest extends AppTest {
     public void deliveryOutsideThenInsideTheZone() throws InterruptedException {
         OrderGateway gateway = OrderGateway.getInstance();
         CountDownLatch saved = new CountDownLatch(1);
-        Address2 rome = new Address2();
+        Address rome = new Address();
         rome.name = "Office";
         rome.address = "Via del Corso 1";
         rome.zipCode = "00186";
@@ -257,7 +257,7 @@ public class OrderTest extends AppTest {
         rome.country = "IT";
         rome.latitude = 41.9;
         rome.longitude = 12.48;
-        Address2 milan = Address2.fromJson(rome.toJson());
+        Address milan = Address.fromJson(rome.toJson());
         milan.name = "Home";
         milan.address = "Via Dante 1";
         milan.zipCode = "20121";

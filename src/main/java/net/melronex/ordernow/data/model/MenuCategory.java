@@ -16,7 +16,7 @@ import toolkit.common.core.json.JsonUtils;
  * with a parentId is shown inside that parent.
  */
 public class MenuCategory extends MenuEntry {
-    public ArrayList<MenuItem2> items = new ArrayList<>();
+    public ArrayList<MenuItem> items = new ArrayList<>();
     public ArrayList<Ingredient> ingredients = new ArrayList<>();
     public ArrayList<MenuCategory> children = new ArrayList<>();
     public ArrayList<String> excludedSessions = new ArrayList<>();

@@ -16,7 +16,7 @@ import toolkit.common.core.network.Connector;
 /**
  * One round of orders. Besides the item lines it keeps a special line for the cover charge, the
  * delivery option and the payment option, kept at the end and priced by setDeliveryOption and
- * setPaymentOption. An address means delivery (a new Address2 without uid: not chosen yet), none
+ * setPaymentOption. An address means delivery (a new Address without uid: not chosen yet), none
  * means the table or take-away. fromJson reads both the gateway's orders and toJson's output.
  */
 public class Order {
@@ -50,7 +50,7 @@ public class Order {
     public boolean paid, hidePaid;
     public int total;
     public Date date;
-    public Address2 address;
+    public Address address;
     public ArrayList<OrderLine> lines = new ArrayList<>();
     private DeliveryOption deliveryOption;
     private PaymentOption paymentOption;
@@ -149,7 +149,7 @@ public class Order {
      */
     private static OrderLine specialLine(String code, String name, String iconUrl, Date iconKey) {
         OrderLine line = new OrderLine();
-        line.item = new MenuItem2();
+        line.item = new MenuItem();
         line.item.code = code;
         line.item.name = name != null ? name : "";
         line.item.imageUrl = iconUrl;
@@ -188,7 +188,7 @@ public class Order {
         total = JsonUtils.getInt(json, "total");
         date = json.has("date") && !json.isNull("date") ? Connector.dateFormat.parse(json.getString("date")) : null;
         deliveryDetails = JsonUtils.getString(json, "delivery_details");
-        address = json.optJSONObject("address") != null ? Address2.fromJson(json.getJSONObject("address")) : null;
+        address = json.optJSONObject("address") != null ? Address.fromJson(json.getJSONObject("address")) : null;
         deliveryOption = json.optJSONObject("delivery_option") != null ? DeliveryOption.fromJson(json.getJSONObject("delivery_option")) : null;
         paymentOption = json.optJSONObject("payment_option") != null ? PaymentOption.fromJson(json.getJSONObject("payment_option")) : null;
         lines = new ArrayList<>();

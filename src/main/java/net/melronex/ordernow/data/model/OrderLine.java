@@ -15,7 +15,7 @@ import toolkit.common.core.json.JsonUtils;
  * courseStart is only the list's "first line of its course" mark.
  */
 public class OrderLine {
-    public MenuItem2 item;
+    public MenuItem item;
     public int quantity, courseIndex, total, paidQuantity;
     public String note, station;
     public boolean printed, courseStart;
@@ -25,7 +25,7 @@ public class OrderLine {
     public static OrderLine fromJson(JSONObject json) {
         try {
             OrderLine line = new OrderLine();
-            line.item = json.optJSONObject("item") != null ? MenuItem2.fromJson(json.getJSONObject("item")) : null;
+            line.item = json.optJSONObject("item") != null ? MenuItem.fromJson(json.getJSONObject("item")) : null;
 
             if (line.item == null) {
                 return null;

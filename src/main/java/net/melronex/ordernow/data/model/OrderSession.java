@@ -23,7 +23,7 @@ public class OrderSession {
     public int color, orderCount, totalCents;
     public boolean inAppPayments, paid;
     public JSONObject labels;
-    public Address2 address;
+    public Address address;
     public Order.OrderStatus status = Order.OrderStatus.Unknown;
 
     public static OrderSession fromJson(JSONObject json) {
@@ -53,7 +53,7 @@ public class OrderSession {
             session.inAppPayments = JsonUtils.getBoolean(json, "in_app_payments", false);
             session.paid = JsonUtils.getBoolean(json, "paid", false);
             session.labels = json.optJSONObject("labels") != null ? json.getJSONObject("labels") : new JSONObject();
-            session.address = json.optJSONObject("address") != null ? Address2.fromJson(json.getJSONObject("address")) : null;
+            session.address = json.optJSONObject("address") != null ? Address.fromJson(json.getJSONObject("address")) : null;
             session.status = json.has("status") && !json.isNull("status") ? Order.OrderStatus.fromValue(json.getInt("status")) : Order.OrderStatus.Unknown;
             return session;
         } catch (JSONException | ParseException e) {

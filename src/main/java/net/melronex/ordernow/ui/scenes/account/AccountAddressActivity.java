@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.text.Editable;
@@ -34,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.melronex.ordernow.data.OrderGateway;
-import net.melronex.ordernow.data.model.Address2;
+import net.melronex.ordernow.data.model.Address;
 import net.melronex.ordernow.ui.scenes.BaseActivity;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_capanno.R;
@@ -53,8 +52,8 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
     private Button lookupButton;
     private View infoHolder;
     private SupportMapFragment mapFragment;
-    private Address2 address;
-    private Address2 originalAddress;
+    private Address address;
+    private Address originalAddress;
     private EditText nameField;
     private EditText addressField;
     private EditText zipField;
@@ -179,7 +178,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
         try {
             // JSON errors and missing views end in the catch below. It shows the message and
             // closes on OK.
-            originalAddress = Address2.fromJson(new JSONObject(intent.getStringExtra("address")));
+            originalAddress = Address.fromJson(new JSONObject(intent.getStringExtra("address")));
 
             LinearLayout addressHolder = findViewById(R.id.address_holder);
 
@@ -251,7 +250,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
 
                 // The working copy is rebuilt from originalAddress's JSON. updateAddressChanged
                 // compares the two.
-                address = Address2.fromJson(originalAddress.toJson());
+                address = Address.fromJson(originalAddress.toJson());
 
                 ViewGroup scrollView = findViewById(R.id.scrollView);
 
@@ -318,11 +317,11 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
         // Start a background thread so that UI is not blocked anymore
         Thread thread = new Thread(() -> {
             Geocoder geocoder = new Geocoder(this);
-            Address loc = null;
+            android.location.Address loc = null;
 
             try {
                 // At most one result is requested.
-                List<Address> locations = geocoder.getFromLocationName(addressToLookup, 1);
+                List<android.location.Address> locations = geocoder.getFromLocationName(addressToLookup, 1);
 
                 if (locations != null && locations.size() > 0) {
                     loc = locations.get(0);
@@ -336,7 +335,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                     originalAddress.latitude = address.latitude;
                     originalAddress.longitude = address.longitude;
 
-                    Address finalLoc = loc;
+                    android.location.Address finalLoc = loc;
 
                     // Back into main thread to update UI elements
                     runOnUiThread(() -> {

@@ -37,7 +37,7 @@ import java.util.List;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
-import net.melronex.ordernow.data.model.Address2;
+import net.melronex.ordernow.data.model.Address;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_capanno.R;
@@ -52,14 +52,14 @@ import org.json.JSONObject;
 public class AddressesFragment extends BaseFragment {
 
     public interface OnAddressClickListener {
-        void onAddressSelected(AddressesFragment fragment, Address2 address);
+        void onAddressSelected(AddressesFragment fragment, Address address);
     }
     private OnAddressClickListener listener2;
     private LoadingView loadingView;
     private View rootView;
     private FusedLocationProviderClient locationClient;
     private LocationCallback locationCallback;
-    private ArrayList<Address2> addresses;
+    private ArrayList<Address> addresses;
     private boolean awaitingLocation;
     private int editIndex;
     private boolean editing;
@@ -99,7 +99,7 @@ public class AddressesFragment extends BaseFragment {
 
     public void pickAddressFromLocation() {
         if (lastLocation != null) {
-            Address2 address = null;
+            Address address = null;
 
             try {
                 Geocoder geocoder = new Geocoder(homeActivity);
@@ -107,7 +107,7 @@ public class AddressesFragment extends BaseFragment {
 
                 if (addresses != null && addresses.size() > 0) {
                     android.location.Address a = addresses.get(0);
-                    address = new Address2();
+                    address = new Address();
                     address.latitude = a.getLatitude();
                     address.longitude = a.getLongitude();
                     // Street and house number are combined through the string resource when a
@@ -126,7 +126,7 @@ public class AddressesFragment extends BaseFragment {
             // If geocoding failed or returned nothing, only the coordinates are filled in and the
             // user completes the rest of the form.
             if (address == null) {
-                address = new Address2();
+                address = new Address();
                 address.latitude = lastLocation.getLatitude();
                 address.longitude = lastLocation.getLongitude();
                 intent = new Intent(homeActivity, AccountAddressActivity.class);
@@ -152,7 +152,7 @@ public class AddressesFragment extends BaseFragment {
                     if (editIndex >= 0 && editIndex < addresses.size()) {
                         addresses.get(editIndex).readJson(obj);
                     } else {
-                        addresses.add(Address2.fromJson(obj));
+                        addresses.add(Address.fromJson(obj));
                     }
                 }
                 catch (JSONException ex) {
@@ -224,7 +224,7 @@ public class AddressesFragment extends BaseFragment {
             if (editing && position == addresses.size() + 1) {
                 editIndex = -1;
                 Intent intent = new Intent(homeActivity, AccountAddressActivity.class);
-                intent.putExtra("address", new Address2().toJson().toString());
+                intent.putExtra("address", new Address().toJson().toString());
                 startActivityForResult(intent, 9834);
             }
             else if (editing && position == addresses.size()) {
@@ -334,7 +334,7 @@ public class AddressesFragment extends BaseFragment {
             int type = getItemViewType(position);
             // Only saved-address rows need binding. The two action rows use fixed layouts.
             if (type == 1) {
-                Address2 address = addresses.get(position);
+                Address address = addresses.get(position);
                 View v = holder.itemView;
                 // A named address shows its name as the title with the full address below it.
                 // Otherwise the street is the title.

@@ -50,10 +50,10 @@ import java.util.Locale;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
-import net.melronex.ordernow.data.model.Address2;
+import net.melronex.ordernow.data.model.Address;
 import net.melronex.ordernow.data.model.DeliveryOption;
 import net.melronex.ordernow.data.model.Ingredient;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow.data.model.Order;
 import net.melronex.ordernow.data.model.OrderLine;
 import net.melronex.ordernow.data.model.Payment;
@@ -175,7 +175,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                     this.homeActivity.showCustomViewDialog(alertLayout,
                         R.string.label_submit, (dialogInterface, which) -> {
                             OrderLine coverCharge = new OrderLine();
-                            coverCharge.item = new MenuItem2();
+                            coverCharge.item = new MenuItem();
                             coverCharge.item.imageUrl = OrderGateway.getInstance().venue.zoneCoverChargeIconUrl;
                             coverCharge.item.isCoverCharge = true;
                             coverCharge.item.name = OrderGateway.getInstance().venue.zoneCoverChargeLabel;
@@ -702,7 +702,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
      * empty list means options exist but none fits the order. rebuildItems and the address
      * listener treat these two cases differently.
      */
-    public void filterDeliveryOptions(Address2 address) {
+    public void filterDeliveryOptions(Address address) {
         if (address == null || address.uid == null || address.uid.isEmpty())
             this.deliveryOptions = null;
         else {
@@ -790,9 +790,9 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             OrderFragment.this.refreshPayableItems();
             DeliveryOption deliveryOption = currentOrder.getDeliveryOption();
             // An address was given but no delivery option fits it. The order stays in delivery
-            // mode, but the blank Address2 has no uid, so the address row shows "select".
+            // mode, but the blank Address has no uid, so the address row shows "select".
             if (OrderFragment.this.deliveryOptions != null && OrderFragment.this.deliveryOptions.isEmpty()) {
-                currentOrder.address = new Address2();
+                currentOrder.address = new Address();
                 currentOrder.setDeliveryOption(null);
             } else if (deliveryOption != null && OrderFragment.this.deliveryOptions != null) {
                 // with no options to filter by (null), the chosen one stays
@@ -1087,7 +1087,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 });
                             else
                                 builder.setPositiveButton(R.string.order_type_takeAway, null).setNegativeButton(R.string.order_type_delivery, (dialog, which) -> {
-                                    currentOrder.address = new Address2();
+                                    currentOrder.address = new Address();
                                     typeLabel.setText(R.string.order_type_delivery);
                                     currentOrder.setDeliveryOption(deliveryOptions != null && !deliveryOptions.isEmpty() ? deliveryOptions.get(0) : null);
                                     OrderGateway.getInstance().saveCurrentOrder(OrderFragment.this.homeActivity);
@@ -1113,7 +1113,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 }
                 case 15:{
                     Order data = (Order) this.items.get(index);
-                    Address2 address = data.address != null && data.address.uid != null && !data.address.uid.isEmpty() ? data.address : null;
+                    Address address = data.address != null && data.address.uid != null && !data.address.uid.isEmpty() ? data.address : null;
                     ((TextView) holder.itemView.findViewById(R.id.title)).setText(String.format(Locale.getDefault(), "%s:", OrderFragment.this.homeActivity.getString(R.string.order_address)));
                     ((TextView) holder.itemView.findViewById(R.id.subtitle)).setText(address == null ? OrderFragment.this.homeActivity.getString(R.string.order_address_select) : (address.name == null || address.name.isEmpty() ? "" : address.name));
                     if(address != null) {

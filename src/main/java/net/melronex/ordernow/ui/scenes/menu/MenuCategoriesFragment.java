@@ -26,7 +26,7 @@ import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.MenuCategory;
 import net.melronex.ordernow.data.model.MenuEntry;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow.data.model.PriceUnit;
 import net.melronex.ordernow.ui.scenes.BaseFragment;
 import net.melronex.ordernow_capanno.R;
@@ -52,7 +52,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
      */
     private int expandedPosition = -1;
     private View selectedView;
-    private MenuItem2 selectedItem;
+    private MenuItem selectedItem;
 
     public class CategoryAdapter extends CustomRecyclerView.BaseAdapter<CustomRecyclerView.ItemViewHolder>  {
 
@@ -160,7 +160,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                             }
                         }
                         else {
-                            MenuItem2 subItem = (MenuItem2) item;
+                            MenuItem subItem = (MenuItem) item;
 
                             // priceCents is split into whole units and a two-digit cents part.
                             // 1250 shows as the currency, "12" and the locale's decimal separator,
@@ -238,7 +238,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
         // Releases the cached icons of this category's direct items and subcategories when
         // leaving. Each field is cleared before recycle, so a later bind takes the loading path.
         // Icons cached on the children of an expanded subcategory are left as they are.
-        for (MenuItem2 item : category.items) {
+        for (MenuItem item : category.items) {
             if (item.image != null && !item.image.isRecycled()) {
                 Bitmap icon = item.image;
                 item.image = null;
@@ -317,7 +317,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                 }
             }
             else {
-                selectedItem = (MenuItem2) item;
+                selectedItem = (MenuItem) item;
                 // The tapped row is kept so the result handler can start the fly-in animation from
                 // its icon.
                 selectedView = view;
@@ -339,12 +339,12 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
             String notes = data.getStringExtra("notes");
             int[] location = data.getIntArrayExtra("src_position");
             ArrayList ingredients = (ArrayList) data.getSerializableExtra("ingredients");
-            MenuItem2 item = (MenuItem2) data.getSerializableExtra("item");
+            MenuItem item = (MenuItem) data.getSerializableExtra("item");
             // The item extra arrives as a deserialized object. It is swapped for the gateway's
             // instance with the same id when the category holds one.
             MenuCategory category = OrderGateway.getInstance().categories.get(item.categoryId);
             if (category != null) {
-                for (MenuItem2 source : category.items) {
+                for (MenuItem source : category.items) {
                     if (source.uid.compareTo(item.uid) == 0) {
                         item = source;
                         break;

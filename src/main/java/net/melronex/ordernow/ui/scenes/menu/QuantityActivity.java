@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Ingredient;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow.ui.scenes.BaseActivity;
 import net.melronex.ordernow_capanno.R;
 
@@ -30,7 +30,7 @@ public class QuantityActivity
         BaseActivity
 {
     private int itemIndex;
-    private ArrayList<MenuItem2> items;
+    private ArrayList<MenuItem> items;
     /**
      * Keyed by pager position. onSubmitClick reads the current page from here, so a page that is
      * not cached cannot be submitted.
@@ -67,7 +67,7 @@ public class QuantityActivity
             int quantity = intent.getIntExtra("quantity", 0);
             String notes = intent.getStringExtra("notes");
 
-            MenuItem2 item = (MenuItem2) intent.getSerializableExtra("item");
+            MenuItem item = (MenuItem) intent.getSerializableExtra("item");
 
             @SuppressWarnings("unchecked")
             ArrayList<Ingredient> ingredients = (ArrayList<Ingredient>) intent.getSerializableExtra("ingredients");

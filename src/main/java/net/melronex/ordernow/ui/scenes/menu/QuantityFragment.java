@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import net.melronex.ordernow.data.OrderGateway;
 import net.melronex.ordernow.data.model.Ingredient;
 import net.melronex.ordernow.data.model.MenuCategory;
-import net.melronex.ordernow.data.model.MenuItem2;
+import net.melronex.ordernow.data.model.MenuItem;
 import net.melronex.ordernow_capanno.R;
 
 /**
@@ -33,12 +33,12 @@ public class QuantityFragment extends Fragment {
     public int courseCount;
     public int quantity;
     public EditText notesView;
-    public MenuItem2 item;
+    public MenuItem item;
     public ArrayList<Ingredient> ingredients;
 
     private final String notes;
 
-    public QuantityFragment(MenuItem2 item, int quantity, int course, String notes, ArrayList<Ingredient> ingredients) {
+    public QuantityFragment(MenuItem item, int quantity, int course, String notes, ArrayList<Ingredient> ingredients) {
         this.item = item;
         this.quantity = Math.max(1, quantity);
         this.courseCount = Math.max(1, course);

@@ -17,7 +17,7 @@ import toolkit.common.core.json.JsonUtils;
  * Consumer address as exchanged with the gateway. toJson writes the same keys readJson reads, e.g.
  * zipCode as "zip_code".
  */
-public class Address2 {
+public class Address {
     public String address, city, country;
     public double latitude, longitude;
     public String name, notes, province, uid, zipCode;
@@ -26,13 +26,13 @@ public class Address2 {
      * Returns null instead of a partly filled object when any field fails to read, and logs the
      * cause.
      */
-    public static Address2 fromJson(JSONObject json) {
-        Address2 info = new Address2();
+    public static Address fromJson(JSONObject json) {
+        Address info = new Address();
         try {
             info.readJson(json);
         } catch (JSONException e) {
             info = null;
-            Log.e(Address2.class.getName(), e.toString(), e);
+            Log.e(Address.class.getName(), e.toString(), e);
         }
         return info;
     }
@@ -119,7 +119,7 @@ public class Address2 {
             json.put("uid", this.uid);
             json.put("zip_code", this.zipCode);
         } catch (JSONException e) {
-            Log.e(Address2.class.getName(), e.toString(), e);
+            Log.e(Address.class.getName(), e.toString(), e);
             json = null;
         }
         return json;

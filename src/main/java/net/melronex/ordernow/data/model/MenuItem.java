@@ -15,7 +15,7 @@ import toolkit.common.core.json.JsonUtils;
  * lines carry an item too: course names the delivery option, payment the payment option, and
  * isCoverCharge marks the cover charge.
  */
-public class MenuItem2 extends MenuEntry {
+public class MenuItem extends MenuEntry {
     public String categoryId, priceUnitId, code, optionGroup, extraGroup;
     public int price;
     public PriceUnit priceUnit;
@@ -29,9 +29,9 @@ public class MenuItem2 extends MenuEntry {
     /**
      * Reads a menu item, or the item of an order line. Returns null when it cannot be read.
      */
-    public static MenuItem2 fromJson(JSONObject json) {
+    public static MenuItem fromJson(JSONObject json) {
         try {
-            MenuItem2 item = new MenuItem2();
+            MenuItem item = new MenuItem();
             item.readJson(json);
             item.categoryId = JsonUtils.getString(json, "category_id");
             item.price = JsonUtils.getInt(json, "price");
@@ -51,7 +51,7 @@ public class MenuItem2 extends MenuEntry {
             item.payment = JsonUtils.getString(json, "payment");
             return item;
         } catch (JSONException | ParseException e) {
-            Log.e(MenuItem2.class.getName(), "Unable to parse json information: " + e, e);
+            Log.e(MenuItem.class.getName(), "Unable to parse json information: " + e, e);
         }
 
         return null;
@@ -79,7 +79,7 @@ public class MenuItem2 extends MenuEntry {
             json.put("course", course);
             json.put("payment", payment);
         } catch (JSONException e) {
-            Log.e(MenuItem2.class.getName(), "Unable to encode json information: " + e, e);
+            Log.e(MenuItem.class.getName(), "Unable to encode json information: " + e, e);
             json = null;
         }
 
