@@ -47,7 +47,7 @@ public class TermsActivity extends BaseActivity {
             WebSettings webSettings = webView.getSettings();
 
             webSettings.setJavaScriptEnabled(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowUniversalAccessFromFileURLs(true);
             }
 
@@ -70,7 +70,7 @@ public class TermsActivity extends BaseActivity {
             webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             // Initial zoom percent that fits the page plus both margins into the screen width.
             // This is integer division, so 72000 / 1110 = 64.
-            webView.setInitialScale((int) (100 * size.x / (pageSize + extraMargin * 2)));
+            webView.setInitialScale(100 * size.x / (pageSize + extraMargin * 2));
         } catch (IOException e) {
             finish();
             overridePendingTransition(R.anim.none, R.anim.slide_out);
@@ -141,7 +141,7 @@ public class TermsActivity extends BaseActivity {
         Log.w(TermsActivity.class.getName(), "Running low on memory: " + level);
 
         // Unload the current page immediately
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // clearView is the unload call for platforms before API 18.
             webView.clearView();
         } else {
@@ -149,7 +149,7 @@ public class TermsActivity extends BaseActivity {
         }
 
         // Free WebView memory on older platforms
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.freeMemory();
         }
 
