@@ -71,7 +71,6 @@ public class AccountProfileFragment extends BaseFragment {
             LoadingImageView imageView = rootView.findViewById(R.id.account_loggedIn_image);
             BlurView blurView = rootView.findViewById(R.id.blurView3);
             if (blurView != null) {
-                ViewGroup viewGroup = (ViewGroup) homeActivity.getWindow().getDecorView().findViewById(android.R.id.content);
                 blurView.setupWith((ViewGroup) rootView);
                 blurView.setBlurAlgorithm(new RenderScriptBlur(homeActivity));
                 blurView.setBlurRadius(25f);
@@ -147,7 +146,7 @@ public class AccountProfileFragment extends BaseFragment {
                     // use the plain background. For example, 1440 px at density 2 is 720 dp, which
                     // counts as wide.
                     for (int buttonId : buttons) {
-                        ((View) rootView.findViewById(buttonId)).setBackgroundResource(
+                        rootView.findViewById(buttonId).setBackgroundResource(
                                 (width > 700 ? (
                                         buttonId == R.id.account_loggedIn_changeName ? R.drawable.account_profile_button_group_first_background_ground
                                                 : buttonId == R.id.account_loggedIn_changePassword ? R.drawable.account_profile_button_group_last_background_round
@@ -260,8 +259,7 @@ public class AccountProfileFragment extends BaseFragment {
                 OrderGateway.getInstance().uploadImage(homeActivity, result.uri.getPath(), (error, value) -> {
                     homeActivity.runOnUiThread(() -> {
                         // Progress arrives as a fraction. For example, 0.42 becomes 42.
-                        int pr = (int) (value * 100f);
-                        progress.setProgress(pr);
+                        progress.setProgress((int) (value * 100f));
                     });
                 }, (error, url) -> homeActivity.runOnUiThread(() -> {
 

@@ -24,7 +24,7 @@ public class ChangePasswordConfirmFragment extends BaseFragment {
         homeActivity.setTitle(label);
         View view = inflater.inflate(R.layout.fragment_account_change_password_confirm, container, false);
 
-        TextView confirmSignature = (TextView) view.findViewById(R.id.account_changePassword_confirm_signature);
+        TextView confirmSignature = view.findViewById(R.id.account_changePassword_confirm_signature);
         // Uses the same primary color that tints the icon below.
         confirmSignature.setTextColor(getResources().getColor(R.color.colorPrimary));
 
@@ -32,7 +32,7 @@ public class ChangePasswordConfirmFragment extends BaseFragment {
         int color = ContextCompat.getColor(homeActivity, R.color.colorPrimary);
         // MULTIPLY keeps the icon's shape and shading and tints it with the primary color.
         bigIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-        ImageView iconImage = (ImageView) view.findViewById(R.id.account_login_image);
+        ImageView iconImage = view.findViewById(R.id.account_login_image);
         iconImage.setImageDrawable(bigIcon);
 
         View holder = view.findViewById(R.id.account_login_holder);

@@ -48,7 +48,7 @@ public class PhoneVerifyFragment extends BaseFragment {
         ((ImageView) view.findViewById(R.id.account_login_image)).setImageDrawable(drawable);
 
         // accept callback
-        view.findViewById(R.id.account_login_holder).setOnClickListener(view1 -> isAllowed());
+        view.findViewById(R.id.account_login_holder).setOnClickListener(holder -> isAllowed());
 
         return view;
     }
