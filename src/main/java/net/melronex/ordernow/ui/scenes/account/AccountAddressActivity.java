@@ -88,7 +88,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     /**
@@ -97,10 +97,10 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
      */
     public void updateAddressChanged() {
         // Make temporary location insignificant
-        double latitude = originalAddress.latitude;
-        double longitude = originalAddress.longitude;
-        double latitude2 = address.latitude;
-        double longitude2 = address.longitude;
+        double originalLatitude = originalAddress.latitude;
+        double originalLongitude = originalAddress.longitude;
+        double editedLatitude = address.latitude;
+        double editedLongitude = address.longitude;
 
         originalAddress.latitude = Math.floor(originalAddress.latitude * 10000);
         originalAddress.longitude = Math.floor(originalAddress.longitude * 10000);
@@ -111,10 +111,10 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
         addressChanged = originalAddress.toJson().toString().compareTo(address.toJson().toString()) != 0;
 
         // Restore locations
-        originalAddress.latitude = latitude;
-        originalAddress.longitude = longitude;
-        address.latitude = latitude2;
-        address.longitude = longitude2;
+        originalAddress.latitude = originalLatitude;
+        originalAddress.longitude = originalLongitude;
+        address.latitude = editedLatitude;
+        address.longitude = editedLongitude;
     }
 
     @Override
@@ -299,7 +299,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
             }
         } catch (JSONException | NullPointerException e) {
             Log.e(AccountAddressActivity.class.getName(), e.getLocalizedMessage(), e);
-            showMessageWithListener(e.getLocalizedMessage(), (dialogInterface, i) -> {
+            showMessageWithListener(e.getLocalizedMessage(), (dialogInterface, which) -> {
                 finish();
                 overridePendingTransition(R.anim.none, R.anim.slide_out);
             });
@@ -448,7 +448,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     /**

@@ -48,12 +48,12 @@ public class CountriesActivity extends BaseActivity implements TextWatcher {
     private ArrayList<Integer> filteredIndices = new ArrayList<>();
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int before, int count) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         filteredCountries.clear();
         filteredIndices.clear();
         String filter = null;
@@ -146,14 +146,14 @@ public class CountriesActivity extends BaseActivity implements TextWatcher {
         setContentView(R.layout.activity_countries);
         setUpToolbar();
 
-        CustomToolbar toolbar = (CustomToolbar) findViewById(R.id.toolbar);
+        CustomToolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (toolbar.getNavigationIcon() != null) {
                 toolbar.getNavigationIcon().setColorFilter(OrderGateway.unsetFlag, PorterDuff.Mode.SRC_ATOP);
             }
         }
 
-        countriesList = (CustomRecyclerView) findViewById(R.id.menu_countries_list);
+        countriesList = findViewById(R.id.menu_countries_list);
         countriesList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new CountriesAdapter();
         countriesList.setAdapter(adapter);
@@ -173,8 +173,8 @@ public class CountriesActivity extends BaseActivity implements TextWatcher {
             }
         });
 
-        searchCancelButton = (Button) findViewById(R.id.title_searchCancel);
-        searchEditText = (EditText) findViewById(R.id.title_search);
+        searchCancelButton = findViewById(R.id.title_searchCancel);
+        searchEditText = findViewById(R.id.title_search);
         searchEditText.setHint(R.string.account_register_phonePrefix_search);
         // the shared toolbar hides its search field and cancel button until a screen shows them
         searchEditText.setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class PhoneVerificationFragment extends BaseFragment {
             codeField.setEnabled(false);
             countdownText.setText("");
             countdownText.setVisibility(View.GONE);
-            homeActivity.showMessageWithListener(getString(R.string.account_verify_expired), (d, w) -> {
+            homeActivity.showMessageWithListener(getString(R.string.account_verify_expired), (dialog, which) -> {
                 remainingSeconds = 61;
                 tickCountdown();
             });
@@ -171,7 +171,7 @@ public class PhoneVerificationFragment extends BaseFragment {
         loadingView.show();
         submitButton.setVisibility(View.INVISIBLE);
 
-        OrderGateway.getInstance().submitVerificationCode(homeActivity, codeField.getText().toString(), session, (error, v) -> {
+        OrderGateway.getInstance().submitVerificationCode(homeActivity, codeField.getText().toString(), session, (error, verified) -> {
             homeActivity.runOnUiThread(() -> {
                 loadingView.hide();
                 submitButton.setVisibility(View.VISIBLE);
@@ -255,12 +255,12 @@ public class PhoneVerificationFragment extends BaseFragment {
 
         codeField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
