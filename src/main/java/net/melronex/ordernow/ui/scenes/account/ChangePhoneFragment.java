@@ -21,11 +21,11 @@ import net.melronex.ordernow.ui.utils.LoadingView;
 import net.melronex.ordernow_capanno.R;
 
 /**
- * Changes the phone number registered for the given employer. The prefix comes from
+ * Changes the phone number registered for the given consumer. The prefix comes from
  * PhonePrefixFragment through onPrefixSelected.
  */
 public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFragment.PrefixSelectListener {
-    private Staff employer;
+    private Staff consumer;
     private EditText phoneField;
     private EditText prefixField;
     private LoadingView loadingView;
@@ -33,10 +33,10 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
      * Prefix picked in PhonePrefixFragment, held until this fragment resumes and can write it into
      * prefixField.
      */
-    private String pendingPhone;
+    private String pendingPrefix;
 
-    public ChangePhoneFragment(Staff employer) {
-        this.employer = employer;
+    public ChangePhoneFragment(Staff consumer) {
+        this.consumer = consumer;
     }
 
     @Override
@@ -44,19 +44,19 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
         super.onResume();
         // onResume runs on first display and again after the picker closes. A pending pick wins;
         // otherwise an empty field gets the gateway country code, and an earlier pick stays.
-        if (pendingPhone != null) {
-            prefixField.setText(pendingPhone);
-            pendingPhone = null;
+        if (pendingPrefix != null) {
+            prefixField.setText(pendingPrefix);
+            pendingPrefix = null;
         } else if (prefixField.getText().length() == 0)
             prefixField.setText(OrderGateway.getInstance().countryCode);
     }
 
     @Override
-    public void onPrefixSelected(String[] phone) {
+    public void onPrefixSelected(String[] prefix) {
         // Only element 1 is used, so the array must hold at least two entries.
-        pendingPhone = phone[1];
+        pendingPrefix = prefix[1];
         // Popping the picker brings this fragment back through onResume, which applies
-        // pendingPhone.
+        // pendingPrefix.
         homeActivity.popFragment();
     }
 
@@ -115,14 +115,14 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
                     .replace("-", "");
             loadingView.show();
             submitButton.setVisibility(View.INVISIBLE);
-            OrderGateway.getInstance().updateConsumerPhone(homeActivity, employer, phone, (error, success) -> {
+            OrderGateway.getInstance().updateConsumerPhone(homeActivity, consumer, phone, (error, success) -> {
                 homeActivity.runOnUiThread(() -> {
                     loadingView.hide();
                     submitButton.setVisibility(View.VISIBLE);
                     // On success the flow moves to PhoneVerificationFragment for the same
-                    // employer.
+                    // consumer.
                     if (error == null && success != null && success)
-                        homeActivity.replaceFragment(new PhoneVerificationFragment(employer));
+                        homeActivity.replaceFragment(new PhoneVerificationFragment(consumer));
                     else
                         homeActivity.showMessage(error);
                 });

@@ -83,10 +83,10 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
         confirmPasswordField = (EditText) v.findViewById(R.id.account_login_password2);
 
         confirmPasswordField.setOnEditorActionListener((view, id, event) -> {
-            View view2 = homeActivity.getWindow().getCurrentFocus();
-            if (view2 != null) {
+            View currentFocus = homeActivity.getWindow().getCurrentFocus();
+            if (currentFocus != null) {
                 InputMethodManager imm = (InputMethodManager) homeActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
             }
 
             // Every editor action is consumed, so the keyboard action only hides the keyboard.
@@ -106,9 +106,9 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
             // to match it.
             termsTickButton.setSelected(!termsTickButton.isSelected());
 
-            Drawable loginIcon2 = ContextCompat.getDrawable(homeActivity, termsTickButton.isSelected() ? R.drawable.icon_checkbox_checked : R.drawable.icon_checkbox);
-            loginIcon2.setColorFilter(ContextCompat.getColor(homeActivity, R.color.secondaryLabelColor), PorterDuff.Mode.MULTIPLY);
-            termsTickButton.setCompoundDrawablesWithIntrinsicBounds(loginIcon2, null, null, null);
+            Drawable checkboxIcon = ContextCompat.getDrawable(homeActivity, termsTickButton.isSelected() ? R.drawable.icon_checkbox_checked : R.drawable.icon_checkbox);
+            checkboxIcon.setColorFilter(ContextCompat.getColor(homeActivity, R.color.secondaryLabelColor), PorterDuff.Mode.MULTIPLY);
+            termsTickButton.setCompoundDrawablesWithIntrinsicBounds(checkboxIcon, null, null, null);
         });
 
         loginIcon = ContextCompat.getDrawable(homeActivity, R.drawable.icon_account_big);
@@ -126,13 +126,13 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
             String prefix = prefixField.getText().toString();
             String name = nameField.getText().toString();
             String password = passwordField.getText().toString();
-            String password2 = confirmPasswordField.getText().toString();
+            String confirmPassword = confirmPasswordField.getText().toString();
 
             // Checks run in this order: phone, prefix and password present; passwords equal; terms
             // accepted. Name may be empty.
             if (phone.isEmpty() || prefix.isEmpty() || password.isEmpty()) {
                 homeActivity.showMessageById(R.string.dialog_fillPhoneAndPassword);
-            } else if (password.compareTo(password2) != 0) {
+            } else if (password.compareTo(confirmPassword) != 0) {
                 homeActivity.showMessageById(R.string.dialog_passwordsNotEqual);
             } else if (!termsTickButton.isSelected()) {
                 homeActivity.showMessageById(R.string.error_acceptTerms);
