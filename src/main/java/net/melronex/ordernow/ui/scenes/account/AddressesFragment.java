@@ -54,7 +54,7 @@ public class AddressesFragment extends BaseFragment {
     public interface OnAddressClickListener {
         void onAddressSelected(AddressesFragment fragment, Address address);
     }
-    private OnAddressClickListener listener2;
+    private OnAddressClickListener addressListener;
     private LoadingView loadingView;
     private View rootView;
     private FusedLocationProviderClient locationClient;
@@ -71,7 +71,7 @@ public class AddressesFragment extends BaseFragment {
 
     }
     public AddressesFragment(OnAddressClickListener listener) {
-        listener2 = listener;
+        addressListener = listener;
     }
 
     @Override
@@ -146,13 +146,13 @@ public class AddressesFragment extends BaseFragment {
             String addressJson = data != null && data.hasExtra("address") ? data.getStringExtra("address") : null;
             if (addressJson != null && !addressJson.isEmpty()) {
                 try {
-                    JSONObject obj = new JSONObject(addressJson);
+                    JSONObject json = new JSONObject(addressJson);
                     // An editIndex inside the list updates that address in place. Any other value,
                     // such as -1, appends a new address.
                     if (editIndex >= 0 && editIndex < addresses.size()) {
-                        addresses.get(editIndex).readJson(obj);
+                        addresses.get(editIndex).readJson(json);
                     } else {
-                        addresses.add(Address.fromJson(obj));
+                        addresses.add(Address.fromJson(json));
                     }
                 }
                 catch (JSONException ex) {
@@ -236,10 +236,10 @@ public class AddressesFragment extends BaseFragment {
                 // fires. The one that comes second finds awaitingLocation false and does nothing.
                 handler.postDelayed(() -> onLocalizeClick(null), 5000);
             }
-            else if (!editing && listener2 != null) {
+            else if (!editing && addressListener != null) {
                 // Outside edit mode, a tap only selects an address when a listener was passed to
                 // the constructor.
-                listener2.onAddressSelected(this, addresses.get(position));
+                addressListener.onAddressSelected(this, addresses.get(position));
             }
         });
 
@@ -296,11 +296,11 @@ public class AddressesFragment extends BaseFragment {
                 }
                 if (awaitingLocation) {
                     // Only the first reported location is considered
-                    for (Location it : locationResult.getLocations()) {
+                    for (Location location : locationResult.getLocations()) {
                         // Every fix is kept, even an inaccurate one, so the timeout can still
                         // offer it for confirmation. A fix within 10 m ends the wait at once.
-                        lastLocation = it;
-                        if (it.hasAccuracy() && it.getAccuracy() <= 10) {
+                        lastLocation = location;
+                        if (location.hasAccuracy() && location.getAccuracy() <= 10) {
                             onLocalizeClick(null);
                         }
                         return;
@@ -353,7 +353,7 @@ public class AddressesFragment extends BaseFragment {
                 }
                 holder.itemView.findViewById(R.id.edit).setVisibility(editing ? View.VISIBLE : View.GONE);
                 holder.itemView.findViewById(R.id.delete).setVisibility(editing ? View.VISIBLE : View.GONE);
-                holder.itemView.findViewById(R.id.edit).setOnClickListener(v2 -> {
+                holder.itemView.findViewById(R.id.edit).setOnClickListener(editButton -> {
                     // the result updates the address of this row
                     editIndex = position;
                     Intent intent = new Intent(homeActivity, AccountAddressActivity.class);
@@ -361,10 +361,10 @@ public class AddressesFragment extends BaseFragment {
                     homeActivity.startActivityForResult(intent, 9834);
                     homeActivity.overridePendingTransition(R.anim.slide_in, R.anim.none);
                 });
-                holder.itemView.findViewById(R.id.delete).setOnClickListener(v2 ->
+                holder.itemView.findViewById(R.id.delete).setOnClickListener(deleteButton ->
                     homeActivity.showMessageWithButtons(
                         getString(R.string.profile_myAddresses_deleteConfirm),
-                        R.string.label_remove, (dlgInfo, which) -> {
+                        R.string.label_remove, (dialog, which) -> {
                             loadingView.showMessage(R.string.profile_myAddresses_deleting);
                             OrderGateway.getInstance().deleteAddress(homeActivity, address, (error, removed) ->
                                     homeActivity.runOnUiThread(() -> {

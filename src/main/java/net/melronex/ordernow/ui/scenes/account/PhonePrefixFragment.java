@@ -31,7 +31,7 @@ public class PhonePrefixFragment extends BaseFragment {
     /**
      * Separate from the inherited listener field, which holds the search FieldListener.
      */
-    private PrefixSelectListener listener3;
+    private PrefixSelectListener prefixListener;
     private boolean showPrefixCode;
     private ArrayList<Pair<String, String>> prefixes = new ArrayList<>();
     private PrefixAdapter prefixAdapter;
@@ -43,7 +43,7 @@ public class PhonePrefixFragment extends BaseFragment {
 
     public PhonePrefixFragment(PrefixSelectListener listener, boolean showPrefixCode) {
         super();
-        listener3 = listener;
+        prefixListener = listener;
         this.showPrefixCode = showPrefixCode;
 
         this.listener = new FieldListener() {
@@ -103,7 +103,7 @@ public class PhonePrefixFragment extends BaseFragment {
             // prefixes.size()-1, so position indexes prefixIndexes.
             if(prefixAdapter.getItemViewType(position) == 0) {
                 homeActivity.hideKeyboard();
-                listener3.onPrefixSelected(OrderGateway.getInstance().countries[prefixIndexes.get(position)]);
+                prefixListener.onPrefixSelected(OrderGateway.getInstance().countries[prefixIndexes.get(position)]);
             }
         });
 
@@ -146,10 +146,10 @@ public class PhonePrefixFragment extends BaseFragment {
 
         @NonNull
         @Override
-        public CustomRecyclerView.ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            CustomRecyclerView.ItemViewHolder viewHolder = super.onCreateViewHolder(viewGroup, i);
+        public CustomRecyclerView.ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+            CustomRecyclerView.ItemViewHolder viewHolder = super.onCreateViewHolder(viewGroup, viewType);
             // Type 0 gets the country row layout; other types keep the base adapter's holder.
-            if(i == 0)
+            if(viewType == 0)
                 viewHolder = new CustomRecyclerView.ItemViewHolder(inflater.inflate(R.layout.view_phone_prefix_list_item, viewGroup, false));
             return viewHolder;
         }
