@@ -170,8 +170,8 @@ public class AccountShopsFragment extends BaseFragment {
             LoginFragment loginFragment = new LoginFragment();
             // Runs after login, for example from PhoneVerifyFragment with TRUE. Only a non-null
             // TRUE with no error reloads the list.
-            OrderGateway.getInstance().pendingCallback = (e, s) -> {
-                if(e == null && s != null && s) {
+            OrderGateway.getInstance().pendingCallback = (error, success) -> {
+                if(error == null && success != null && success) {
                     homeActivity.resetTab(R.id.navigation_account);
                     homeActivity.goBack();
                     loadShops(true);
@@ -194,7 +194,7 @@ public class AccountShopsFragment extends BaseFragment {
                             // Even on checkout error, the switch to the new shop runs once the
                             // error dialog is dismissed.
                             if(e != null) {
-                                homeActivity.showMessageWithListener(e, (dialogInterface1, i1) -> {
+                                homeActivity.showMessageWithListener(e, (errorDialog, which) -> {
                                     // A query-only URI, e.g. qrid "abc" gives "?abc".
                                     OrderGateway.getInstance().sessionUri = Uri.parse("?" + shop.qrid);
                                     homeActivity.resetTab(R.id.navigation_menu);
@@ -332,7 +332,7 @@ public class AccountShopsFragment extends BaseFragment {
 
         @NonNull
         @Override
-        public CustomRecyclerView.ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public CustomRecyclerView.ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             return new CustomRecyclerView.ItemViewHolder(inflater.inflate(R.layout.view_account_employer, viewGroup, false));
         }
 
@@ -380,12 +380,12 @@ public class AccountShopsFragment extends BaseFragment {
             class LogoApplyTask implements Runnable {
 
                 final LogoLoadListener listener;
-                final String name;
+                final String error;
                 final String path;
 
-                LogoApplyTask(LogoLoadListener listener, String name, String path) {
+                LogoApplyTask(LogoLoadListener listener, String error, String path) {
                     this.listener = listener;
-                    this.name = name;
+                    this.error = error;
                     this.path = path;
                 }
 
@@ -395,9 +395,9 @@ public class AccountShopsFragment extends BaseFragment {
                     // must not overwrite it.
                     if((int) listener.imageView.getTag() == listener.position) {
                         boolean invalid = true;
-                        // name carries the loader's error; null means the file at path is ready
+                        // error comes from the loader; null means the file at path is ready
                         // and is decoded to the view's measured width.
-                        if(name == null) {
+                        if(error == null) {
                             Bitmap bitmap = OrderGateway.getInstance().loadBitmap(homeActivity, path, listener.imageView.getMeasuredWidth());
                             if(bitmap != null) {
                                 listener.imageView.setBackground(null);

@@ -42,11 +42,11 @@ public class LoginFragment extends BaseFragment {
         EditText passwordEdit = rootView.findViewById(R.id.account_login_password);
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
                 // The keyboard's "Go" action on the password field runs the same path as the login
                 // button, including the empty-field check.
-                if (i == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     loginButton.callOnClick();
                     handled = true;
                 }

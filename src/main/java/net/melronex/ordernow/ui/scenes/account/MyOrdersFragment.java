@@ -67,7 +67,7 @@ public class MyOrdersFragment extends BaseFragment {
 
         OrderGateway.getInstance().fetchConsumerSessions(homeActivity, 0, new OrderGateway.ResultCallback<ArrayList<OrderSession>>() {
             @Override
-            public void onResult(final String error, final ArrayList<OrderSession> json) {
+            public void onResult(final String error, final ArrayList<OrderSession> sessions) {
                 // The views are touched here, so the result is handled on the UI thread.
                 homeActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -76,11 +76,11 @@ public class MyOrdersFragment extends BaseFragment {
 
                         // A missing list counts as failure even without an error; orders then
                         // stays empty and the empty view shows.
-                        if(error != null || json == null) {
+                        if(error != null || sessions == null) {
                             homeActivity.showMessage(error);
                         }
                         else {
-                            orders.addAll(json);
+                            orders.addAll(sessions);
                         }
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
