@@ -177,7 +177,7 @@ public class EmployersFragment extends BaseFragment {
                     logoView.setVisibility(View.GONE);
                     logoLoading.setVisibility(View.VISIBLE);
 
-                    // The callback carries only a URL; loadImage then fetches the bitmap, sized to
+                    // The callback carries only a path; loadBitmap then reads the bitmap, sized to
                     // the view's measured width.
                     ImageLoader.getInstance().load(homeActivity, shop.logoUrl, shop.lastModified, new ImageLoader.ImageLoadCallback() {
                         @Override
@@ -185,17 +185,17 @@ public class EmployersFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onResult(String error, String imageUrl) {
-                            homeActivity.runOnUiThread(new ImageSetTask(error, imageUrl));
+                        public void onResult(String error, String path) {
+                            homeActivity.runOnUiThread(new ImageSetTask(error, path));
                         }
 
                         class ImageSetTask implements Runnable {
                             final String error;
-                            final String url;
+                            final String path;
 
-                            ImageSetTask(String error, String url) {
+                            ImageSetTask(String error, String path) {
                                 this.error = error;
-                                this.url = url;
+                                this.path = path;
                             }
 
                             @Override
@@ -206,7 +206,7 @@ public class EmployersFragment extends BaseFragment {
 
                                 boolean isEmpty = true;
                                 if (error == null) {
-                                    Bitmap image = OrderGateway.getInstance().loadBitmap(homeActivity, url, logoView.getMeasuredWidth());
+                                    Bitmap image = OrderGateway.getInstance().loadBitmap(homeActivity, path, logoView.getMeasuredWidth());
                                     if (image != null) {
                                         logoView.setBackground(null);
                                         logoView.setImageBitmap(image);
