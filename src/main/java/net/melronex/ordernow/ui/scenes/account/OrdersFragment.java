@@ -238,7 +238,6 @@ public class OrdersFragment extends BaseFragment
 
 		loadingView = (LoadingView) rootView.findViewById(R.id.orders_loading);
 
-		DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		// Density turns dp into pixels. At 2.625, the 25 and 15 dp header margins and the 70 dp
 		// logo become 65, 39 and 183 px, with the cast truncating.
 		float density = getResources().getDisplayMetrics().density;
@@ -283,13 +282,13 @@ public class OrdersFragment extends BaseFragment
 			}
 
 			@Override
-			public void onResult(String error, String imageUrl)
+			public void onResult(String error, String path)
 			{
 				// set the thumbnail
 				homeActivity.runOnUiThread(()->
 				{
-					if (error==null && imageUrl!=null)
-						logo.setImageBitmap(OrderGateway.getInstance().loadBitmap(homeActivity, imageUrl, (int)(density * 70)));
+					if (error==null && path!=null)
+						logo.setImageBitmap(OrderGateway.getInstance().loadBitmap(homeActivity, path, (int)(density * 70)));
 					else
 					{
 						Drawable icon = ContextCompat.getDrawable(homeActivity, R.drawable.no_image);
@@ -405,8 +404,8 @@ public class OrdersFragment extends BaseFragment
 				}
 
 				// add the orderlines
-				int rank = 0;
-				int paidRank = 0;
+				int dueTotal = 0;
+				int paidTotal = 0;
 				boolean showCancel = true;
 				for (OrderLine line : order.lines)
 				{
@@ -433,14 +432,14 @@ public class OrdersFragment extends BaseFragment
 						}
 						else if (!order.paid && (line.quantity == 0 || line.paidQuantity != line.quantity))
 						{
-							// Prices are integer cents. rank sums what is still due and paidRank
+							// Prices are integer cents. dueTotal sums what is still due and paidTotal
 							// what is paid; rejected and canceled lines enter neither sum.
-							rank += line.total;
+							dueTotal += line.total;
 							itemTypes.add(0);
 						}
 						else
 						{
-							paidRank += line.total;
+							paidTotal += line.total;
 							itemTypes.add(order.paid ? 0 : 10);
 						}
 
@@ -471,14 +470,14 @@ public class OrdersFragment extends BaseFragment
 				// A paid round shows its paid total (8); any other round shows the amount still
 				// due (20, drawn in red).
 				itemTypes.add(order.paid ? 8 : 20);
-				itemValues.add(order.paid ? paidRank : rank);
+				itemValues.add(order.paid ? paidTotal : dueTotal);
 
 				// The paid subtotal appears only for a partly paid round whose paid lines are
 				// visible.
 				if (!order.hidePaid && !nothingPaid && !allPaid)
 				{
 					itemTypes.add(9);
-					itemValues.add(paidRank);
+					itemValues.add(paidTotal);
 				}
 
 				// 13 offers cancel and pay, 12 cancel only, and 14 pay only. Pay needs nothingPaid
@@ -541,8 +540,7 @@ public class OrdersFragment extends BaseFragment
 						// so the label must end in a plain integer. Numbers run downward, so with
 						// 3 rounds the label ending in 3 maps to index 3 - 3 = 0 and the one
 						// ending in 1 to index 2.
-						int index = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.lastIndexOf(" ") + 1));
-						final int roundIndex = index;
+						final int roundIndex = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.lastIndexOf(" ") + 1));
 						if (roundIndex >= 0 && roundIndex < rounds.size())
 						{
 							button.setText(R.string.order_paidShow);
@@ -563,8 +561,7 @@ public class OrdersFragment extends BaseFragment
 						orderRoundLabel = orderRoundLabel.substring(0, orderRoundLabel.length() - 1);
 						// Same mapping as the "+" branch: the number after the last space gives
 						// index rounds.size() minus that number.
-						int index = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.lastIndexOf(" ") + 1));
-						final int roundIndex = index;
+						final int roundIndex = rounds.size() - Integer.parseInt(orderRoundLabel.substring(orderRoundLabel.lastIndexOf(" ") + 1));
 						if (roundIndex >= 0 && roundIndex < rounds.size())
 						{
 							button.setText(R.string.order_paidHide);
@@ -683,7 +680,7 @@ public class OrdersFragment extends BaseFragment
 							{
 							}
 							@Override
-							public void onResult(String error, String imageUrl)
+							public void onResult(String error, String path)
 							{
 								ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.order_item_icon);
 								// The tag holds the url of the line last bound to this view. If
@@ -691,9 +688,9 @@ public class OrdersFragment extends BaseFragment
 								// is dropped.
 								if (imageView !=null && imageView.getTag() !=null && ((String)imageView.getTag()).compareTo(line.item.imageUrl)==0)
 								{
-									if (imageUrl !=null)
+									if (path !=null)
 									{
-										Bitmap bitmap = OrderGateway.getInstance().loadBitmap(homeActivity, imageUrl, (int) (70 * homeActivity.getResources().getDisplayMetrics().density));
+										Bitmap bitmap = OrderGateway.getInstance().loadBitmap(homeActivity, path, (int) (70 * homeActivity.getResources().getDisplayMetrics().density));
 										// Storing the bitmap on the item lets later binds skip the
 										// loader until the bitmap is recycled.
 										line.item.image = bitmap;
@@ -727,9 +724,9 @@ public class OrdersFragment extends BaseFragment
 				((TextView)holder.itemView.findViewById(R.id.order_item_title)).setText(viewType == 9 ? R.string.order_totalsPaid : viewType == 20 ? R.string.order_totalsDue : R.string.order_paid);
 				// The amount is split into whole units plus the locale's decimal separator, and a
 				// two-digit remainder: 1205 shows 12, the separator, then "05".
-				int rank = (int)itemValues.get(itemPos);
-				((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", session.currency, rank / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
-				((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", rank % 100));
+				int amount = (int)itemValues.get(itemPos);
+				((TextView)holder.itemView.findViewById(R.id.order_item_price)).setText(String.format(Locale.getDefault(), "%s %d%s", session.currency, amount / 100, DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+				((TextView)holder.itemView.findViewById(R.id.order_item_cents)).setText(String.format(Locale.getDefault(), "%02d", amount % 100));
 				int color = (viewType == 20 ? Color.RED : ContextCompat.getColor(homeActivity, R.color.labelColor));
 				((TextView)holder.itemView.findViewById(R.id.order_item_title)).setTextColor(color);
 				((TextView)holder.itemView.findViewById(R.id.order_item_price)).setTextColor(color);
@@ -745,7 +742,7 @@ public class OrdersFragment extends BaseFragment
 					holder.itemView.findViewById(R.id.order_item_cancel).setVisibility(View.VISIBLE);
 					holder.itemView.findViewById(R.id.order_item_cancel).setOnClickListener(v->
 					{
-						homeActivity.showMessageWithButtons(OrdersFragment.this.getString(R.string.order_cancelConfirm), R.string.order_cancel, (dClick, id)->
+						homeActivity.showMessageWithButtons(OrdersFragment.this.getString(R.string.order_cancelConfirm), R.string.order_cancel, (dialog, which)->
 						{
 							loadingView.showMessage(R.string.order_canceling);
 
@@ -794,7 +791,7 @@ public class OrdersFragment extends BaseFragment
 								// see if we need to retry with a payment provider
 								if (result != null && result.first != null && (result.first.number == null || result.first.number.isEmpty()) && result.first.retryCode != null && !result.first.retryCode.isEmpty() && result.second != null)
 								{
-									homeActivity.showMessageWithButtons(error, R.string.label_submit, (dClick, id) ->
+									homeActivity.showMessageWithButtons(error, R.string.label_submit, (dialog, which) ->
 									{
 										order.setPaymentOption(result.second);
 										rebuildItems();
