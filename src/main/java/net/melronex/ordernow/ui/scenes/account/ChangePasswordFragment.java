@@ -31,11 +31,11 @@ public class ChangePasswordFragment extends BaseFragment {
         homeActivity.setTitle(label);
         View view = inflater.inflate(R.layout.fragment_account_change_password, container, false);
 
-        final Button submitButton = (Button) view.findViewById(R.id.account_changePassword_submit);
-        final LoadingView loadingView = (LoadingView) view.findViewById(R.id.account_login_loading);
-        final EditText oldPasswordField = (EditText) view.findViewById(R.id.account_login_oldPassword);
-        final EditText newPasswordField = (EditText) view.findViewById(R.id.account_login_newPassword);
-        final EditText confirmPasswordField = (EditText) view.findViewById(R.id.account_login_newPassword2);
+        final Button submitButton = view.findViewById(R.id.account_changePassword_submit);
+        final LoadingView loadingView = view.findViewById(R.id.account_login_loading);
+        final EditText oldPasswordField = view.findViewById(R.id.account_login_oldPassword);
+        final EditText newPasswordField = view.findViewById(R.id.account_login_newPassword);
+        final EditText confirmPasswordField = view.findViewById(R.id.account_login_newPassword2);
 
         confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -54,7 +54,7 @@ public class ChangePasswordFragment extends BaseFragment {
         Drawable bigIcon = ContextCompat.getDrawable(homeActivity, R.drawable.icon_account_big);
         int color = ContextCompat.getColor(homeActivity, R.color.colorPrimary);
         bigIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-        ImageView iconImage = (ImageView) view.findViewById(R.id.account_login_image);
+        ImageView iconImage = view.findViewById(R.id.account_login_image);
         iconImage.setImageDrawable(bigIcon);
 
         //==========SUBMIT=============================================

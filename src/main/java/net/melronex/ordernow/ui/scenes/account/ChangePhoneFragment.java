@@ -66,10 +66,10 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
         homeActivity.setTitle(label);
         View view = inflater.inflate(R.layout.fragment_account_change_phone, container, false);
 
-        final Button submitButton = (Button) view.findViewById(R.id.account_register_submit);
-        loadingView = (LoadingView) view.findViewById(R.id.account_login_loading);
-        phoneField = (EditText) view.findViewById(R.id.account_login_phone);
-        prefixField = (EditText) view.findViewById(R.id.account_login_phone_prefix);
+        final Button submitButton = view.findViewById(R.id.account_register_submit);
+        loadingView = view.findViewById(R.id.account_login_loading);
+        phoneField = view.findViewById(R.id.account_login_phone);
+        prefixField = view.findViewById(R.id.account_login_phone_prefix);
 
         prefixField.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus)
@@ -89,7 +89,7 @@ public class ChangePhoneFragment extends BaseFragment implements PhonePrefixFrag
         Drawable bigIcon = ContextCompat.getDrawable(homeActivity, R.drawable.icon_account_big);
         int color = ContextCompat.getColor(homeActivity, R.color.colorPrimary);
         bigIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-        ImageView iconImage = (ImageView) view.findViewById(R.id.account_login_image);
+        ImageView iconImage = view.findViewById(R.id.account_login_image);
         iconImage.setImageDrawable(bigIcon);
 
         //=========SUBMIT============================================

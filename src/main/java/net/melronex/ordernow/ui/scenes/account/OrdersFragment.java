@@ -524,12 +524,12 @@ public class OrdersFragment extends BaseFragment
 				String orderRoundLabel = (String)itemValues.get(itemPos);
 				if (!orderRoundLabel.endsWith("+") && !orderRoundLabel.endsWith("-"))
 				{
-					Button button = (Button) holder.itemView.findViewById(R.id.order_item_hidePaid);
+					Button button = holder.itemView.findViewById(R.id.order_item_hidePaid);
 					button.setVisibility(View.GONE);
 				}
 				else
 				{
-					Button button = (Button) holder.itemView.findViewById(R.id.order_item_hidePaid);
+					Button button = holder.itemView.findViewById(R.id.order_item_hidePaid);
 					button.setTextColor(session.color);
 					button.setVisibility(View.VISIBLE);
 
@@ -580,7 +580,7 @@ public class OrdersFragment extends BaseFragment
 				}
 
 				// set the title
-				TextView title = (TextView) holder.itemView.findViewById(R.id.order_item_title);
+				TextView title = holder.itemView.findViewById(R.id.order_item_title);
 				title.setText(orderRoundLabel);
 			}
 			else if (viewType == 0 || viewType == 10 || viewType == 11)
@@ -682,7 +682,7 @@ public class OrdersFragment extends BaseFragment
 							@Override
 							public void onResult(String error, String path)
 							{
-								ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.order_item_icon);
+								ImageView imageView = holder.itemView.findViewById(R.id.order_item_icon);
 								// The tag holds the url of the line last bound to this view. If
 								// the view has since been bound to another line, the loaded image
 								// is dropped.
@@ -848,7 +848,7 @@ public class OrdersFragment extends BaseFragment
 					ids = new int[] { R.id.order_item_cents, R.id.order_item_price, R.id.order_item_title, R.id.order_item_quantity };
 					for (i = 0; i < ids.length; i++)
 					{
-						tv = (TextView) ih.itemView.findViewById(ids[i]);
+						tv = ih.itemView.findViewById(ids[i]);
 						tv.setPaintFlags(tv.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 					}
 					break;
@@ -859,7 +859,7 @@ public class OrdersFragment extends BaseFragment
 					ids = new int[] { R.id.order_item_cents, R.id.order_item_price, R.id.order_item_title, R.id.order_item_quantity };
 					for (i = 0; i < ids.length; i++)
 					{
-						tv = (TextView) ih.itemView.findViewById(ids[i]);
+						tv = ih.itemView.findViewById(ids[i]);
 						tv.setPaintFlags(tv.getPaintFlags() | (Paint.STRIKE_THRU_TEXT_FLAG));
 					}
 					break;

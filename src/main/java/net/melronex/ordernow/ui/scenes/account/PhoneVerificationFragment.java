@@ -231,16 +231,16 @@ public class PhoneVerificationFragment extends BaseFragment {
 
         View v = inflater.inflate(R.layout.fragment_account_phone_verification, viewGroup, false);
 
-        codeField = (EditText) v.findViewById(R.id.code);
+        codeField = v.findViewById(R.id.code);
 
         Drawable loginIcon = ContextCompat.getDrawable(getContext(), R.drawable.icon_account_big);
         loginIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         ((ImageView) v.findViewById(R.id.account_login_image)).setImageDrawable(loginIcon);
 
-        loadingView = (LoadingView)v.findViewById(R.id.loading);
-        codeField = (EditText) v.findViewById(R.id.code);
-        countdownText = (TextView) v.findViewById(R.id.countdown);
-        submitButton = (Button) v.findViewById(R.id.submit);
+        loadingView = v.findViewById(R.id.loading);
+        codeField = v.findViewById(R.id.code);
+        countdownText = v.findViewById(R.id.countdown);
+        submitButton = v.findViewById(R.id.submit);
 
         // Start listening for the verification SMS, then request the code either way
         submitButton.setOnClickListener(x -> {

@@ -31,9 +31,9 @@ public class ResetPasswordFragment extends BaseFragment {
         homeActivity.setTitle(label);
         View view = inflater.inflate(R.layout.fragment_account_reset_password, container, false);
 
-        final Button submitButton = (Button) view.findViewById(R.id.account_resetPassword_submit);
-        final EditText phoneField = (EditText) view.findViewById(R.id.account_login_phone);
-        final LoadingView loadingView = (LoadingView) view.findViewById(R.id.account_login_loading);
+        final Button submitButton = view.findViewById(R.id.account_resetPassword_submit);
+        final EditText phoneField = view.findViewById(R.id.account_login_phone);
+        final LoadingView loadingView = view.findViewById(R.id.account_login_loading);
 
         phoneField.setOnEditorActionListener((v, actionId, event) -> {
             boolean handled = false;
@@ -49,7 +49,7 @@ public class ResetPasswordFragment extends BaseFragment {
         Drawable bigIcon = ContextCompat.getDrawable(homeActivity, R.drawable.icon_account_big);
         int color = ContextCompat.getColor(homeActivity, R.color.colorPrimary);
         bigIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-        ImageView iconImage = (ImageView) view.findViewById(R.id.account_login_image);
+        ImageView iconImage = view.findViewById(R.id.account_login_image);
         iconImage.setImageDrawable(bigIcon);
 
         //==========SUBMIT=============================================
