@@ -220,13 +220,13 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                     this.adapter.notifyDataSetChanged();
                                     // After a successful login, the login screen is popped and
                                     // this same submit is run again.
-                                    OrderGateway.getInstance().pendingCallback = (httpError1, httpObject1) -> {
-                                        if (httpError1 == null && ((boolean) httpObject1)) {
+                                    OrderGateway.getInstance().pendingCallback = (loginError, loginResult) -> {
+                                        if (loginError == null && ((boolean) loginResult)) {
                                             this.homeActivity.goBack();
                                             this.homeActivity.overridePendingTransition(R.anim.none, R.anim.slide_out);
                                             this.onItemClick(itemView, this.adapter.types.indexOf(7));
                                         } else
-                                            this.homeActivity.showMessage(httpError1);
+                                            this.homeActivity.showMessage(loginError);
                                     };
                                     this.homeActivity.showMessageWithButtons(httpError, R.string.label_ok, (dialogInterface, which) -> {
                                         this.homeActivity.pushFragment(new LoginFragment());
@@ -245,34 +245,34 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             // segment when that segment exists, or confirms and leaves.
                             if (payment != null && payment.code != null && !payment.code.isEmpty() && payment.type != null && payment.type.compareTo("paypal") == 0) {
                                 this.loadingView.showMessage(R.string.order_payment_preparing);
-                                OrderGateway.getInstance().createPayment(this.getContext(), currentOrder, null, null, (httpError1, httpObject1) -> this.homeActivity.runOnUiThread(() -> {
+                                OrderGateway.getInstance().createPayment(this.getContext(), currentOrder, null, null, (paymentError, paymentResult) -> this.homeActivity.runOnUiThread(() -> {
                                     this.loadingView.hide();
                                     // The result Pair carries a Payment first and, for the retry
                                     // case, a PaymentOption second. An error with payment details
                                     // is only shown to the user. An error with a retryCode lets
                                     // the user switch to the offered option and retry with that
                                     // code.
-                                    if (httpError1 == null && httpObject1 != null && ((Pair) httpObject1).first != null)
-                                        this.startPaypalPayment(currentOrder, (Payment) ((Pair) httpObject1).first);
-                                    else if (httpError1 != null && httpObject1 != null && ((Pair) httpObject1).first != null && ((Payment) ((Pair) httpObject1).first).details != null && !((Payment) ((Pair) httpObject1).first).details.isEmpty())
-                                        this.homeActivity.showMessage(httpError1);
-                                    else if (httpError1 != null && httpObject1 != null && ((Pair) httpObject1).first != null && ((Payment) ((Pair) httpObject1).first).retryCode != null && !((Payment) ((Pair) httpObject1).first).retryCode.isEmpty() && ((Pair) httpObject1).second != null) {
+                                    if (paymentError == null && paymentResult != null && ((Pair) paymentResult).first != null)
+                                        this.startPaypalPayment(currentOrder, (Payment) ((Pair) paymentResult).first);
+                                    else if (paymentError != null && paymentResult != null && ((Pair) paymentResult).first != null && ((Payment) ((Pair) paymentResult).first).details != null && !((Payment) ((Pair) paymentResult).first).details.isEmpty())
+                                        this.homeActivity.showMessage(paymentError);
+                                    else if (paymentError != null && paymentResult != null && ((Pair) paymentResult).first != null && ((Payment) ((Pair) paymentResult).first).retryCode != null && !((Payment) ((Pair) paymentResult).first).retryCode.isEmpty() && ((Pair) paymentResult).second != null) {
                                         // Cancelling here leaves the order submitted but unpaid.
-                                        this.homeActivity.showMessageWithButtons(httpError1, R.string.label_submit, (dialogInterface, which) -> {
-                                            currentOrder.setPaymentOption((PaymentOption) ((Pair) httpObject1).second);
+                                        this.homeActivity.showMessageWithButtons(paymentError, R.string.label_submit, (dialogInterface, which) -> {
+                                            currentOrder.setPaymentOption((PaymentOption) ((Pair) paymentResult).second);
                                             this.adapter.rebuildItems();
                                             this.adapter.notifyDataSetChanged();
                                             this.loadingView.showMessage(R.string.order_payment_preparing);
-                                            OrderGateway.getInstance().createPayment(this.getContext(), currentOrder, null, ((Payment) ((Pair) httpObject1).first).retryCode, (httpError2, httpObject2) -> this.homeActivity.runOnUiThread(() -> {
+                                            OrderGateway.getInstance().createPayment(this.getContext(), currentOrder, null, ((Payment) ((Pair) paymentResult).first).retryCode, (retryError, retryResult) -> this.homeActivity.runOnUiThread(() -> {
                                                 this.loadingView.hide();
-                                                if (httpError2 == null && httpObject2 != null && ((Pair) httpObject2).first != null)
-                                                    this.startPaypalPayment(currentOrder, (Payment) ((Pair) httpObject2).first);
+                                                if (retryError == null && retryResult != null && ((Pair) retryResult).first != null)
+                                                    this.startPaypalPayment(currentOrder, (Payment) ((Pair) retryResult).first);
                                                 else
-                                                    this.homeActivity.showMessage(httpError2);
+                                                    this.homeActivity.showMessage(retryError);
                                             }));
                                         }, R.string.label_cancel, null);
                                     }else
-                                        this.homeActivity.showMessage(httpError1);
+                                        this.homeActivity.showMessage(paymentError);
                                 }));
                             }else if (this.segmentButtons[0].getVisibility() == View.VISIBLE)
                                 this.segmentButtons[0].callOnClick();
@@ -499,7 +499,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         this.homeActivity.showMessageWithListener(httpError != null ? httpError : this.homeActivity.getString(segmentButtons[0].getVisibility() == View.VISIBLE ? R.string.order_payment_confirm : R.string.order_payment_confirmOrder), (dialogInterface, which) -> {
                             if(httpError != null) {
                                 if(this.segmentIndex == 1)
-                                    this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) && OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface12, which1) -> {
+                                    this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) && OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (noticeDialog, noticeWhich) -> {
                                         this.loadingView.hide();
                                         if(this.segmentButtons[0].getVisibility() == View.VISIBLE) {
                                             if(this.segmentIndex != 0)
@@ -561,7 +561,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         OrderGateway.getInstance().cancelPayment(this.homeActivity, this.pendingPayment, (httpError, httpObject) -> this.homeActivity.runOnUiThread(() -> {
                             this.loadingView.hide();
                             if(this.segmentIndex == 1)
-                                this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) &&  OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (dialogInterface, which1) -> {
+                                this.homeActivity.showConfirmDialog((OrderGateway.getInstance().venue.tableId == null || OrderGateway.getInstance().venue.tableId.isEmpty()) &&  OrderGateway.getInstance().venue.session == null ? R.string.order_submitted_noPayment : R.string.order_submitted_noPayment_table, (noticeDialog, noticeWhich) -> {
                                     this.loadingView.hide();
                                     if(this.segmentButtons[0].getVisibility() == View.VISIBLE) {
                                         if(this.segmentIndex != 0)
@@ -735,8 +735,8 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 // matches, but so does "2012". The zipCode must not be null when
                                 // ranges exist, or compareTo throws NullPointerException.
                                 String lowValue = range.first.toLowerCase();
-                                String highRage = range.second.toLowerCase();
-                                if (lowValue.compareTo(address.zipCode) <= 0 && address.zipCode.compareTo(highRage) <= 0) {
+                                String highValue = range.second.toLowerCase();
+                                if (lowValue.compareTo(address.zipCode) <= 0 && address.zipCode.compareTo(highValue) <= 0) {
                                     found = true;
                                     break;
                                 }
@@ -1371,17 +1371,17 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                                 else if (httpError != null && httpObject != null && ((Pair) httpObject).first != null && ((Payment) ((Pair) httpObject).first).details != null && !((Payment) ((Pair) httpObject).first).details.isEmpty())
                                     OrderFragment.this.homeActivity.showMessage(httpError);
                                 else if (httpError != null && httpObject != null && ((Pair) httpObject).first != null && ((Payment) ((Pair) httpObject).first).retryCode != null && !((Payment) ((Pair) httpObject).first).retryCode.isEmpty() && ((Pair) httpObject).second != null) {
-                                    OrderFragment.this.homeActivity.showMessageWithButtons(httpError, R.string.label_submit, (dialogInterface, which1) -> {
+                                    OrderFragment.this.homeActivity.showMessageWithButtons(httpError, R.string.label_submit, (dialogInterface, which) -> {
                                         currentOrder.setPaymentOption((PaymentOption) ((Pair) httpObject).second);
                                         rebuildItems();
                                         notifyDataSetChanged();
                                         OrderFragment.this.loadingView.showMessage(R.string.order_payment_preparing);
-                                        OrderGateway.getInstance().createPayment(getContext(), currentOrder, null, ((Payment) ((Pair) httpObject).first).retryCode, (httpError2, httpObject2) -> OrderFragment.this.homeActivity.runOnUiThread(() -> {
+                                        OrderGateway.getInstance().createPayment(getContext(), currentOrder, null, ((Payment) ((Pair) httpObject).first).retryCode, (retryError, retryResult) -> OrderFragment.this.homeActivity.runOnUiThread(() -> {
                                             OrderFragment.this.loadingView.hide();
-                                            if (httpError2 == null && httpObject2 != null && ((Pair) httpObject2).first != null)
-                                                OrderFragment.this.startPaypalPayment(currentOrder, (Payment) ((Pair) httpObject2).first);
+                                            if (retryError == null && retryResult != null && ((Pair) retryResult).first != null)
+                                                OrderFragment.this.startPaypalPayment(currentOrder, (Payment) ((Pair) retryResult).first);
                                             else
-                                                OrderFragment.this.homeActivity.showMessage(httpError2);
+                                                OrderFragment.this.homeActivity.showMessage(retryError);
                                         }));
                                     }, R.string.label_cancel, null);
                                 } else
