@@ -1395,7 +1395,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                 case 5:{
                     if(OrderFragment.this.segmentIndex == 1) {
                         ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText((String) this.items.get(index));
-                        ((Button) holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
+                        holder.itemView.findViewById(R.id.order_item_hidePaid).setVisibility(View.GONE);
                     }else{
                         String roundTitle = (String) this.paidItems.get(index);
                         // "+" means paid lines are hidden now, so the button shows them; "-" means
@@ -1431,7 +1431,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                             }
                             hideButton.setOnClickListener(listener);
                         }else
-                            ((Button) holder.itemView.findViewById(R.id.order_item_hidePaid)).setVisibility(View.GONE);
+                            holder.itemView.findViewById(R.id.order_item_hidePaid).setVisibility(View.GONE);
 
                         ((TextView) holder.itemView.findViewById(R.id.order_item_title)).setText(roundTitle);
                     }
@@ -1533,7 +1533,6 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
             int viewType = super.getItemViewType(index);
             // Only positions for which super reports 0 take their type from the segment's list.
             if(viewType == 0) {
-                int lastIndex = this.getItemCount() - 1;
                 viewType = (segmentIndex == 1 ? this.types : this.paidTypes).get(index);
             }
             return viewType;
