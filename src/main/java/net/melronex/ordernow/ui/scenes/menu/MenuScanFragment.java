@@ -89,26 +89,26 @@ public class MenuScanFragment extends BaseFragment {
 					loadingView.setColor(venue.color);
 					homeActivity.applyNavigationColors(null, venue.color);
 				});
-				OrderGateway.getInstance().fetchMenu(homeActivity, venue, (error1, menu) -> {
+				OrderGateway.getInstance().fetchMenu(homeActivity, venue, (menuError, menu) -> {
 					// show next screen.
                     homeActivity.runOnUiThread(() -> {
 						homeActivity.bottomNavigation.setEnabled(true);
 						nameText.setText(null);
 						titleText.setText(oldTitle);
-						if (error1 == null && menu != null) {
+						if (menuError == null && menu != null) {
 							MenuFragment newFragment = new MenuFragment();
 							homeActivity.showNavigationFragment(newFragment, R.id.navigation_menu);
 						} else {
 							// A missing menu without an error message gets the generic request
 							// error.
-							if (error1 == null) {
+							if (menuError == null) {
 								// -1 resets the bar colour after a failed load; every failure path
 								// below does the same.
 								homeActivity.applyNavigationColors(null, -1);
 								homeActivity.showMessageById(R.string.connector_requestError);
 							} else {
 								homeActivity.applyNavigationColors(null, -1);
-								homeActivity.showMessage(error1);
+								homeActivity.showMessage(menuError);
 							}
 						}
 						loadingView.hide();
@@ -127,13 +127,13 @@ public class MenuScanFragment extends BaseFragment {
 						// Set before the dialog is shown, so it is in place when the login screen
 						// reports back. On success the login screen is popped and the same URI is
 						// loaded again.
-						OrderGateway.getInstance().pendingCallback = (error112, result1) -> {
-							if (error112 == null && result1 == true) {
+						OrderGateway.getInstance().pendingCallback = (loginError, loggedIn) -> {
+							if (loginError == null && loggedIn == true) {
 								homeActivity.popFragment();
 								homeActivity.overridePendingTransition(R.anim.none, R.anim.slide_out);
 								handleScannedUri(sessionUri);
 							} else {
-								homeActivity.showMessage(error112);
+								homeActivity.showMessage(loginError);
 							}
 						};
 						// Cancel has no listener, so the scan simply ends with the old title
@@ -188,7 +188,7 @@ public class MenuScanFragment extends BaseFragment {
 		} else if (OrderGateway.getInstance().venue != null) {
 			titleText.setText(R.string.order_checkingOut);
 			loadingView.show();
-			OrderGateway.getInstance().checkout(homeActivity, (error, flag) -> {
+			OrderGateway.getInstance().checkout(homeActivity, (error, success) -> {
 				homeActivity.runOnUiThread(() -> {
 							// A check-out error is shown, but the check-in still runs.
 							if (error != null) {
@@ -196,13 +196,13 @@ public class MenuScanFragment extends BaseFragment {
 							}
 
 							titleText.setText(R.string.order_checkingIn);
-							OrderGateway.getInstance().checkInShift(homeActivity, (error1, flag1) -> {
+							OrderGateway.getInstance().checkInShift(homeActivity, (checkInError, checkedIn) -> {
 								homeActivity.runOnUiThread(() -> {
 									ViewUtils.hideKeyboard(homeActivity.getWindow().getDecorView().findViewById(android.R.id.content));
 									loadingView.hide();
 									titleText.setText("");
-									if (error1 != null) {
-										homeActivity.showMessage(error1);
+									if (checkInError != null) {
+										homeActivity.showMessage(checkInError);
 										// Failed check-in leaves a retry view that runs the whole
 										// check-out flow again.
 										shiftEmptyView.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class MenuScanFragment extends BaseFragment {
 			titleText.setText(R.string.order_checkingIn);
 			OrderGateway.getInstance().checkInShift(homeActivity, new OrderGateway.ResultCallback<Boolean>() {
 				@Override
-				public void onResult(String error, Boolean flag) {
+				public void onResult(String error, Boolean checkedIn) {
 					homeActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
