@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
             blurView = findViewById(R.id.blurView);
 
             if (null != blurView) {
-                ViewGroup rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+                ViewGroup rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
                 blurView.setupWith(rootView);
                 blurView.setBlurAlgorithm(new RenderScriptBlur(this));

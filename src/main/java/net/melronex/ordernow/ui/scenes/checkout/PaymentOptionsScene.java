@@ -78,7 +78,7 @@ public class PaymentOptionsScene extends BaseFragment
 
 					// Set up the input
 					((TextView) inputView.findViewById(R.id.text)).setText(opt.prompt);
-					EditText input = (EditText) inputView.findViewById(R.id.editText);
+					EditText input = inputView.findViewById(R.id.editText);
 					// Only email and currency change the keyboard; "string" keeps the layout's
 					// default input type.
 					if (opt.inputType.compareTo("email") == 0) input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

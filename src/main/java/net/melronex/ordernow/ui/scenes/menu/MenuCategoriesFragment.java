@@ -124,7 +124,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 
                                 @Override
                                 public void onResult(String error, String filePath) {
-                                    ImageView iconView = (ImageView) holder.itemView.findViewById(R.id.category_icon);
+                                    ImageView iconView = holder.itemView.findViewById(R.id.category_icon);
                                     // The holder may have been rebound to another entry while loading
                                     if ((iconView != null) && (iconView.getTag() != null) && (((String) iconView.getTag()).compareTo(finalItem.imageUrl) == 0) && (filePath != null)) {
                                         // The scaled icon is cached on the entry, so later binds
@@ -524,7 +524,7 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
             view.findViewById(R.id.menu_list).setVisibility(View.GONE);
         }
         else {
-            recyclerView = (CustomRecyclerView) view.findViewById(R.id.menu_list);
+            recyclerView = view.findViewById(R.id.menu_list);
             adapter = new CategoryAdapter();
             recyclerView.setAdapter(adapter);
             LinearLayoutManager layoutManager = new LinearLayoutManager(homeActivity);

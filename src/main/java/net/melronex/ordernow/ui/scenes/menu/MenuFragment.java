@@ -385,7 +385,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         @Override
         public CustomRecyclerView.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Types not listed below keep the holder created by the base adapter.
-            CustomRecyclerView.ItemViewHolder viewHolder = (CustomRecyclerView.ItemViewHolder) super.onCreateViewHolder(parent, viewType);
+            CustomRecyclerView.ItemViewHolder viewHolder = super.onCreateViewHolder(parent, viewType);
             switch (viewType) {
                 case 121 : {
                     viewHolder = new CustomRecyclerView.ItemViewHolder(inflater.inflate(R.layout.view_menu_table, parent, false));
@@ -486,7 +486,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // The row index is the table index in the selected course. The same index goes
                 // into the tag for onItemClick.
                 TableInfo tableInfo = OrderGateway.getInstance().venue.courses.get(selectedSegment).tables.get(position);
-                TextView textView = (TextView) holder.itemView.findViewById(R.id.menu_table);
+                TextView textView = holder.itemView.findViewById(R.id.menu_table);
 
                 int resource;
                 // Concluded and paid is checked first. A concluded table that is not paid gets the
@@ -724,7 +724,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             }
             else if(itemViewType==120) {
                 // contact form send view
-                ((Button) holder.itemView.findViewById(R.id.button)).setOnClickListener(MenuFragment.this::onContactSubmit);
+                holder.itemView.findViewById(R.id.button).setOnClickListener(MenuFragment.this::onContactSubmit);
             }
             else if(itemViewType==119) {
                 // contact form edit text view
@@ -1184,7 +1184,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
         else {
             // The loading view is found through the button's parent. INVISIBLE keeps the button's
             // space while the request runs.
-            LoadingView buttonLoading = (LoadingView)((ViewGroup) view.getParent()).findViewById(R.id.loading);
+            LoadingView buttonLoading = ((ViewGroup) view.getParent()).findViewById(R.id.loading);
             buttonLoading.setColor(OrderGateway.getInstance().venue.color);
             buttonLoading.show();
             view.setVisibility(View.INVISIBLE);

@@ -273,7 +273,7 @@ public class MenuScanFragment extends BaseFragment {
 						rootView.findViewById(R.id.menu_scan_introLabel_divider_2).setVisibility(View.GONE);
 						rootView.findViewById(R.id.menu_scan_remote).setVisibility(View.GONE);
 
-						Button scanB = (Button)rootView.findViewById(R.id.menu_scan_scan);
+						Button scanB = rootView.findViewById(R.id.menu_scan_scan);
 						scanB.setText("");
 						scanB.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
 						scanB.setCompoundDrawablePadding(0);
@@ -363,7 +363,7 @@ public class MenuScanFragment extends BaseFragment {
 			rootView.findViewById(R.id.menu_scan_remote).setVisibility(View.GONE);
 
 
-			Button scanB = (Button)rootView.findViewById(R.id.menu_scan_scan);
+			Button scanB = rootView.findViewById(R.id.menu_scan_scan);
 			scanB.setText("");
 			scanB.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
 			scanB.setCompoundDrawablePadding(0);
