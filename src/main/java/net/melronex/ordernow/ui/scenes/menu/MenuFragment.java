@@ -188,8 +188,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // Without a consumer, login comes first. This callback runs after the login
                 // attempt. It opens the composer only if the venue still accepts a review;
                 // otherwise it reports the earlier submission and moves to the reviews segment.
-                OrderGateway.getInstance().pendingCallback = (e,s)->{
-                    if(e==null && s) {
+                OrderGateway.getInstance().pendingCallback = (loginError,loggedIn)->{
+                    if(loginError==null && loggedIn) {
                         if(OrderGateway.getInstance().venue.canWriteReview) {
                             homeActivity.startActivityForResult(new Intent(homeActivity, ReviewComposerActivity.class), 10);
                             homeActivity.goBack();
@@ -674,9 +674,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 mapShown = true;
 
                 final SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.menu_info_mapHolder, mapFragment);
-                ft.commit();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.menu_info_mapHolder, mapFragment);
+                transaction.commit();
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
                         holder.itemView.findViewById(R.id.menu_info_mapHolder).getLayoutParams();
@@ -793,8 +793,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         }
                         // Focus is handed straight to the picker. The field drops focus, the
                         // keyboard is hidden, and the click listener opens the dialog.
-                        editText.setOnFocusChangeListener((view1, hasFocus) -> {
-                            if(view1==editText && hasFocus) {
+                        editText.setOnFocusChangeListener((focusedView, hasFocus) -> {
+                            if(focusedView==editText && hasFocus) {
                                 editText.clearFocus();
                                 editText.requestLayout();
 
@@ -810,16 +810,16 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             // Each wheel inside the picker is reached through its private field to
                             // set alignment and font. A missing field or wheel is logged, and the
                             // remaining wheels are still handled.
-                            for(String device : new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker", "amPmPicker"})
+                            for(String fieldName : new String[]{"yearsPicker", "monthPicker", "daysOfMonthPicker", "daysPicker", "minutesPicker", "hoursPicker", "amPmPicker"})
                                 try {
-                                    Field devicePickerField = SingleDateAndTimePicker.class.getDeclaredField(device);
-                                    devicePickerField.setAccessible(true);
-                                    WheelPicker picker = (WheelPicker) devicePickerField.get(singleDateAndTimePicker);
+                                    Field wheelField = SingleDateAndTimePicker.class.getDeclaredField(fieldName);
+                                    wheelField.setAccessible(true);
+                                    WheelPicker picker = (WheelPicker) wheelField.get(singleDateAndTimePicker);
                                     if(picker!=null)
                                         picker.setItemAlign(4);
-                                    Field paintField2 = WheelPicker.class.getDeclaredField("i");
-                                    paintField2.setAccessible(true);
-                                    ((Paint)paintField2.get(picker)).setTypeface(ResourcesCompat.getFont(homeActivity, R.font.custom_regular));
+                                    Field paintField = WheelPicker.class.getDeclaredField("i");
+                                    paintField.setAccessible(true);
+                                    ((Paint)paintField.get(picker)).setTypeface(ResourcesCompat.getFont(homeActivity, R.font.custom_regular));
                                 } catch (NoSuchFieldException | NullPointerException | IllegalAccessException e) {
                                     Log.e(MenuFragment.class.getName(), e.getLocalizedMessage(), e);
                                 }
@@ -870,8 +870,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                         editText.setOnClickListener(null);
                         editText.setText(field.value==null||field.value.isEmpty()||Integer.parseInt(field.value)<0||
                                 Integer.parseInt(field.value)>=entries.length?"":entries[Integer.parseInt(field.value)]);
-                        editText.setOnFocusChangeListener((view1, hasFocus) -> {
-                            if(view1==editText && hasFocus) {
+                        editText.setOnFocusChangeListener((focusedView, hasFocus) -> {
+                            if(focusedView==editText && hasFocus) {
                                 editText.clearFocus();
                                 editText.requestLayout();
 
@@ -899,9 +899,9 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             optionPicker.setItemTextColor(ContextCompat.getColor(homeActivity, R.color.labelColor));
 
                             try {
-                                Field paintField2 = WheelPicker.class.getDeclaredField("i");
-                                paintField2.setAccessible(true);
-                                ((Paint)paintField2.get(optionPicker)).setTypeface(ResourcesCompat.getFont(homeActivity, R.font.custom_regular));
+                                Field paintField = WheelPicker.class.getDeclaredField("i");
+                                paintField.setAccessible(true);
+                                ((Paint)paintField.get(optionPicker)).setTypeface(ResourcesCompat.getFont(homeActivity, R.font.custom_regular));
                             }
                             catch (NoSuchFieldException | NullPointerException | IllegalAccessException e) {
                                 Log.e(MenuFragment.class.getName(), e.getLocalizedMessage(), e);
@@ -943,14 +943,14 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 // change stores the trimmed text.
                 TextWatcher textWatcher = new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         if(field.invalid) {
                             field.invalid = false;
                             textView.setTextColor(ContextCompat.getColor(homeActivity, R.color.secondaryLabelColor));
                         }
                     }
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     }
                     @Override
                     public void afterTextChanged(Editable editable) {
@@ -1223,11 +1223,11 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     // Button backgrounds must be StateListDrawables. setSelected has already run,
                     // so getCurrent is the selected-state layer, and its first GradientDrawable
                     // gets a 3 dp stroke in the venue color.
-                    StateListDrawable d = (StateListDrawable) segmentButtons[i].getBackground();
-                    if (d.getCurrent() instanceof LayerDrawable &&
-                            ((LayerDrawable) d.getCurrent()).getDrawable(0) instanceof GradientDrawable) {
-                        LayerDrawable ld = (LayerDrawable) d.getCurrent();
-                        ((GradientDrawable) ld.getDrawable(0)).setStroke((int) (3 * getResources().getDisplayMetrics().density),
+                    StateListDrawable stateListDrawable = (StateListDrawable) segmentButtons[i].getBackground();
+                    if (stateListDrawable.getCurrent() instanceof LayerDrawable &&
+                            ((LayerDrawable) stateListDrawable.getCurrent()).getDrawable(0) instanceof GradientDrawable) {
+                        LayerDrawable layerDrawable = (LayerDrawable) stateListDrawable.getCurrent();
+                        ((GradientDrawable) layerDrawable.getDrawable(0)).setStroke((int) (3 * getResources().getDisplayMetrics().density),
                                 OrderGateway.getInstance().venue.color);
                     }
                 }
