@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -843,13 +844,12 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             singleDateAndTimePicker.setDisplayHours(calendar);
                             singleDateAndTimePicker.setDisplayMinutes(calendar);
                             singleDateAndTimePicker.setPadding(0, padding, 0, padding);
-                            singleDateAndTimePicker.setSelectedTextColor(0xffffffff);
+                            singleDateAndTimePicker.setSelectedTextColor(Color.WHITE);
                             singleDateAndTimePicker.setTextSize((int) editText.getTextSize());
                             singleDateAndTimePicker.setTextColor(ContextCompat.getColor(homeActivity, R.color.labelColor));
                             AlertDialog dialog = homeActivity.showCustomViewDialog(singleDateAndTimePicker,R.string.label_submit, (d, w)->{
-                                DateFormat spf = Connector.dateFormat;
                                 Date newDate = singleDateAndTimePicker.getDate();
-                                field.value = spf.format(newDate);
+                                field.value = Connector.dateFormat.format(newDate);
                                 notifyItemChanged(adapterPosition);
                             }, R.string.label_cancel, (d, w)-> notifyItemChanged(adapterPosition));
                             // Not cancelable, so the dialog closes only through one of its two
@@ -894,7 +894,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                             // alpha 0x34. For example, 0xff3366cc becomes 0x343366cc.
                             optionPicker.setCurtainColor(0x34000000 | OrderGateway.getInstance().venue.color & 0x00ffffff);
                             optionPicker.setPadding(0, padding, 0, padding);
-                            optionPicker.setSelectedItemTextColor(0xffffffff);
+                            optionPicker.setSelectedItemTextColor(Color.WHITE);
                             optionPicker.setItemTextSize((int) editText.getTextSize());
                             optionPicker.setItemTextColor(ContextCompat.getColor(homeActivity, R.color.labelColor));
 
