@@ -162,11 +162,11 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                         else {
                             MenuItem subItem = (MenuItem) item;
 
-                            // priceCents is split into whole units and a two-digit cents part.
+                            // price is split into whole units and a two-digit cents part.
                             // 1250 shows as the currency, "12" and the locale's decimal separator,
                             // followed by "50".
-                            int screen = subItem.price;
-                            String templateEntire = "";
+                            int price = subItem.price;
+                            String unitLabel = "";
 
                             holder.itemView.setSelected(false);
                             // a row that showed a category before hid the price
@@ -177,13 +177,13 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
                             // A quantity other than 1 on a non-weighed item is prefixed to the
                             // unit. Below 1 it gets one decimal ("0.5", using the locale
                             // separator), otherwise a whole number ("2").
-                            String subUnit = subItem.quantityFactor != 1 && !subItem.usesQuantityUnit ? (subItem.quantityFactor < 1 ? String.format(Locale.getDefault(), "%.1f", subItem.quantityFactor) : String.format(Locale.getDefault(), "%d", (long) subItem.quantityFactor)) : "";
+                            String unitQuantity = subItem.quantityFactor != 1 && !subItem.usesQuantityUnit ? (subItem.quantityFactor < 1 ? String.format(Locale.getDefault(), "%.1f", subItem.quantityFactor) : String.format(Locale.getDefault(), "%d", (long) subItem.quantityFactor)) : "";
 
                             if (priceUnit != null)
-                                templateEntire = String.format(Locale.getDefault(), " / %s%s", subUnit, priceUnit.symbol);
+                                unitLabel = String.format(Locale.getDefault(), " / %s%s", unitQuantity, priceUnit.symbol);
 
-                            ((TextView) holder.itemView.findViewById(R.id.category_price)).setText(String.format(Locale.getDefault(), "%s %d%c", OrderGateway.getInstance().venue.currency, (int) (screen / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator()));
-                            ((TextView) holder.itemView.findViewById(R.id.category_cents)).setText(String.format(Locale.getDefault(), "%02d%s", screen % 100, templateEntire));
+                            ((TextView) holder.itemView.findViewById(R.id.category_price)).setText(String.format(Locale.getDefault(), "%s %d%c", OrderGateway.getInstance().venue.currency, (int) (price / 100.0f), new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator()));
+                            ((TextView) holder.itemView.findViewById(R.id.category_cents)).setText(String.format(Locale.getDefault(), "%02d%s", price % 100, unitLabel));
 
                             // Item rows never show the expand button; only category roots do.
                             if (viewType == VIEW_TYPE_ROOT)
