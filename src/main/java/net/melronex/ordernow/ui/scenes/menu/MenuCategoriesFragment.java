@@ -83,12 +83,11 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 
             switch (viewType){
                 case VIEW_TYPE_ROOT:
-                    ArrayList<MenuEntry> data = items;
                     // Root rows after the expanded block are shifted by the number of child rows.
                     // With 3 children under root 1, adapter position 5 maps to items[2].
                     if ((subItems != null) && (position > expandedPosition))
                         position -= subItems.size();
-                    item = data.get(position);
+                    item = items.get(position);
                     break;
                 case VIEW_TYPE_SUB:
                     // The first child row sits right after the expanded root. With
@@ -266,10 +265,9 @@ public class MenuCategoriesFragment extends BaseFragment implements CustomRecycl
 
         switch (viewType){
             case VIEW_TYPE_ROOT:
-                ArrayList<MenuEntry> data = items;
                 if ((subItems != null) && (position > expandedPosition))
                     position -= subItems.size();
-                item = data.get(position);
+                item = items.get(position);
                 break;
             case VIEW_TYPE_SUB:
                 position -= expandedPosition + 1;
