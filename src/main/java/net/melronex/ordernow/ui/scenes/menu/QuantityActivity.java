@@ -101,7 +101,7 @@ public class QuantityActivity
                     // Keys are ordered by distance from the current page. The loop keeps indices 0
                     // to 10, so the 11 nearest stay before this page is added. For example, 15
                     // cached keys lose the 4 farthest.
-                    Collections.sort(keys, (integer, t1) -> Math.abs(cursor - integer) - Math.abs(cursor - t1));
+                    Collections.sort(keys, (first, second) -> Math.abs(cursor - first) - Math.abs(cursor - second));
                     for (int i = keys.size() - 1; i > 10; i--) {
                         fragmentCache.remove(keys.get(i));
                     }
@@ -159,7 +159,7 @@ public class QuantityActivity
         QuantityFragment page = fragmentCache.get(viewPager.getCurrentItem());
         if (page != null) {
             Intent results = new Intent();
-            results.putExtra("course", page.courseCount);
+            results.putExtra("course", page.course);
             results.putExtra("index", itemIndex);
             results.putExtra("quantity", page.quantity);
             results.putExtra("notes", page.notesView.getText().toString());

@@ -30,7 +30,7 @@ public class QuantityFragment extends Fragment {
 
     public int measuredWidth, measuredHeight;
     public View rootView;
-    public int courseCount;
+    public int course;
     public int quantity;
     public EditText notesView;
     public MenuItem item;
@@ -41,7 +41,7 @@ public class QuantityFragment extends Fragment {
     public QuantityFragment(MenuItem item, int quantity, int course, String notes, ArrayList<Ingredient> ingredients) {
         this.item = item;
         this.quantity = Math.max(1, quantity);
-        this.courseCount = Math.max(1, course);
+        this.course = Math.max(1, course);
         this.notes = notes;
         this.ingredients = ingredients != null ? ingredients : new ArrayList<>();
 
@@ -94,10 +94,10 @@ public class QuantityFragment extends Fragment {
         rootView.findViewById(R.id.quantity_plus).setOnClickListener(view -> quantityView.setText(String.valueOf(++quantity)));
 
         TextView courseView = rootView.findViewById(R.id.quantity_course);
-        courseView.setText(getString(R.string.order_course, courseCount));
+        courseView.setText(getString(R.string.order_course, course));
         rootView.findViewById(R.id.quantity_courseHolder).setVisibility(OrderGateway.getInstance().venue.usesCourses ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.quantity_courseMinus).setOnClickListener(view -> courseView.setText(getString(R.string.order_course, courseCount = Math.max(1, courseCount - 1))));
-        rootView.findViewById(R.id.quantity_coursePlus).setOnClickListener(view -> courseView.setText(getString(R.string.order_course, ++courseCount)));
+        rootView.findViewById(R.id.quantity_courseMinus).setOnClickListener(view -> courseView.setText(getString(R.string.order_course, course = Math.max(1, course - 1))));
+        rootView.findViewById(R.id.quantity_coursePlus).setOnClickListener(view -> courseView.setText(getString(R.string.order_course, ++course)));
 
         rootView.findViewById(R.id.quantity_ingredients).setVisibility(available().isEmpty() ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.quantity_ingredients).setOnClickListener(view -> {
