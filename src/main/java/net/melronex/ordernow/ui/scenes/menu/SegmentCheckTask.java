@@ -19,8 +19,8 @@ class SegmentCheckTask implements Runnable {
         if (error == null &&
                 OrderGateway.getInstance().venue != null &&
                 OrderGateway.getInstance().venue.session == null) {
-            Course currentselectedCourse = OrderGateway.getInstance().venue.courses.get(callback.fragment.selectedSegment);
-            if (currentselectedCourse == callback.course)
+            Course selectedCourse = OrderGateway.getInstance().venue.courses.get(callback.fragment.selectedSegment);
+            if (selectedCourse == callback.course)
                 callback.fragment.adapter.notifyDataSetChanged();
         }
         // The next poll is scheduled even after an error.
