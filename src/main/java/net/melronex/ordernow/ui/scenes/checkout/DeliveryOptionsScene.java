@@ -38,7 +38,7 @@ public class DeliveryOptionsScene extends BaseFragment {
     }
 
     public interface OnDeliveryOptionSelectedListener {
-        void onOptionSelected(DeliveryOptionsScene payment, DeliveryOption option);
+        void onOptionSelected(DeliveryOptionsScene scene, DeliveryOption option);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DeliveryOptionsScene extends BaseFragment {
                     }
 
                     @Override
-                    public void onResult(String key, String filepath)
+                    public void onResult(String error, String filepath)
                     {
                         ImageView icon = itemView.findViewById(R.id.icon);
                         // Only draw the image if the view is still tagged with this option's URL;

@@ -41,7 +41,7 @@ public class PaymentOptionsScene extends BaseFragment
 
 	public interface OnPaymentOptionSelectedListener
 	{
-		void onOptionSelected(PaymentOptionsScene payment, PaymentOption option);
+		void onOptionSelected(PaymentOptionsScene scene, PaymentOption option);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class PaymentOptionsScene extends BaseFragment
 					}
 
 					@Override
-					public void onResult(String key, String filepath)
+					public void onResult(String error, String filepath)
 					{
 						ImageView icon = itemView.findViewById(R.id.icon);
 						// Skip the result if the view has since been bound to an option with
