@@ -117,9 +117,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onTrimMemory(level);
 
         // Release cached bitmaps when running low on memory
-        OrderGateway gateway = OrderGateway.getInstance();
-
-        gateway.trimBitmaps(getApplicationContext());
+        OrderGateway.getInstance().trimBitmaps(getApplicationContext());
     }
 
     public void setUpToolbar() {

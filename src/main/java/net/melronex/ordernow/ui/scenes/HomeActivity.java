@@ -165,7 +165,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
 
-            gateway.sendDeviceSignatures(this, seen, (error1, done) -> {
+            gateway.sendDeviceSignatures(this, seen, (sendError, done) -> {
             });
         }));
     }
