@@ -347,8 +347,8 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     // clicked view is the button carrying the tag.
                     int i = segmentButtons.length-1;
                     while(i>=0 &&
-                            ((view.getId()!=-1 && view.getId()!=segmentButtons[i].getId()) ||
-                            (view.getId()==-1 && view.getTag()!=segmentButtons[i].getTag())))
+                            ((view.getId()!=View.NO_ID && view.getId()!=segmentButtons[i].getId()) ||
+                            (view.getId()==View.NO_ID && view.getTag()!=segmentButtons[i].getTag())))
                         i--;
                     selectSegment(Math.max(0, i));
                 }
