@@ -138,10 +138,10 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
 
                 // Counts orders that are still live (status before Rejected). The cover charge
                 // prompt appears only when exactly one is live.
-                int currentRound = 0;
+                int liveOrders = 0;
                 for(Order itemOrder : OrderGateway.getInstance().orders) {
                     if(itemOrder.status.ordinal() < Order.OrderStatus.Rejected.ordinal())
-                        currentRound++;
+                        liveOrders++;
                 }
 
                 boolean invalidItems = false;
@@ -164,7 +164,7 @@ public class OrderFragment extends BaseFragment implements CustomRecyclerView.On
                         this.homeActivity.showMessageById(R.string.order_selectPaymentMethod);
                 else if(OrderGateway.getInstance().venue.tableId == null && OrderGateway.getInstance().venue.session == null && currentOrder.address != null && (currentOrder.address.uid == null || currentOrder.address.uid.isEmpty()))
                     this.homeActivity.showMessageById(R.string.order_selectAddress);
-                else if(OrderGateway.getInstance().venue.zoneCoverCharge > 0 && currentOrder.findCoverCharge() == null && currentRound == 1){
+                else if(OrderGateway.getInstance().venue.zoneCoverCharge > 0 && currentOrder.findCoverCharge() == null && liveOrders == 1){
                     LinearLayout alertLayout = (LinearLayout) LayoutInflater.from(this.homeActivity).inflate(R.layout.view_alert_input, null);
                     TextView messageLabel = alertLayout.findViewById(R.id.text);
                     messageLabel.setText(OrderGateway.getInstance().venue.zoneCoverChargeHint);
