@@ -510,7 +510,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
             }
             else if(itemViewType==101) {
                 // Without a session, position already is the menuEntries index.
-                int i = position;
+                int entryIndex = position;
                 if (OrderGateway.getInstance().venue.session != null) {
                     // map the visible position to the entry index, skipping categories hidden for the session
                     int index = 0;
@@ -525,16 +525,16 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                                         .venue.session.uid) == -1)
                             position--;
                         if (position == -1) {
-                            i = index;
+                            entryIndex = index;
                             break;
                         }
                         index++;
                     }
                 }
 
-                final MenuEntry menuEntry = OrderGateway.getInstance().menuEntries.get(i);
+                final MenuEntry menuEntry = OrderGateway.getInstance().menuEntries.get(entryIndex);
                 // This is the menuEntries index that onItemClick reads.
-                holder.itemView.setTag(i);
+                holder.itemView.setTag(entryIndex);
                 ((TextView)holder.itemView.findViewById(R.id.menu_title)).setText(menuEntry.name);
                 // The URL tag lets the download callback detect that this holder has since been
                 // bound to another entry.
