@@ -273,10 +273,10 @@ public class MenuScanFragment extends BaseFragment {
 						rootView.findViewById(R.id.menu_scan_introLabel_divider_2).setVisibility(View.GONE);
 						rootView.findViewById(R.id.menu_scan_remote).setVisibility(View.GONE);
 
-						Button scanB = rootView.findViewById(R.id.menu_scan_scan);
-						scanB.setText("");
-						scanB.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
-						scanB.setCompoundDrawablePadding(0);
+						Button scanButton = rootView.findViewById(R.id.menu_scan_scan);
+						scanButton.setText("");
+						scanButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
+						scanButton.setCompoundDrawablePadding(0);
 
 						titleText.setText(R.string.menu_scan_title);
 						rootView.findViewById(R.id.menu_scan_title).setVisibility(View.VISIBLE);
@@ -363,10 +363,10 @@ public class MenuScanFragment extends BaseFragment {
 			rootView.findViewById(R.id.menu_scan_remote).setVisibility(View.GONE);
 
 
-			Button scanB = rootView.findViewById(R.id.menu_scan_scan);
-			scanB.setText("");
-			scanB.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
-			scanB.setCompoundDrawablePadding(0);
+			Button scanButton = rootView.findViewById(R.id.menu_scan_scan);
+			scanButton.setText("");
+			scanButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.qr_order_now_big, 0, 0);
+			scanButton.setCompoundDrawablePadding(0);
 
 			titleText.setText(R.string.menu_scan_title);
 
