@@ -2209,11 +2209,11 @@ public class OrderGateway extends BaseManager {
                     continue;
                 }
 
-                venue.zoneCoverCharge = zone.number;
+                venue.zoneCoverCharge = zone.coverCharge;
                 venue.zoneCoverChargeLabel = zone.name;
-                venue.zoneCoverChargeLabelBl = zone.title;
-                venue.zoneCoverChargeHint = zone.subtitle;
-                venue.zoneCoverChargeIconUrl = zone.description;
+                venue.zoneCoverChargeLabelBl = zone.coverChargeLabelBl;
+                venue.zoneCoverChargeHint = zone.coverChargeHint;
+                venue.zoneCoverChargeIconUrl = zone.coverChargeIconUrl;
                 break;
             }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 import toolkit.common.core.json.JsonUtils;
 
 /**
- * A zone of the venue's tables, as staff see it. number is the zone's cover charge in cents;
- * name, title, subtitle and description are its cover charge's label, alternative label, prompt
- * and icon URL, which selecting a table of the zone puts on the venue.
+ * A zone of the venue's tables, as staff see it. coverCharge is the zone's cover charge in cents;
+ * name, coverChargeLabelBl, coverChargeHint and coverChargeIconUrl are its cover charge's label,
+ * alternative label, prompt and icon URL, which selecting a table of the zone puts on the venue.
  */
 public class Course {
-    public String uid, name, title, subtitle, description;
-    public int number;
+    public String uid, name, coverChargeLabelBl, coverChargeHint, coverChargeIconUrl;
+    public int coverCharge;
     public ArrayList<TableInfo> tables = new ArrayList<>();
 
     public static Course fromJson(JSONObject json) {
@@ -28,10 +28,10 @@ public class Course {
             Course zone = new Course();
             zone.uid = JsonUtils.getString(json, "uid");
             zone.name = JsonUtils.getString(json, "name");
-            zone.number = JsonUtils.getInt(json, "cover_charge");
-            zone.title = JsonUtils.getOptionalString(json, "cover_charge_label_bl");
-            zone.subtitle = JsonUtils.getOptionalString(json, "cover_charge_hint");
-            zone.description = JsonUtils.getOptionalString(json, "cover_charge_icon_url");
+            zone.coverCharge = JsonUtils.getInt(json, "cover_charge");
+            zone.coverChargeLabelBl = JsonUtils.getOptionalString(json, "cover_charge_label_bl");
+            zone.coverChargeHint = JsonUtils.getOptionalString(json, "cover_charge_hint");
+            zone.coverChargeIconUrl = JsonUtils.getOptionalString(json, "cover_charge_icon_url");
             return zone;
         } catch (JSONException e) {
             Log.e(Course.class.getName(), "Unable to parse json information: " + e, e);
