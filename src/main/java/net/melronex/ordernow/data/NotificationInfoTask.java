@@ -33,9 +33,8 @@ class NotificationInfoTask implements Runnable {
         arguments.put("password", this.gateway.consumer != null ? this.gateway.consumer.password : null);
         // A null or empty deviceId falls back to the gateway's session device id.
         arguments.put("did", (this.deviceId != null && this.deviceId.length() > 0 ? this.deviceId : this.gateway.sessionDeviceId));
-        // The consumer note is sent as the shift id only when it is non-empty. Otherwise the key
-        // maps to null.
-        arguments.put("user_staff_shift_id", (this.gateway.consumer != null && this.gateway.consumer.note != null && this.gateway.consumer.note.length() > 0 ? this.gateway.consumer.note : null));
+        // The consumer's shift id is sent only when it is non-empty. Otherwise the key maps to null.
+        arguments.put("user_staff_shift_id", (this.gateway.consumer != null && this.gateway.consumer.shiftId != null && this.gateway.consumer.shiftId.length() > 0 ? this.gateway.consumer.shiftId : null));
         arguments.put("uuid", this.uuid);
 
         final Connector connector = Connector.getInstance();

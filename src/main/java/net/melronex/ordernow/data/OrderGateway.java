@@ -3576,7 +3576,7 @@ public class OrderGateway extends BaseManager {
                 else {
                     Connector.getInstance().reset(task.context);
 
-                    task.gateway.consumer.note = null;
+                    task.gateway.consumer.shiftId = null;
             task.gateway.consumer.shiftStaffId = null;
                     task.gateway.consumer.shiftStart = null;
                     task.gateway.consumer.shiftUserAppname = null;
@@ -3644,7 +3644,7 @@ public class OrderGateway extends BaseManager {
                             task.callback.onResult(task.context.getString(R.string
                                     .connector_requestError), false);
                         } else {
-                            task.gateway.consumer.note = data.has("shift_id") && ! data.isNull("shift_id") ?
+                            task.gateway.consumer.shiftId = data.has("shift_id") && ! data.isNull("shift_id") ?
                                     data.getString("shift_id") : null;
                             task.gateway.consumer.shiftStaffId = data.has("shift_staff_id") && ! data.isNull("shift_staff_id") ?
                                     data.getString("shift_staff_id") : null;

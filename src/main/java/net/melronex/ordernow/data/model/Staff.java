@@ -21,7 +21,7 @@ public class Staff {
     public boolean isEmployed;
     public Date lastModified;
     public String name, password;
-    public String note;
+    public String shiftId;
     public String phone, shiftStaffId;
     public Date shiftStart;
     public String shiftUserAppname, shiftUserId, uid;
@@ -45,7 +45,7 @@ public class Staff {
             info.name = JsonUtils.getString(json, "name");
             info.password = json.has("password") && !json.isNull("password") ? JsonUtils.getString(json, "password") : null;
             info.phone = json.has("phone") ? JsonUtils.getString(json, "phone") : null;
-            info.note = json.has("shift_id") && !json.isNull("shift_id") ? JsonUtils.getString(json, "shift_id") : null;
+            info.shiftId = json.has("shift_id") && !json.isNull("shift_id") ? JsonUtils.getString(json, "shift_id") : null;
             info.shiftStaffId = json.has("shift_staff_id") && !json.isNull("shift_staff_id") ? JsonUtils.getString(json, "shift_staff_id") : null;
             // shift_start uses the same date format as last_modified, and a bad value rejects the
             // whole record.
@@ -78,7 +78,7 @@ public class Staff {
             json.put("name", this.name);
             json.put("password", this.password);
             json.put("phone", this.phone);
-            json.put("shift_id", this.note);
+            json.put("shift_id", this.shiftId);
             json.put("shift_staff_id", this.shiftStaffId);
             json.put("shift_start", this.shiftStart != null ? Connector.dateFormat.format(this.shiftStart) : null);
             json.put("shift_user_appname", this.shiftUserAppname);
