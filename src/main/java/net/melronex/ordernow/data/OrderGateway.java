@@ -941,7 +941,7 @@ public class OrderGateway extends BaseManager {
         new Thread(new ShiftStartTask(this, context, venueId, callback)).start();
     }
 
-    public void refreshSession(Context context, ResultCallback<Boolean> callback) {
+    public void endShift(Context context, ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
         new Thread(new ShiftEndTask(this, context, callback)).start();
@@ -1494,10 +1494,10 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void confirmPhone(final Context context, final String password, final ResultCallback<Boolean> callback) {
+    public void updateConsumerName(final Context context, final String name, final ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
-        new Thread(new NameUpdateTask(this, password, context, callback)).start();
+        new Thread(new NameUpdateTask(this, name, context, callback)).start();
     }
 
     public void updateConsumerPassword(final Context context, final String oldValue, final String newValue, final ResultCallback<Boolean> callback) {
@@ -2249,7 +2249,7 @@ public class OrderGateway extends BaseManager {
         }
     }
 
-    public void reconnect(Context context, ResultCallback<Boolean> callback) {
+    public void logout(Context context, ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
         new Thread(new LogoutTask(this, context, callback)).start();
@@ -2945,11 +2945,11 @@ public class OrderGateway extends BaseManager {
         }
     }
 
-    public void sendDeviceSignatures(Context context, ArrayList<String> signatures, ResultCallback<Boolean> callback) {
+    public void markNotificationsSeen(Context context, ArrayList<String> ids, ResultCallback<Boolean> callback) {
         ensureInitialized(context);
 
-        if (sessionDeviceId != null && signatures != null && signatures.size() > 0) {
-            new Thread(new NotificationSeenTask(this, signatures, context, callback)).start();
+        if (sessionDeviceId != null && ids != null && ids.size() > 0) {
+            new Thread(new NotificationSeenTask(this, ids, context, callback)).start();
         }
     }
 
@@ -3169,7 +3169,7 @@ public class OrderGateway extends BaseManager {
         public void run() {
             if (gateway.consumer != null && gateway.consumer.shiftStaffId != null && gateway.consumer.shiftUserId != null) {
                 // a shift is active: end it first and log out once it reports back
-                gateway.refreshSession(context, new LogoutResultHandler(this));
+                gateway.endShift(context, new LogoutResultHandler(this));
             } else {
                 // no active shift: log out right away
                 SharedPreferences.Editor sp = context.getSharedPreferences(
@@ -3234,7 +3234,7 @@ public class OrderGateway extends BaseManager {
             }
 
             @Override
-            public void onResult(String errorMessage, Boolean loginOk) {
+            public void onResult(String errorMessage, Boolean shiftEnded) {
                 SharedPreferences.Editor sp = task.context.getSharedPreferences(
                         "session", Context.MODE_PRIVATE).edit();
                 sp.remove("consumer_username");

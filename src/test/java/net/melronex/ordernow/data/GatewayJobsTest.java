@@ -194,11 +194,11 @@ public class GatewayJobsTest {
         assertEquals("Wrong phone number or password.", call((OrderGateway.ResultCallback<Staff> callback) -> gateway.login(context, phone, "bad", callback)).error);
         assertEquals(staff.uid, login(phone, "anna-pw").uid);
         assertEquals(staff.uid, gateway.consumer.uid);
-        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.reconnect(context, callback)).result);
+        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.logout(context, callback)).result);
         assertNull(gateway.consumer);
 
         // a second logout, with nobody logged in, answers too
-        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.reconnect(context, callback)).result);
+        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.logout(context, callback)).result);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class GatewayJobsTest {
     @Test
     public void profileChangesAndPicture() throws Exception {
         newConsumer("Carla", "+393470000003", "pw1");
-        assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.confirmPhone(context, "Carla Bianchi", callback)).error);
+        assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.updateConsumerName(context, "Carla Bianchi", callback)).error);
         assertEquals("Carla Bianchi", gateway.consumer.name);
         assertEquals("The old password is wrong.", call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.updateConsumerPassword(context, "nope", "pw2", callback)).error);
         assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.updateConsumerPassword(context, "pw1", "pw2", callback)).error);
@@ -546,7 +546,7 @@ public class GatewayJobsTest {
         assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.updateShiftTables(context, hall, callback)).error);
         assertEquals(Order.OrderStatus.Done, table.status);
 
-        assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.refreshSession(context, callback)).error);
+        assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.endShift(context, callback)).error);
         assertNull(gateway.consumer.shiftUserId);
         assertNotNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.checkInShift(context, callback)).error);
     }
@@ -567,7 +567,7 @@ public class GatewayJobsTest {
         assertEquals(Order.OrderStatus.Preparing, order.lines.get(0).status);
 
         ArrayList<String> nids = new ArrayList<>(Arrays.asList(pending.getJSONObject(0).getString("nid"), latest.getString("nid")));
-        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.sendDeviceSignatures(context, nids, callback)).result);
+        assertTrue(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.markNotificationsSeen(context, nids, callback)).result);
         assertEquals(0, pendingNotifications().length());
     }
 }

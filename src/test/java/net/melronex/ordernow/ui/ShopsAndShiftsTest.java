@@ -68,7 +68,7 @@ public class ShopsAndShiftsTest extends AppTest {
      * Ends the shift through the gateway, as the other tests start without one.
      */
     private void endShift() {
-        this.<Boolean>job(callback -> OrderGateway.getInstance().refreshSession(home, callback));
+        this.<Boolean>job(callback -> OrderGateway.getInstance().endShift(home, callback));
     }
 
     private String title(int listId, int position) {

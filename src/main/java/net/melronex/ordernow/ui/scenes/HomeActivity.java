@@ -165,7 +165,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
 
-            gateway.sendDeviceSignatures(this, seen, (sendError, done) -> {
+            gateway.markNotificationsSeen(this, seen, (sendError, done) -> {
             });
         }));
     }

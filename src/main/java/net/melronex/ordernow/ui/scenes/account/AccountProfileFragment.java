@@ -115,11 +115,11 @@ public class AccountProfileFragment extends BaseFragment {
 
             // logout
             rootView.findViewById(R.id.account_loggedIn_logout).setOnClickListener(view -> {
-                // Logout happens only after the dialog is confirmed. The reconnect callback is
+                // Logout happens only after the dialog is confirmed. The logout callback is
                 // moved onto the UI thread before any view is touched.
                 homeActivity.showMessageWithButtons(getString(R.string.dialog_logout), R.string.profile_logout, (dialog, which) -> {
                     loadingView.showMessage(R.string.profile_loggingOut);
-                    OrderGateway.getInstance().reconnect(homeActivity, (error, flag) -> homeActivity.runOnUiThread(() -> {
+                    OrderGateway.getInstance().logout(homeActivity, (error, flag) -> homeActivity.runOnUiThread(() -> {
                         loadingView.hide();
                         homeActivity.resetTab(R.id.navigation_account);
                     }));
@@ -199,7 +199,7 @@ public class AccountProfileFragment extends BaseFragment {
             nameSubmit.setOnClickListener(view -> {
                 homeActivity.hideKeyboard();
                 loadingView.showMessage(R.string.profile_loading);
-                OrderGateway.getInstance().confirmPhone(homeActivity, nameField.getText().toString(), (error, flag) -> homeActivity.runOnUiThread(() -> {
+                OrderGateway.getInstance().updateConsumerName(homeActivity, nameField.getText().toString(), (error, flag) -> homeActivity.runOnUiThread(() -> {
                     loadingView.hide();
                     // Success needs no error and a flag that is exactly true. A null flag counts
                     // as failure, and the editor stays open with focus.
@@ -315,7 +315,7 @@ public class AccountProfileFragment extends BaseFragment {
                         // On success the fragment is replaced by itself to redraw. Either way, the
                         // menu and order tabs are reset, the automatic scanner is turned off and
                         // the menu tab is selected.
-                        OrderGateway.getInstance().refreshSession(homeActivity, (error, flag) -> homeActivity.runOnUiThread(() -> {
+                        OrderGateway.getInstance().endShift(homeActivity, (error, flag) -> homeActivity.runOnUiThread(() -> {
                             loadingView.hide();
                             if (error != null) {
                                 homeActivity.showMessage(error);
