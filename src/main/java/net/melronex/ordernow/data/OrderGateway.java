@@ -1257,10 +1257,10 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void fetchVenuesNear(final Context context, final String lastVenueId, final int distance, final ResultCallback<ArrayList<Shop>> callback) {
+    public void fetchConsumerShops(final Context context, final String filter, final int offset, final ResultCallback<ArrayList<Shop>> callback) {
         ensureInitialized(context);
 
-        new Thread(new ShopsFetchTask(this, lastVenueId, distance, context, callback)).start();
+        new Thread(new ShopsFetchTask(this, filter, offset, context, callback)).start();
     }
 
     public void resetConsumerPassword(Context context, String email, ResultCallback<Boolean> callback) {
@@ -1336,7 +1336,7 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void fetchConsumerInfo(final Context context, final String uid, final String uuid, final String deviceId, final ResultCallback<JSONObject> callback) {
+    public void fetchNotificationInfo(final Context context, final String uid, final String uuid, final String deviceId, final ResultCallback<JSONObject> callback) {
         ensureInitialized(context);
 
         new Thread(new NotificationInfoTask(this, uid, deviceId, uuid, context, callback)).start();

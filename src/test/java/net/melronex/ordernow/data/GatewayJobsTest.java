@@ -166,7 +166,7 @@ public class GatewayJobsTest {
     }
 
     private JSONArray pendingNotifications() throws Exception {
-        Answer<JSONObject> answer = call(callback -> gateway.fetchConsumerInfo(context, gateway.consumer.uid, gateway.venue.uid, null, callback));
+        Answer<JSONObject> answer = call(callback -> gateway.fetchNotificationInfo(context, gateway.consumer.uid, gateway.venue.uid, null, callback));
         assertNull(answer.error);
         return answer.result.getJSONArray("notification");
     }
@@ -441,7 +441,7 @@ public class GatewayJobsTest {
         assertTrue(session.inAppPayments);
 
         // the venues of one's rounds are one's shops
-        assertEquals("V1", call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchVenuesNear(context, null, 0, callback)).result.get(0).uid);
+        assertEquals("V1", call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchConsumerShops(context, null, 0, callback)).result.get(0).uid);
     }
 
     @Test
@@ -450,12 +450,12 @@ public class GatewayJobsTest {
         assertEquals("V1", gateway.qrId);
         assertTrue(gateway.deliveryEnabled && gateway.takeAwayEnabled && gateway.optionCodesEnabled);
 
-        ArrayList<Shop> found = call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchVenuesNear(context, "club", 0, callback)).result;
+        ArrayList<Shop> found = call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchConsumerShops(context, "club", 0, callback)).result;
         assertEquals(1, found.size());
         assertEquals("V2", found.get(0).qrid);
         assertNotNull(found.get(0).logo);
-        assertEquals(2, call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchVenuesNear(context, "Melronex", 0, callback)).result.size());
-        assertEquals(0, call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchVenuesNear(context, "Melronex", 20, callback)).result.size());
+        assertEquals(2, call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchConsumerShops(context, "Melronex", 0, callback)).result.size());
+        assertEquals(0, call((OrderGateway.ResultCallback<ArrayList<Shop>> callback) -> gateway.fetchConsumerShops(context, "Melronex", 20, callback)).result.size());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class HomeActivity extends BaseActivity {
             return;
         }
 
-        gateway.fetchConsumerInfo(this, gateway.consumer != null ? gateway.consumer.uid : null, gateway.venue.uid, null, (error, result) -> runOnUiThread(() -> {
+        gateway.fetchNotificationInfo(this, gateway.consumer != null ? gateway.consumer.uid : null, gateway.venue.uid, null, (error, result) -> runOnUiThread(() -> {
             JSONArray notifications = result != null ? result.optJSONArray("notification") : null;
             ArrayList<String> seen = new ArrayList<>();
 

@@ -262,7 +262,7 @@ public class AccountShopsFragment extends BaseFragment {
         }
 
         // fetch shops
-        OrderGateway.getInstance().fetchVenuesNear(homeActivity, searchActive ? searchField.getText().toString() : null, shops.size(), (e, newShops) -> {
+        OrderGateway.getInstance().fetchConsumerShops(homeActivity, searchActive ? searchField.getText().toString() : null, shops.size(), (e, newShops) -> {
             homeActivity.runOnUiThread(() -> {
                 // On failure shops and allLoaded stay unchanged, so a later bind near the end can
                 // retry.
