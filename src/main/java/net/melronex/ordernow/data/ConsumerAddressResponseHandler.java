@@ -26,16 +26,16 @@ class ConsumerAddressResponseHandler implements Connector.ResponseCallback {
     }
 
     @Override
-    public void onResponse(String error, JSONObject cData) {
+    public void onResponse(String error, JSONObject response) {
         try {
             // Unlike the shop handlers, a JSON null result counts as missing here.
-            final JSONObject result = (cData != null && cData.has("result") && !cData.isNull("result") ? cData.getJSONObject("result") : null);
+            final JSONObject result = (response != null && response.has("result") && !response.isNull("result") ? response.getJSONObject("result") : null);
             final ArrayList<Address> data;
             if (error == null && result != null && result.has("consumer_address") && result.get("consumer_address") instanceof JSONArray) {
                 data = new ArrayList<>();
-                final JSONArray jarray = result.getJSONArray("consumer_address");
-                for (int i = 0; i < jarray.length(); i++) {
-                    final Address address = Address.fromJson(jarray.getJSONObject(i));
+                final JSONArray jsonAddresses = result.getJSONArray("consumer_address");
+                for (int i = 0; i < jsonAddresses.length(); i++) {
+                    final Address address = Address.fromJson(jsonAddresses.getJSONObject(i));
                     if (address != null) {
                         data.add(address);
                     }

@@ -22,20 +22,20 @@ class EmployerResponseHandler implements Connector.ResponseCallback {
     }
 
     @Override
-    public void onResponse(String error, JSONObject cData) {
+    public void onResponse(String error, JSONObject response) {
         try {
             // An error, a missing payload or a missing result gives null data. The error is passed
             // on as received and may itself be null.
-            final JSONObject result = (error == null && cData != null && cData.has("result") ? cData.getJSONObject("result") : null);
+            final JSONObject result = (error == null && response != null && response.has("result") ? response.getJSONObject("result") : null);
             final ArrayList<Shop> data;
             if (error == null && result != null && result.has("employer") && result.get("employer") instanceof JSONArray) {
                 // Logos are decoded at 45 dp, so a density of 2.0 gives 90 pixels.
                 final float scale = task.context.getResources().getDisplayMetrics().density;
                 data = new ArrayList<>();
 
-                final JSONArray jarray = result.getJSONArray("employer");
-                for (int i = 0; i < jarray.length(); i++) {
-                    Shop shop = Shop.fromJson(jarray.getJSONObject(i));
+                final JSONArray jsonEmployers = result.getJSONArray("employer");
+                for (int i = 0; i < jsonEmployers.length(); i++) {
+                    Shop shop = Shop.fromJson(jsonEmployers.getJSONObject(i));
                     // Entries rejected by Shop.fromJson are dropped, so the list can be shorter
                     // than the array, or empty.
                     if (shop != null)  {

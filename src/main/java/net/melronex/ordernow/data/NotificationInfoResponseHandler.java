@@ -15,12 +15,12 @@ class NotificationInfoResponseHandler implements Connector.ResponseCallback {
     }
 
     @Override
-    public void onResponse(String error, JSONObject cData) {
+    public void onResponse(String error, JSONObject response) {
         final JSONObject data;
         // A JSON null result counts as missing.
-        if (error == null && cData != null && cData.has("result") && !cData.isNull("result")) {
+        if (error == null && response != null && response.has("result") && !response.isNull("result")) {
             try {
-                data = cData.getJSONObject("result");
+                data = response.getJSONObject("result");
             } catch (JSONException e) {
                 this.task.callback.onResult(e.getMessage(), null);
                 return;

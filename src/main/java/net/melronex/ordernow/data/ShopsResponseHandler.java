@@ -23,20 +23,20 @@ class ShopsResponseHandler implements Connector.ResponseCallback {
     }
 
     @Override
-    public void onResponse(String error, JSONObject cData) {
+    public void onResponse(String error, JSONObject response) {
         try {
             // An error or a missing result gives null data. The error is passed on as received and
             // may be null.
-            JSONObject result = (error == null && cData != null && cData.has("result") ? cData.getJSONObject("result") : null);
+            JSONObject result = (error == null && response != null && response.has("result") ? response.getJSONObject("result") : null);
             final ArrayList<Shop> data;
             if (error == null && result != null && result.has("user") && result.get("user") instanceof JSONArray) {
                 // Logos are decoded at 45 dp, so a density of 3.0 gives 135 pixels.
                 final float scale = task.context.getResources().getDisplayMetrics().density;
                 data = new ArrayList<>();
 
-                JSONArray jarray = result.getJSONArray("user");
-                for (int i = 0; i < jarray.length(); i++) {
-                    Shop shop = Shop.fromJson(jarray.getJSONObject(i));
+                JSONArray jsonShops = result.getJSONArray("user");
+                for (int i = 0; i < jsonShops.length(); i++) {
+                    Shop shop = Shop.fromJson(jsonShops.getJSONObject(i));
                     // Shops rejected by Shop.fromJson are skipped, and logos are fetched into the
                     // cache and decoded.
                     if (shop != null)  {
