@@ -567,13 +567,11 @@ public class OrderGateway extends BaseManager {
                                     JSONArray jsonIngredients = json.getJSONArray("ingredient");
                                     JSONArray jsonPriceUnits = json.has("quantity_unit") && !json.isNull("quantity_unit") ? json.getJSONArray("quantity_unit") : new JSONArray();
 
-                                    float density = context.getResources().getDisplayMetrics().density;
-
                                     for (int i = 0; i < jsonCategories.length(); i++) {
-                                        MenuEntry item = MenuCategory.fromJson(jsonCategories.getJSONObject(i));
+                                        MenuCategory item = MenuCategory.fromJson(jsonCategories.getJSONObject(i));
 
                                         if (item != null) {
-                                            categories.put(item.uid, (MenuCategory) item);
+                                            categories.put(item.uid, item);
                                         }
                                     }
 
@@ -794,7 +792,6 @@ public class OrderGateway extends BaseManager {
                 orders.get(orders.size() - 1).setPaymentOption(null);
             } else {
                 PaymentOption option = orders.get(orders.size() - 1).getPaymentOption();
-                Order order2 = orders.get(orders.size() - 1);
 
                 if (venue.tableId == null || venue.tableId.isEmpty() || option == null || !option.forTable) {
                     if (orders.get(orders.size() - 1).address == null || option == null || !option.forDelivery) {
@@ -804,7 +801,7 @@ public class OrderGateway extends BaseManager {
                     }
                 }
 
-                order2.setPaymentOption(option);
+                order.setPaymentOption(option);
             }
         }
 
@@ -888,9 +885,9 @@ public class OrderGateway extends BaseManager {
 
         if (prevCourseIndex != courseIndex) {
             int i = 0;
-            int courseIndex2 = 0;
+            int maxCourseIndex = 0;
             while (i < order.lines.size()) {
-                if (order.lines.get(i).courseIndex < courseIndex2) {
+                if (order.lines.get(i).courseIndex < maxCourseIndex) {
                     OrderLine item = order.lines.get(i);
                     order.lines.remove(item);
 
@@ -900,8 +897,8 @@ public class OrderGateway extends BaseManager {
                             break;
                         }
                     }
-                } else if (order.lines.get(i).courseIndex > courseIndex2) {
-                    courseIndex2 = order.lines.get(i).courseIndex;
+                } else if (order.lines.get(i).courseIndex > maxCourseIndex) {
+                    maxCourseIndex = order.lines.get(i).courseIndex;
                 }
 
                 i++;
@@ -1025,7 +1022,7 @@ public class OrderGateway extends BaseManager {
         }
     }
 
-    public void submitReview(final Context context, final String text, final String body, final float rating, final ResultCallback<Review> callback) {
+    public void submitReview(final Context context, final String title, final String text, final float rating, final ResultCallback<Review> callback) {
         ensureInitialized(context);
 
         new Thread(new Runnable() {
@@ -1038,8 +1035,8 @@ public class OrderGateway extends BaseManager {
                 params.put("uuid", venue != null ? venue.uid : null);
                 params.put("did", sessionDeviceId);
                 params.put("sid", sessionId);
-                params.put("title", text);
-                params.put("text", body);
+                params.put("title", title);
+                params.put("text", text);
                 params.put("rating", String.valueOf(rating * 10.0f));
 
                 Connector.getInstance().setShowProgress(false);
@@ -1076,7 +1073,7 @@ public class OrderGateway extends BaseManager {
         }).start();
     }
 
-    public void fetchUserReviews(final Context context, final Shop venue, final String nextPage, final boolean reviewList, final ResultCallback<ArrayList<Review>> callback) {
+    public void fetchUserReviews(final Context context, final Shop venue, final String nextPage, final boolean newer, final ResultCallback<ArrayList<Review>> callback) {
         ensureInitialized(context);
 
         if (venue.uid == null || venue.uid.isEmpty()) {
@@ -1091,7 +1088,7 @@ public class OrderGateway extends BaseManager {
                 params.put("cmd", "user_reviews");
                 params.put("uuid", venue.uid);
                 params.put("uid", nextPage);
-                params.put("newer", reviewList ? "1" : "0");
+                params.put("newer", newer ? "1" : "0");
 
                 Connector.getInstance().setShowProgress(false);
 
@@ -1146,28 +1143,28 @@ public class OrderGateway extends BaseManager {
                     public void onResponse(String error, JSONObject response) {
                         try {
                             JSONObject json = response != null && response.has("result") && !response.isNull("result") ? response.getJSONObject("result") : null;
-                            ArrayList<OrderSession> venues;
+                            ArrayList<OrderSession> sessions;
 
                             if (error == null && json != null && json.has("session") && json.get("session") instanceof JSONArray) {
-                                venues = new ArrayList<>();
-                                JSONArray jsonVenues = json.getJSONArray("session");
+                                sessions = new ArrayList<>();
+                                JSONArray jsonSessions = json.getJSONArray("session");
 
-                                for (int i = 0; i < jsonVenues.length(); i++) {
-                                    OrderSession data = OrderSession.fromJson(jsonVenues.getJSONObject(i));
+                                for (int i = 0; i < jsonSessions.length(); i++) {
+                                    OrderSession data = OrderSession.fromJson(jsonSessions.getJSONObject(i));
 
                                     if (data != null) {
-                                        venues.add(data);
+                                        sessions.add(data);
                                     }
                                 }
                             } else {
-                                venues = null;
+                                sessions = null;
 
                                 if (error == null) {
                                     error = context.getString(R.string.connector_requestError);
                                 }
                             }
 
-                            callback.onResult(error, venues);
+                            callback.onResult(error, sessions);
                         } catch (JSONException e) {
                             callback.onResult(e.getMessage(), null);
                         }
@@ -1201,11 +1198,11 @@ public class OrderGateway extends BaseManager {
                             if (error == null && json != null && json.has("order") && json.get("order") instanceof JSONArray) {
                                 session.inAppPayments = json.has("session") && !json.isNull("session") && JsonUtils.optBoolean(json.getJSONObject("session"), "in_app_payments", false);
                                 orders = new ArrayList<>();
-                                JSONArray jsonVenues = json.getJSONArray("order");
+                                JSONArray jsonOrders = json.getJSONArray("order");
                                 float density = context.getResources().getDisplayMetrics().density;
 
-                                for (int i = 0; i < jsonVenues.length(); i++) {
-                                    Order data = Order.fromJson(jsonVenues.getJSONObject(i));
+                                for (int i = 0; i < jsonOrders.length(); i++) {
+                                    Order data = Order.fromJson(jsonOrders.getJSONObject(i));
 
                                     if (data != null) {
                                         for (OrderLine line : data.lines) {
@@ -2860,13 +2857,11 @@ public class OrderGateway extends BaseManager {
                                         }
                                     }
 
-                                    float density = context.getResources().getDisplayMetrics().density;
-
                                     for (int i = 0; i < jsonCategories.length(); i++) {
-                                        MenuEntry item = MenuCategory.fromJson(jsonCategories.getJSONObject(i));
+                                        MenuCategory item = MenuCategory.fromJson(jsonCategories.getJSONObject(i));
 
                                         if (item != null) {
-                                            categories.put(item.uid, (MenuCategory) item);
+                                            categories.put(item.uid, item);
                                         }
                                     }
 
