@@ -3068,14 +3068,14 @@ public class OrderGateway extends BaseManager {
             // 30 s or more ago.
             if (location == null ||
                     maxAgeMs < 0 || (maxAgeMs > 0 && location.getTime() + maxAgeMs <= new Date().getTime())) {
-                final LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.setInterval(1000).setFastestInterval(1000);
-                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                final LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setInterval(1000).setFastestInterval(1000);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-                final LocationSettingsRequest.Builder aBuilder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-                Task<LocationSettingsResponse> mTask = LocationServices.getSettingsClient(activity).checkLocationSettings(aBuilder.build());
-                mTask.addOnSuccessListener(activity, new LocationRequestListener(this, mLocationRequest));
-                mTask.addOnFailureListener(activity, new LocationFailureHandler(this));
+                final LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+                Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(activity).checkLocationSettings(settingsBuilder.build());
+                settingsTask.addOnSuccessListener(activity, new LocationRequestListener(this, locationRequest));
+                settingsTask.addOnFailureListener(activity, new LocationFailureHandler(this));
                 // report the gateway's last known location after five seconds
                 new Handler().postDelayed(() -> { gateway.notifyLocation(activity, gateway.lastLocation); }, 5000);
             } else {
