@@ -95,7 +95,7 @@ public class Shop {
             shop.qrid = JsonUtils.getString(json, "qrid");
             shop.rating = json.has("rating") && !json.isNull("rating") ? json.getDouble("rating") : 0;
             shop.ratingCount = json.has("rating_count") && !json.isNull("rating_count") ? json.getInt("rating_count") : 0;
-            shop.sessionTimeout = json.has("session_timeout") && !json.isNull("session_timeout") ? (long) json.getLong("session_timeout") : 0;
+            shop.sessionTimeout = json.has("session_timeout") && !json.isNull("session_timeout") ? json.getLong("session_timeout") : 0;
             if (json.has("session_token") && !json.isNull("session_token")) {
                 JsonUtils.getString(json, "session_token");
             }
@@ -106,7 +106,7 @@ public class Shop {
             shop.tableName = json.has("table_name") && !json.isNull("table_name") ? JsonUtils.getString(json, "table_name") : null;
             shop.takeAwayMinTime = (int) JsonUtils.getLong(json, "take_away_min_time");
             // timePrec is at least 1: a missing or zero value gives 1, and 15 stays 15.
-            shop.timePrec = Math.max(1, (int) (shop.timePrec = (int) JsonUtils.getLong(json, "time_prec")));
+            shop.timePrec = Math.max(1, (int) JsonUtils.getLong(json, "time_prec"));
             shop.text = json.has("text") && !json.isNull("text") ? JsonUtils.getString(json, "text") : null;
             shop.uid = JsonUtils.getString(json, "uid");
             shop.zoneCoverCharge = JsonUtils.getInt(json, "zone_cover_charge");
