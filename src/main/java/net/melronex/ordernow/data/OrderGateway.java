@@ -2787,8 +2787,8 @@ public class OrderGateway extends BaseManager {
                                     }
 
                                     venue.courses = new ArrayList<>();
-                                    venue.sortOrder = json.has("table_update_interval") && !json.isNull("table_update_interval") ? json.getInt("table_update_interval") : 0;
-                                    venue.sortOrder = venue.sortOrder == 0 ? 20 : venue.sortOrder;
+                                    venue.tableUpdateInterval = json.has("table_update_interval") && !json.isNull("table_update_interval") ? json.getInt("table_update_interval") : 0;
+                                    venue.tableUpdateInterval = venue.tableUpdateInterval == 0 ? 20 : venue.tableUpdateInterval;
 
                                     JSONArray jsonZones = json.get("zone") instanceof JSONArray ? json.getJSONArray("zone") : new JSONArray();
 

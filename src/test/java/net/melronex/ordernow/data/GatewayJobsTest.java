@@ -530,7 +530,7 @@ public class GatewayJobsTest {
         assertEquals("V1", gateway.consumer.shiftUserId);
         assertNull(call((OrderGateway.ResultCallback<Boolean> callback) -> gateway.checkInShift(context, callback)).error);
         assertEquals(2, gateway.venue.courses.size());
-        assertEquals(20, gateway.venue.sortOrder);
+        assertEquals(20, gateway.venue.tableUpdateInterval);
 
         // staff order for a table, then follow its state
         Course hall = gateway.venue.courses.get(0);

@@ -36,7 +36,7 @@ public class Shop {
     public String[] openingHours;
     public ArrayList<Integer> openingDays;
     public TableInfo session;
-    public int ratingCount, sortOrder;
+    public int ratingCount, tableUpdateInterval;
     public String qrid, subtitle, text, title, uid;
     public boolean needsRefresh;
 

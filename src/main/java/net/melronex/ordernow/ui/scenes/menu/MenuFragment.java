@@ -328,14 +328,14 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                 segmentButtons[i++] = button;
             }
 
-            // Table polling starts after venue.sortOrder seconds (sortOrder 5 gives 5000 ms). Each
+            // Table polling starts after venue.tableUpdateInterval seconds (5 gives 5000 ms). Each
             // load schedules the next one.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadSelectedSegment();
                 }
-            }, OrderGateway.getInstance().venue.sortOrder*1000);
+            }, OrderGateway.getInstance().venue.tableUpdateInterval*1000);
         }
 
         for(Button button : segmentButtons) {
@@ -1291,7 +1291,7 @@ public class MenuFragment extends BaseFragment implements CustomRecyclerView.OnI
                     public void run() {
                         loadSelectedSegment();
                     }
-                }, OrderGateway.getInstance().venue.sortOrder*1000);
+                }, OrderGateway.getInstance().venue.tableUpdateInterval*1000);
             }
         }
     }

@@ -25,6 +25,6 @@ class SegmentCheckTask implements Runnable {
         }
         // The next poll is scheduled even after an error.
         if (OrderGateway.getInstance().venue != null)
-            callback.fragment.handler.postDelayed(new RescheduleTask(this), OrderGateway.getInstance().venue.sortOrder*1000);
+            callback.fragment.handler.postDelayed(new RescheduleTask(this), OrderGateway.getInstance().venue.tableUpdateInterval*1000);
     }
 }
