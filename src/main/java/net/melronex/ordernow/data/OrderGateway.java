@@ -439,13 +439,13 @@ public class OrderGateway extends BaseManager {
                                         order.total = newOrder.total;
 
                                         for (OrderLine newOrderLine : newOrder.lines) {
-                                            if (newOrderLine.item.courseIndex >= 0 && newOrderLine.item.courseIndex < order.lines.size() && (newOrderLine.item.uid != null && newOrderLine.item.uid.compareTo(order.lines.get(newOrderLine.item.courseIndex).item.uid) == 0 || newOrderLine.item.code != null && newOrderLine.item.code.compareTo(order.lines.get(newOrderLine.item.courseIndex).item.code) == 0)) {
-                                                order.lines.get(newOrderLine.item.courseIndex).note = newOrderLine.note;
-                                                order.lines.get(newOrderLine.item.courseIndex).courseIndex = newOrderLine.courseIndex;
-                                                order.lines.get(newOrderLine.item.courseIndex).quantity = newOrderLine.quantity;
-                                                order.lines.get(newOrderLine.item.courseIndex).printed = newOrderLine.printed;
-                                                order.lines.get(newOrderLine.item.courseIndex).station = newOrderLine.station;
-                                                order.lines.get(newOrderLine.item.courseIndex).status = newOrderLine.status;
+                                            if (newOrderLine.item.lineIndex >= 0 && newOrderLine.item.lineIndex < order.lines.size() && (newOrderLine.item.uid != null && newOrderLine.item.uid.compareTo(order.lines.get(newOrderLine.item.lineIndex).item.uid) == 0 || newOrderLine.item.code != null && newOrderLine.item.code.compareTo(order.lines.get(newOrderLine.item.lineIndex).item.code) == 0)) {
+                                                order.lines.get(newOrderLine.item.lineIndex).note = newOrderLine.note;
+                                                order.lines.get(newOrderLine.item.lineIndex).courseIndex = newOrderLine.courseIndex;
+                                                order.lines.get(newOrderLine.item.lineIndex).quantity = newOrderLine.quantity;
+                                                order.lines.get(newOrderLine.item.lineIndex).printed = newOrderLine.printed;
+                                                order.lines.get(newOrderLine.item.lineIndex).station = newOrderLine.station;
+                                                order.lines.get(newOrderLine.item.lineIndex).status = newOrderLine.status;
                                             }
                                         }
 

@@ -21,7 +21,7 @@ public class MenuItem extends MenuEntry {
     public PriceUnit priceUnit;
     public double quantityFactor = 1.0;
     public boolean usesQuantityUnit, deliveryAllowed = true, takeAwayAllowed = true;
-    public int courseIndex = -1;
+    public int lineIndex = -1;
     public boolean flagged, isCoverCharge;
     public String altLabel, course, payment;
     public int coverCharge;

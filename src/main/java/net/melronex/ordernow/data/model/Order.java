@@ -199,7 +199,7 @@ public class Order {
 
             if (line != null) {
                 // the gateway matches a line of a notification to ours by its position
-                line.item.courseIndex = i;
+                line.item.lineIndex = i;
                 lines.add(line);
             }
         }
