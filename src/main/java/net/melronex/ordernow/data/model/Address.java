@@ -65,14 +65,14 @@ public class Address {
                             R.string.profile_address_noProvince :
                             R.string.profile_address
                     ),
-                    address, city, zipCode, province, getCountryCode()
+                    address, city, zipCode, province, getCountryName()
             ) : String.format(
                     Locale.getDefault(),
                     context.getString(province == null || province.isEmpty() ?
                             R.string.profile_address_noStreetNoProvince :
                             R.string.profile_address_noStreet
                     ),
-                    city, zipCode, province, getCountryCode()
+                    city, zipCode, province, getCountryName()
             )
         );
     }
@@ -95,9 +95,9 @@ public class Address {
         }
         return null;
     }
-    public String getCountryCode() {
+    public String getCountryName() {
         final String[] country = findCountryData();
-        // The code is the third element of the matched entry.
+        // The name is the third element of the matched entry.
         return country != null ? country[2] : null;
     }
 

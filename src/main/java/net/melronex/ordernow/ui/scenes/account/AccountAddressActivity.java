@@ -218,7 +218,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
                 zipField.setText(originalAddress.zipCode);
                 cityField.setText(originalAddress.city);
                 provinceField.setText(originalAddress.province);
-                countryField.setText(originalAddress.getCountryCode());
+                countryField.setText(originalAddress.getCountryName());
                 notesField.setText(originalAddress.notes);
 
                 selectedCountry = originalAddress.findCountryData();
@@ -312,7 +312,7 @@ public class AccountAddressActivity extends BaseActivity implements TextWatcher 
         hideKeyboard();
 
         // Example: "Via Roma 1, 00100 Roma, RM, it".
-        String addressToLookup = String.format(Locale.getDefault(), "%s, %s %s, %s, %s", address.address, address.zipCode, address.city, address.province, address.getCountryCode());
+        String addressToLookup = String.format(Locale.getDefault(), "%s, %s %s, %s, %s", address.address, address.zipCode, address.city, address.province, address.getCountryName());
 
         // Start a background thread so that UI is not blocked anymore
         Thread thread = new Thread(() -> {
