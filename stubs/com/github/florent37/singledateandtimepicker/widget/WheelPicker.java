@@ -2,6 +2,7 @@ package com.github.florent37.singledateandtimepicker.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -37,8 +38,8 @@ public class WheelPicker extends View {
     private int itemSpace;
     private int itemAlign;
     private boolean curtain;
-    private int itemTextColor = 0xFF888888;
-    private int selectedItemTextColor = 0xFF000000;
+    private int itemTextColor = Color.GRAY;
+    private int selectedItemTextColor = Color.BLACK;
 
     private float downY;
     private int downPosition;

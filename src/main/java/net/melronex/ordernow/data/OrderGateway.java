@@ -2598,7 +2598,7 @@ public class OrderGateway extends BaseManager {
             inputStream.close();
 
             final int finalLength = length;
-            final String data = new String(Base64.encode(buffer, 0, length, 0));
+            final String data = new String(Base64.encode(buffer, 0, length, Base64.DEFAULT));
 
             HashMap<String, String> params = new HashMap<>();
             params.put("cmd", "consumer_image_upload");

@@ -1,5 +1,6 @@
 package net.melronex.ordernow.data.model;
 
+import android.graphics.Color;
 import android.util.Log;
 
 import java.text.ParseException;
@@ -47,7 +48,7 @@ public class OrderSession {
             session.confirmDate = parseDate(json, "confirm_date");
             session.requestDate = parseDate(json, "request_date");
             String color = JsonUtils.getString(json, "color");
-            session.color = color != null && color.length() == 7 ? (int) (Long.decode("0x" + color.substring(1)) | 0xffffffffff000000L) : 0xff000000;
+            session.color = color != null && color.length() == 7 ? (int) (Long.decode("0x" + color.substring(1)) | 0xffffffffff000000L) : Color.BLACK;
             session.orderCount = JsonUtils.getInt(json, "order_count");
             session.totalCents = JsonUtils.getInt(json, "total");
             session.inAppPayments = JsonUtils.getBoolean(json, "in_app_payments", false);
