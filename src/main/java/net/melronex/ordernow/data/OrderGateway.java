@@ -561,7 +561,7 @@ public class OrderGateway extends BaseManager {
                                     JSONArray jsonCategories = json.getJSONArray("category");
 
                                     JSONArray jsonDeliveryOptions = json.has("delivery_option") && !json.isNull("delivery_option") ? json.getJSONArray("delivery_option") : new JSONArray();
-                                    JSONArray jsonForms = json.has("document") && !json.isNull("document") ? json.getJSONArray("document") : new JSONArray();
+                                    JSONArray jsonDocuments = json.has("document") && !json.isNull("document") ? json.getJSONArray("document") : new JSONArray();
                                     JSONArray jsonPaymentMethods = json.has("payment_method") && !json.isNull("payment_method") ? json.getJSONArray("payment_method") : new JSONArray();
                                     JSONArray jsonItems = json.getJSONArray("item");
                                     JSONArray jsonIngredients = json.getJSONArray("ingredient");
@@ -597,8 +597,8 @@ public class OrderGateway extends BaseManager {
                                         contactForm = Form.fromJson(json.getJSONObject("contact_form"));
                                     }
 
-                                    for (int i = 0; i < jsonForms.length(); i++) {
-                                        Document item = Document.fromJson(jsonForms.getJSONObject(i));
+                                    for (int i = 0; i < jsonDocuments.length(); i++) {
+                                        Document item = Document.fromJson(jsonDocuments.getJSONObject(i));
 
                                         if (item != null) {
                                             documents.add(item);
@@ -2824,7 +2824,7 @@ public class OrderGateway extends BaseManager {
                                     JSONArray jsonCategories = json.getJSONArray("category");
 
                                     JSONArray jsonDeliveryOptions = json.has("delivery_option") && !json.isNull("delivery_option") && json.get("delivery_option") instanceof JSONArray ? json.getJSONArray("delivery_option") : new JSONArray();
-                                    JSONArray jsonForms = json.has("document") && !json.isNull("document") && json.get("document") instanceof JSONArray ? json.getJSONArray("document") : new JSONArray();
+                                    JSONArray jsonDocuments = json.has("document") && !json.isNull("document") && json.get("document") instanceof JSONArray ? json.getJSONArray("document") : new JSONArray();
                                     JSONArray jsonPaymentMethods = json.has("payment_method") && !json.isNull("payment_method") && json.get("payment_method") instanceof JSONArray ? json.getJSONArray("payment_method") : new JSONArray();
                                     JSONArray jsonItems = json.getJSONArray("item");
                                     JSONArray jsonIngredients = json.getJSONArray("ingredient");
@@ -2841,8 +2841,8 @@ public class OrderGateway extends BaseManager {
                                         contactForm = Form.fromJson(json.getJSONObject("contact_form"));
                                     }
 
-                                    for (int i = 0; i < jsonForms.length(); i++) {
-                                        Document item = Document.fromJson(jsonForms.getJSONObject(i));
+                                    for (int i = 0; i < jsonDocuments.length(); i++) {
+                                        Document item = Document.fromJson(jsonDocuments.getJSONObject(i));
 
                                         if (item != null) {
                                             documents.add(item);

@@ -32,9 +32,9 @@ public class Form {
                 json.has("fields") && !json.isNull("fields") &&
                 json.get("fields") instanceof JSONArray
             ) {
-                final JSONArray jarray = json.getJSONArray("fields");
-                for (int i = 0; i < jarray.length(); i++) {
-                    final FormField field = FormField.fromJson(jarray.getJSONObject(i));
+                final JSONArray jsonFields = json.getJSONArray("fields");
+                for (int i = 0; i < jsonFields.length(); i++) {
+                    final FormField field = FormField.fromJson(jsonFields.getJSONObject(i));
                     if (field != null) {
                         form.fields.add(field);
                     }
