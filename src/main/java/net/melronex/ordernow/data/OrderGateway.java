@@ -3339,11 +3339,11 @@ public class OrderGateway extends BaseManager {
     static class NotificationSeenTask implements Runnable {
 
         final OrderGateway gateway;
-        final ArrayList ids;
+        final ArrayList<String> ids;
         final Context context;
         final OrderGateway.ResultCallback callback;
 
-        NotificationSeenTask(OrderGateway gateway, ArrayList ids, Context context, OrderGateway.ResultCallback callback) {
+        NotificationSeenTask(OrderGateway gateway, ArrayList<String> ids, Context context, OrderGateway.ResultCallback callback) {
             this.gateway = gateway;
             this.ids = ids;
             this.context = context;
@@ -3353,7 +3353,7 @@ public class OrderGateway extends BaseManager {
         @Override
         public void run() {
             String nids = "";
-            for (String id : (ArrayList<String>) ids)
+            for (String id : ids)
                 nids += (nids == "" ? "" : ",") + id;
 
             HashMap<String, String> data = new HashMap<>();
