@@ -2196,12 +2196,11 @@ public class OrderGateway extends BaseManager {
     }
 
     public void selectTable(TableInfo table) {
-        Shop currentVenue = venue;
-        currentVenue.session = table;
+        venue.session = table;
         int count = 0;
 
         if (table != null) {
-            for (Course zone : currentVenue.courses) {
+            for (Course zone : venue.courses) {
                 if (table.zoneId == null || zone.uid.compareTo(table.zoneId) != 0) {
                     continue;
                 }
@@ -2234,11 +2233,11 @@ public class OrderGateway extends BaseManager {
             return;
         }
 
-        currentVenue.zoneCoverCharge = 0;
-        currentVenue.zoneCoverChargeLabel = "";
-        currentVenue.zoneCoverChargeLabelBl = "";
-        currentVenue.zoneCoverChargeHint = "";
-        currentVenue.zoneCoverChargeIconUrl = "";
+        venue.zoneCoverCharge = 0;
+        venue.zoneCoverChargeLabel = "";
+        venue.zoneCoverChargeLabelBl = "";
+        venue.zoneCoverChargeHint = "";
+        venue.zoneCoverChargeIconUrl = "";
         orders = null;
 
         if (countListener != null) {
