@@ -2596,7 +2596,6 @@ public class OrderGateway extends BaseManager {
             int length = inputStream.read(buffer);
             inputStream.close();
 
-            final int finalLength = length;
             final String data = new String(Base64.encode(buffer, 0, length, Base64.DEFAULT));
 
             HashMap<String, String> params = new HashMap<>();
@@ -2612,7 +2611,7 @@ public class OrderGateway extends BaseManager {
                 @Override
                 public void onResponse(String error, JSONObject response) {
                     if (error == null) {
-                        long nextOffset = offset + finalLength;
+                        long nextOffset = offset + length;
 
                         if (nextOffset < size) {
                             uploadImageChunk(context, filename, nextOffset, size, progressCallback, callback);
