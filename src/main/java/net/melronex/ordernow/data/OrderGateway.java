@@ -1917,7 +1917,7 @@ public class OrderGateway extends BaseManager {
                         public void onResponse(String error, JSONObject response) {
                             Connector.getInstance().reset(context);
 
-                            String uid = null;
+                            String sid = null;
                             Shop item = null;
                             JSONObject json = null;
 
@@ -1930,10 +1930,10 @@ public class OrderGateway extends BaseManager {
                                     if (json != null && json.has("user") && !json.isNull("user") && json.get("user") instanceof JSONObject) {
                                         userFound = true;
                                         item = Shop.fromJson(json.getJSONObject("user"));
-                                        uid = JsonUtils.optString(json, "sid");
+                                        sid = JsonUtils.optString(json, "sid");
 
-                                        if (uid != null && uid.isEmpty()) {
-                                            uid = null;
+                                        if (sid != null && sid.isEmpty()) {
+                                            sid = null;
                                         }
                                     }
                                 }
@@ -1950,7 +1950,7 @@ public class OrderGateway extends BaseManager {
                                     clearSession(context);
                                 } else {
                                     venue = item;
-                                    sessionId = uid;
+                                    sessionId = sid;
 
                                     if (setFlag != unsetFlag) {
                                         fallbackLocationInterval = item.locationUpdateInterval;
