@@ -362,28 +362,28 @@ public class OrdersFragment extends BaseFragment
 
 				Order order = rounds.get(i);
 
-				// lastRank is a sentinel here. -2 means no course seen yet, another value is the
+				// lastCourse is a sentinel here. -2 means no course seen yet, another value is the
 				// first course found, and -1 means a second, different course was found. Delivery,
 				// payment and group lines do not count as a course.
-				int lastRank = -2;
+				int lastCourse = -2;
 				for (OrderLine line : order.lines)
 				{
 					// determine whether we should show that this orderline is part of a specific course
-					if (line.courseIndex == lastRank) continue;
+					if (line.courseIndex == lastCourse) continue;
 					if (line.item.course != null) continue;
 					if (line.item.payment != null) continue;
 					if (line.item.isCoverCharge) continue;
-					if (lastRank != -2)
+					if (lastCourse != -2)
 					{
-						lastRank = -1;
+						lastCourse = -1;
 						break;
 					}
-					lastRank = line.courseIndex;
+					lastCourse = line.courseIndex;
 				}
 
 				// courses are only shown when the order spans more than one course
-				if (lastRank != -1)
-					lastRank = -2;
+				if (lastCourse != -1)
+					lastCourse = -2;
 
 				// determine if the order is paid in full, or not paid at all
 				boolean nothingPaid = !order.paid;
@@ -414,14 +414,14 @@ public class OrdersFragment extends BaseFragment
 					// the delivery and payment lines (quantity 0) are paid with the order
 					if (!order.hidePaid || ((line.quantity == 0 || line.paidQuantity != line.quantity) && !order.paid))
 					{
-						// In a multi-course order lastRank starts at -1, so the first shown line
+						// In a multi-course order lastCourse starts at -1, so the first shown line
 						// always gets a course label and later lines get one only when the course
 						// changes. Lines of one course must be adjacent for each course to be
 						// labelled once. A value of -2 turns the labels off.
-						if (lastRank !=-2 && lastRank != line.courseIndex)
+						if (lastCourse !=-2 && lastCourse != line.courseIndex)
 						{
 							line.courseStart = true;
-							lastRank = line.courseIndex;
+							lastCourse = line.courseIndex;
 						}
 						else
 							line.courseStart = false;
