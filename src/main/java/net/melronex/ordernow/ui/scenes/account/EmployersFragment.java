@@ -46,11 +46,11 @@ public class EmployersFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_account_employers, container, false);
         emptyView = view.findViewById(R.id.employers_empty);
-        recyclerView = (CustomRecyclerView) view.findViewById(R.id.employers_list);
+        recyclerView = view.findViewById(R.id.employers_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(homeActivity, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter = new EmployerAdapter());
 
-        loadingView = (LoadingView) view.findViewById(R.id.employers_loading);
+        loadingView = view.findViewById(R.id.employers_loading);
         // The empty view doubles as a retry button. onCreateView also calls it once for the first
         // load.
         emptyView.setOnClickListener(new View.OnClickListener() {
@@ -158,14 +158,14 @@ public class EmployersFragment extends BaseFragment {
             final Shop shop = employers.get(position);
             View item = holder.itemView;
 
-            TextView title = (TextView) item.findViewById(R.id.menu_header_title);
+            TextView title = item.findViewById(R.id.menu_header_title);
             title.setText(shop.title);
 
-            TextView subtitle = (TextView) item.findViewById(R.id.menu_header_subtitle);
+            TextView subtitle = item.findViewById(R.id.menu_header_subtitle);
             subtitle.setText(shop.address);
 
-            final ImageView logoView = (ImageView) item.findViewById(R.id.menu_header_logo);
-            final ProgressBar logoLoading = (ProgressBar) item.findViewById(R.id.menu_header_logo_loading);
+            final ImageView logoView = item.findViewById(R.id.menu_header_logo);
+            final ProgressBar logoLoading = item.findViewById(R.id.menu_header_logo_loading);
             // The tag stores the position so the async result can tell whether this row was
             // rebound in the meantime.
             logoView.setTag(position);

@@ -228,7 +228,7 @@ public class OrdersFragment extends BaseFragment
 		this.inflater = LayoutInflater.from(homeActivity);
 		this.rootView = inflater.inflate(R.layout.fragment_account_my_orders_session, container, false);
 
-		this.recyclerView = (CustomRecyclerView) rootView.findViewById(R.id.list);
+		this.recyclerView = rootView.findViewById(R.id.list);
 		recyclerView.setAdapter(new OrderAdapter());
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(homeActivity);
@@ -236,7 +236,7 @@ public class OrdersFragment extends BaseFragment
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		loadingView = (LoadingView) rootView.findViewById(R.id.orders_loading);
+		loadingView = rootView.findViewById(R.id.orders_loading);
 
 		// Density turns dp into pixels. At 2.625, the 25 and 15 dp header margins and the 70 dp
 		// logo become 65, 39 and 183 px, with the cast truncating.
@@ -268,11 +268,11 @@ public class OrdersFragment extends BaseFragment
 		recyclerView.getAdapter().notifyDataSetChanged();
 
 		// set the bar icon
-		final ProgressBar logoLoading = (ProgressBar)headerView.findViewById(R.id.menu_header_logo_loading);
+		final ProgressBar logoLoading = headerView.findViewById(R.id.menu_header_logo_loading);
 		// The spinner stays until the callback puts in either the logo or the placeholder tinted
 		// with the session color.
 		logoLoading.setVisibility(View.VISIBLE);
-		final ImageView logo = (ImageView)headerView.findViewById(R.id.menu_header_logo);
+		final ImageView logo = headerView.findViewById(R.id.menu_header_logo);
 		logo.setVisibility(View.GONE);
 		ImageLoader.ImageLoadCallback imageLoadListener = new ImageLoader.ImageLoadCallback()
 		{

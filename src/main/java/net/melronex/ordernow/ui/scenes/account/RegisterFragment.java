@@ -65,12 +65,12 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
 
         View v = inflater.inflate(R.layout.fragment_account_register, viewGroup, false);
 
-        Button submitButton = (Button) v.findViewById(R.id.account_register_submit);
+        Button submitButton = v.findViewById(R.id.account_register_submit);
 
-        loadingView = (LoadingView)v.findViewById(R.id.account_login_loading);
-        nameField = (EditText) v.findViewById(R.id.account_login_name);
-        phoneField = (EditText) v.findViewById(R.id.account_login_phone);
-        prefixField = (EditText) v.findViewById(R.id.account_login_phone_prefix);
+        loadingView = v.findViewById(R.id.account_login_loading);
+        nameField = v.findViewById(R.id.account_login_name);
+        phoneField = v.findViewById(R.id.account_login_phone);
+        prefixField = v.findViewById(R.id.account_login_phone_prefix);
 
         // Focusing the field opens the prefix picker instead of allowing typed input.
         prefixField.setOnFocusChangeListener((view, hasFocus) -> {
@@ -79,8 +79,8 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
             }
         });
 
-        passwordField = (EditText) v.findViewById(R.id.account_login_password);
-        confirmPasswordField = (EditText) v.findViewById(R.id.account_login_password2);
+        passwordField = v.findViewById(R.id.account_login_password);
+        confirmPasswordField = v.findViewById(R.id.account_login_password2);
 
         confirmPasswordField.setOnEditorActionListener((view, id, event) -> {
             View currentFocus = homeActivity.getWindow().getCurrentFocus();
@@ -99,7 +99,7 @@ public class RegisterFragment extends BaseFragment implements PhonePrefixFragmen
 
         Drawable loginIcon = ContextCompat.getDrawable(homeActivity, R.drawable.icon_checkbox);
         loginIcon.setColorFilter(ContextCompat.getColor(homeActivity, R.color.secondaryLabelColor), PorterDuff.Mode.MULTIPLY);
-        termsTickButton = (Button) v.findViewById(R.id.privacy_tick);
+        termsTickButton = v.findViewById(R.id.privacy_tick);
         termsTickButton.setCompoundDrawablesWithIntrinsicBounds(loginIcon, null, null, null);
         termsTickButton.setOnClickListener(x -> {
             // The selected state is the terms acceptance that submit checks; the icon is swapped
