@@ -78,7 +78,7 @@ public class Address {
     }
 
     /**
-     * Compares the country name case-insensitively with the first element of each gateway country
+     * Compares the country code case-insensitively with the first element of each gateway country
      * entry. Returns null for a null or empty country, or when nothing matches.
      */
     public String[] findCountryData() {
